@@ -1,0 +1,93 @@
+package app.ble;
+
+import java.io.Serializable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * An operation routed through an OperationOwner. Its id is a sequence number plus the class's
+ * simple name, for example "7:BleOperation".
+ */
+public class BleOperation implements Serializable {
+    private static volatile long nextId;
+    private OperationOwner session;
+    private final AtomicBoolean done = new AtomicBoolean(false);
+    private Labeled result;
+    private final CountDownLatch latch = new CountDownLatch(1);
+    private final String id;
+
+    static {
+        TypeRegistry.register(BleOperation.class);
+        nextId = 1L;
+    }
+
+    public BleOperation() {
+        this.id = (generateId() + ":" + getClass().getSimpleName());
+    }
+
+    protected long generateId() {
+        return nextId++;
+    }
+
+    public Labeled getResult() {
+        return result;
+    }
+
+    public void setResult(Labeled result) {
+        this.result = result;
+    }
+
+    protected void setSession(OperationOwner<? extends BleOperation> s) {
+        session = s;
+    }
+
+    void onMessage(EventId eventId) {
+
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null) return false;
+        // Instances of different subclasses are never equal.
+        if (getClass() != o.getClass()) return false;
+
+        BleOperation that = (BleOperation) o;
+
+        return id == that.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    /**
+     * The flag is set before the latch is released, so a thread woken by the latch sees isDone()
+     * as true. The latch count is 1, so repeat calls add nothing.
+     */
+    protected void markDone() {
+        done.set(true);
+        latch.countDown();
+    }
+
+    /**
+     * setSession must have been called first; with no session this throws NullPointerException.
+     */
+    public boolean submit(EventId message) {
+        return session.offer(message, this);
+    }
+
+    public boolean isDone() {
+        return done.get();
+    }
+
+    public void deliver(EventId e) throws BleProtocolException {
+        session.dispatch(e, this);
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}

@@ -1,0 +1,50 @@
+package app.ble;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import u2.BleException;
+
+/**
+ * Bluetooth Adapter connection management
+ */
+public class BluetoothConnector {
+    private final Context context;
+    private BleScanner connection;
+
+    public BluetoothConnector(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Does nothing before the first connect. It only stops the scanner created by the latest
+     * connect.
+     */
+    public void disconnect() {
+        if (connection != null) {
+            connection.stop();
+        }
+    }
+
+    /**
+     * A new scanner is created on every call, chosen by the platform version check, and it
+     * replaces the reference that disconnect and reset use.
+     */
+    public void connect(int timeoutSeconds, Listener listener) {
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        connection = SdkVersion.isLollipop() ? new LollipopScanner(context, bluetoothManager) : new LegacyScanner(context, bluetoothManager);
+        connection.start(timeoutSeconds, listener);
+    }
+
+    public void reset() {
+        if (connection != null) {
+            connection.resetDevices();
+        }
+    }
+
+    public interface Listener {
+        void onSuccess(BleException description);
+
+        void onError(DiscoveredDevice states);
+    }
+}

@@ -1,0 +1,47 @@
+package app.ble;
+
+import android.bluetooth.BluetoothDevice;
+
+public class DiscoveredDevice {
+
+    private final BluetoothDevice device;
+    /**
+     * Boxed from an int constructor argument, so it is never null.
+     */
+    private final Integer rssi;
+    private final ResponseFrame advertisement;
+
+    public DiscoveredDevice(BluetoothDevice device, int rssi, ResponseFrame advertisement) {
+        this.device = device;
+        this.rssi = rssi;
+        this.advertisement = advertisement;
+    }
+
+    public Integer getRssi() {
+        return rssi;
+    }
+
+    public String getAddress() {
+        return device.getAddress();
+    }
+
+    public boolean isConnectable() {
+        return advertisement != null && advertisement.hasValidHeader();
+    }
+
+    public String getName() {
+        return device.getName();
+    }
+
+    /**
+     * Non-connectable devices are always eligible; connectable ones need status byte 1 or 2 and a
+     * valid frame length.
+     */
+    public boolean isEligible() {
+        return !isConnectable() ||
+                ((advertisement.getStatusByte() == 1 ||
+                        advertisement.getStatusByte() == 2) &&
+                        advertisement.getFrameLength().isValid());
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.ble;
+
+import app.ble.session.ProtocolStatus;
+import app.errors.BleException;
+
+/**
+ * An interface for receiving events about a communication session.
+ */
+public interface SessionEventListener {
+
+    /**
+     * Both callbacks carry the same idk argument alongside the status or the error.
+     */
+    void onEvent(ProtocolStatus protocol, final String idk);
+
+    void onError(final BleException exception, final String idk);
+
+}

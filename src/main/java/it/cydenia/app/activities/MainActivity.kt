@@ -1,0 +1,406 @@
+package it.cydenia.app.activities
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.provider.Settings
+import android.util.Log
+import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import c.b_2
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.MobileKeysApiErrorCode
+import com.assaabloy.mobilekeys.api.MobileKeysException
+import com.assaabloy.mobilekeys.api.ReaderConnectionController
+import com.assaabloy.mobilekeys.api.ble.OpeningResult
+import com.assaabloy.mobilekeys.api.ble.OpeningStatus
+import com.assaabloy.mobilekeys.api.ble.OpeningType
+import com.assaabloy.mobilekeys.api.ble.Reader
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionListener
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+import constants.LockType
+import constants.ScreenState
+import app.scanner.AssaScannerFragment
+import fragments.ErrorFragment
+import app.scanner.RegisterPhoneFragment
+import app.scanner.ScannerFragment
+import interfaces.MobileKeysApiFacade
+import interfaces.MobileKeysApiFacade2
+import interfaces.NavigationListener
+import it.cydenia.app.R
+import cydenia.data.Company
+import cydenia.data.DynamicMenu
+import cydenia.data.Reservation
+import cydenia.data.StyleInfo
+import v.f_2
+import v1.e_2
+
+/**
+ * Hosts one fragment container and moves between the register, scanner and error screens,
+ * restoring saved reservation data from preferences.
+ */
+class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, NavigationListener {
+
+    private lateinit var preferences: SharedPreferences
+    private lateinit var mobileKeysApiFactory: MobileKeysApiFacade2
+    private lateinit var readerConnectionController: ReaderConnectionController
+    private lateinit var scanConfiguration: ScanConfiguration
+    private lateinit var mobileKeys: MobileKeys
+    private lateinit var readerConnectionCallback: ReaderConnectionCallback
+
+    private var reservation: Reservation? = null
+    private var company: Company? = null
+    private var styleInfo: StyleInfo? = null
+    private var dynamicMenu: DynamicMenu? = null
+    private var registerDynamicMenu: DynamicMenu? = null
+
+    private var dialog: AlertDialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
+
+        // The application object must implement MobileKeysApiFacade2, or this cast throws
+        // ClassCastException and onCreate stops here.
+        mobileKeysApiFactory = this.application as MobileKeysApiFacade2
+        mobileKeys = mobileKeysApiFactory.mobileKeys
+        readerConnectionController = mobileKeysApiFactory.readerConnectionController
+        scanConfiguration = mobileKeysApiFactory.scanConfiguration
+
+        // Chooses the first screen from stored state and endpoint status before the reader
+        // callback is registered.
+        checkStartupState()
+
+        readerConnectionCallback = ReaderConnectionCallback(applicationContext)
+        readerConnectionCallback.registerReceiver(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        readerConnectionCallback.unregisterReceiver()
+
+        // These receivers are registered in onResume, and the pair must stay balanced because
+        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered.
+        this.unregisterReceiver(activeStateReceiver)
+        this.unregisterReceiver(locationStateReceiver)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Receivers live only between onResume and onPause, so broadcasts are handled only while
+        // the activity is in the foreground.
+        this.registerReceiver(activeStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        this.registerReceiver(locationStateReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
+        // Reads the current state directly, because changes made while paused produced no
+        // broadcast here.
+        checkBluetooth()
+
+        // The dialog offers two choices: OK opens location settings and cancel finishes the
+        // activity. Once location is back, a dialog still showing from an earlier check is
+        // dismissed.
+        if (isLocationUnavailable()) {
+            Log.d("DOORKEY_APP", "Location service not available")
+            dialog = AlertDialog.Builder(this@MainActivity)
+                .o(getString(R.string.dialog_title_checkout))
+                .h(R.string.dialog_msg_location_service_unavailable).d(false)
+                .l(android.R.string.ok) { di, i -> openLocationSettings(this, di, i) }
+                .j(android.R.string.cancel) { di, i -> exitActivity(this, di, i) }.a()
+            dialog?.show()
+        } else dialog?.takeIf { it.isShowing }?.dismiss()
+    }
+
+    override fun getMobileKeys(): MobileKeys = mobileKeysApiFactory.mobileKeys
+
+    override fun getReaderConnectionController(): ReaderConnectionController = readerConnectionController
+
+    override fun getScanConfiguration(): ScanConfiguration = scanConfiguration
+
+    //region State management
+    /**
+     * This is the common startup navigation procedure.
+     */
+    private fun checkStartupState() {
+        // If isEndpointSetupComplete throws, the exception is only logged and no screen is shown.
+        try {
+            Log.d("DOORKEY_APP", "Application onStartUpComplete()")
+            restoreState()
+            // A stored SALTO reservation takes precedence, so the MobileKeys endpoint check is
+            // skipped for it.
+            if (null != reservation && reservation!!.lockProvider == LockType.SALTO.value) onSaltoSetUpComplete2()
+            // First ensure that MobileKeys endpoint is setup
+            else if (mobileKeys.isEndpointSetupComplete) onEndpointSetUpComplete2()
+            else replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
+        } catch (e: MobileKeysException) {
+            Log.e("DOORKEY_APP", "Application startup failed", e)
+            // The mapped text goes only to the log.
+            val scanFragmentalertMessage = when (e.errorCode) {
+                MobileKeysApiErrorCode.INTERNAL_ERROR -> "Internal error"
+                MobileKeysApiErrorCode.INVALID_INVITATION_CODE -> "Invalid invitation code"
+                MobileKeysApiErrorCode.DEVICE_SETUP_FAILED -> "Setup failed"
+                MobileKeysApiErrorCode.SERVER_UNREACHABLE -> "Server unreachable"
+                MobileKeysApiErrorCode.SDK_INCOMPATIBLE -> "Incompatible"
+                MobileKeysApiErrorCode.SDK_BUSY -> "SDK busy"
+                MobileKeysApiErrorCode.DEVICE_NOT_ELIGIBLE -> "Not eligible"
+                MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP -> "Not setup"
+                else -> "Mobile Keys error"
+            }
+            Log.e("DOORKEY_APP", scanFragmentalertMessage)
+        }
+    }
+
+    private fun restoreState() {
+        // Each field is loaded only while it is still null, so values passed through the setters
+        // win over stored ones, and calling this again changes nothing already loaded.
+        if (null == reservation) {
+            // A missing key yields the default given here, and the emptiness check treats that as
+            // no data.
+            val sReservation = preferences.getString("cydenia_reservation", "")
+            if (sReservation!!.isNotEmpty()) reservation = e_2().i(sReservation, Reservation::class.java)
+            else Log.e("DOORKEY_APP", "Critical ERROR, no reservation Obj")
+        }
+
+        if (null == company) {
+            val sCompany = preferences.getString("cydenia_company", "")
+            if (sCompany!!.isNotEmpty()) company = e_2().i(sCompany, Company::class.java)
+            else Log.e("DOORKEY_APP", "Critical ERROR, no reservation Obj")
+        }
+
+        if (null == styleInfo) {
+            val sStyleInfo = preferences.getString("cydenia_style_info", "")
+            // Style info is optional, so a missing value leaves it null without the error log that
+            // reservation and company get.
+            styleInfo = if (sStyleInfo!!.isNotEmpty()) e_2().i(sStyleInfo, StyleInfo::class.java) else null
+        }
+
+        if (null == dynamicMenu) {
+            val sDynamicMenu = preferences.getString("cydenia_dynamic_menu", "")
+            dynamicMenu = if (sDynamicMenu!!.isNotEmpty()) e_2().i(sDynamicMenu, DynamicMenu::class.java) else null
+        }
+
+        if (null == registerDynamicMenu) {
+            val sRegisterDynamicMenu = preferences.getString("cydenia_register_dynamic_menu", "")
+            registerDynamicMenu = if (sRegisterDynamicMenu!!.isNotEmpty()) e_2().i(sRegisterDynamicMenu, DynamicMenu::class.java) else null
+        }
+    }
+
+    override fun setCompany(company: Company?) {
+        this.company = company
+    }
+
+    override fun setStyleInfo(styleInfo: StyleInfo?) {
+        this.styleInfo = styleInfo
+    }
+
+    override fun setDynamicMenu(dynamicMenu: DynamicMenu?) {
+        this.dynamicMenu = dynamicMenu
+    }
+
+    override fun setReservation(reservation: Reservation?) {
+        this.reservation = reservation
+    }
+
+    /**
+     * registerDynamicMenu survives the reset, so the register screen is built with the same menu.
+     */
+    override fun onRegistrationReset() {
+        reservation = null
+        company = null
+        styleInfo = null
+        dynamicMenu = null
+        // An existing REGISTER fragment is reused rather than built again.
+        replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
+    }
+
+    //endregion
+
+    //region SystemStateMonitoring
+
+    private val activeStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val action = intent.action
+            if (action != null && action == BluetoothAdapter.ACTION_STATE_CHANGED) {
+                // A missing extra defaults to ERROR, which matches no branch and changes nothing.
+                val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+                when (state) {
+                    // The error screen appears as soon as Bluetooth starts turning off, and the
+                    // tag lookup keeps it from being added twice.
+                    BluetoothAdapter.STATE_TURNING_OFF -> {
+                        Log.d("DOORKEY_APP", "Bluetooth TURNING OFF")
+                        if (findFragment(ScreenState.ERROR) == null) addFragment(ErrorFragment.newInstance(), ScreenState.ERROR)
+                    }
+                    BluetoothAdapter.STATE_TURNING_ON -> {
+                        Log.d("DOORKEY_APP", "Bluetooth TURNING ON")
+                        // Removes the error screen, if present, as soon as Bluetooth starts
+                        // turning on.
+                        removeFragment(ScreenState.ERROR)
+                    }
+                }
+            }
+        }
+    }
+    //endregion
+
+    private fun checkBluetooth() {
+        // Without BLE support the alert's only button calls exitApp, ending the process.
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            // Check if bluetooth is enabled
+            val manager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+            val bluetoothAdapter = manager.adapter
+            // A null adapter is treated the same as disabled Bluetooth.
+            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) removeFragment(ScreenState.ERROR)
+            else if (findFragment(ScreenState.ERROR) == null) addFragment(ErrorFragment.newInstance(), ScreenState.ERROR)
+        } else AlertDialog.Builder(this@MainActivity).n(R.string.alert_title_bluetooth_unavailable)
+            .h(R.string.alert_msg_bluetooth_unavailable).d(false)
+            .l(android.R.string.ok) { di, i -> exitApp(this@MainActivity, di, i) }.p()
+    }
+
+    //region ReaderConnectionListener implementation
+    override fun onReaderConnectionClosed(reader: Reader, openingResult: OpeningResult) {
+        Log.d("DOORKEY_APP", "READER connection closed: " + openingResult.openingStatus)
+    }
+
+    override fun onReaderConnectionFailed(reader: Reader, openingType: OpeningType, openingStatus: OpeningStatus) {
+        Log.d("DOORKEY_APP", "READER connection failed: $openingType $openingStatus")
+    }
+
+    override fun onReaderConnectionOpened(reader: Reader, openingType: OpeningType) {
+        Log.d("DOORKEY_APP", "READER connection open: $openingType")
+    }
+    //endregion
+
+    private fun replaceFragment(fragment: Fragment, tag: ScreenState) {
+        Log.d("DOORKEY_APP", "replaceFragment: ${tag.toString()}, ${fragment.K()}")
+        // The tag is tag.toString(), the same key that findFragment and removeFragment look up.
+        supportFragmentManager.a().i(R.id.container_fragment, fragment, tag.toString()).f()
+    }
+
+    fun addFragment(fragment: Fragment?, tag: ScreenState) {
+        // fragment must be non-null, or the !! throws before anything is added. The status bar
+        // stays colorAccent until removeFragment sets it back.
+        Log.d("DOORKEY_APP", "addFragment: ${tag.toString()}, ${fragment!!.K()}")
+        applyStatusBarColor(R.color.colorAccent)
+        supportFragmentManager.a().b(R.id.container_fragment, fragment, tag.toString()).f()
+    }
+
+    fun removeFragment(tag: ScreenState) {
+        Log.d("DOORKEY_APP", "removeFragment: $tag")
+        applyStatusBarColor(R.color.colorPrimaryDark)
+        // The status bar colour is reset even when no fragment carries this tag.
+        supportFragmentManager.c(tag.toString())?.let { supportFragmentManager.a().h(it).f() }
+    }
+
+    fun findFragment(tag: ScreenState): Fragment? = supportFragmentManager.c(tag.toString())
+
+    /**
+     * Returns true only when both the GPS and network providers are off. A provider whose query
+     * throws counts as off.
+     */
+    fun isLocationUnavailable(): Boolean {
+        val locationManager: LocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        var gpsEnabled = false
+        var networkEnabled = false
+        try {
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        } catch (ex: Exception) {
+
+        }
+
+        try {
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        } catch (ex: Exception) {
+
+        }
+
+        return if (!gpsEnabled && !networkEnabled) true else false
+    }
+
+
+    private fun openLocationSettings(activity: MainActivity, di: DialogInterface, i: Int) {
+        activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+    }
+
+    private fun exitActivity(activity: MainActivity, di: DialogInterface, i: Int) {
+        activity.finish()
+    }
+
+    private fun exitApp(activity: MainActivity, di: DialogInterface, i: Int) {
+        di.dismiss()
+        activity.finish()
+        // Runs after finish, so the whole process ends, not just this activity.
+        System.exit(0)
+    }
+
+    private fun applyStatusBarColor(color: Int) {
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set for statusBarColor to take effect.
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.statusBarColor = f_2.a(this.resources, color, null)
+    }
+
+    //region LocationStateMonitoring
+    private val locationStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val action = intent.action
+            if (action != null && action == LocationManager.PROVIDERS_CHANGED_ACTION) {
+                Log.d("DOORKEY_APP", "Location Service Changed")
+
+                // Same check as in onResume, repeated whenever the provider set changes while
+                // resumed.
+                if (isLocationUnavailable()) {
+                    Log.d("DOORKEY_APP", "Location service not available")
+                    dialog = AlertDialog.Builder(this@MainActivity)
+                        .o(getString(R.string.dialog_title_checkout))
+                        .h(R.string.dialog_msg_location_service_unavailable).d(false)
+                        .l(android.R.string.ok) { di, i -> openLocationSettings(this@MainActivity, di, i) }
+                        .j(android.R.string.cancel) { di, i -> exitActivity(this@MainActivity, di, i) }.a()
+                    dialog?.show()
+                } else dialog?.takeIf { it.isShowing }?.dismiss()
+            }
+        }
+    }
+    //endregion
+
+    override fun isEndpointSetupComplete(): Boolean {
+        // Any MobileKeysException is reported as not set up, so callers get false instead of an
+        // exception.
+        return try {
+            mobileKeys.isEndpointSetupComplete
+        } catch (e: MobileKeysException) {
+            Log.e("DOORKEY_APP", "isEndpointSetUpComplete() error", e)
+            false
+        }
+    }
+
+    override fun onEndpointSetUpComplete2() {
+        Log.d("DOORKEY_APP", "Application onEndpointSetUpComplete()")
+
+        // Reuses an existing SCANNER fragment, so the arguments apply only when a new one is
+        // built.
+        replaceFragment(findFragment(ScreenState.SCANNER) ?: AssaScannerFragment.factory.newInstance(reservation, company, styleInfo, dynamicMenu), ScreenState.SCANNER)
+    }
+
+    override fun onSaltoSetUpComplete2() {
+        Log.d("DOORKEY_APP", "Application onSaltoSetUpComplete()")
+        // Fills any still-null fields from preferences before the scanner is built, leaving fields
+        // already set unchanged.
+        restoreState()
+        replaceFragment(findFragment(ScreenState.SCANNER) ?: ScannerFragment.newInstance(reservation, company, styleInfo, dynamicMenu), ScreenState.SCANNER)
+    }
+
+    override fun onRegisterRequested() {
+        replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
+    }
+}
