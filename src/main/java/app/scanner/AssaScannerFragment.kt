@@ -38,14 +38,14 @@ import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.MobileKeysApiErrorCode
 import com.assaabloy.mobilekeys.api.MobileKeysCallback
 import com.assaabloy.mobilekeys.api.MobileKeysException
-import api.MobileKeysApiFacade
+import interfaces.MobileKeysApiFacade
 import constants.ResultCode
 import constants.ScreenState
-import data.Company
+import cydenia.data.Company
 import cydenia.data.DoorEvent
 import cydenia.data.DoorEventList
 import cydenia.data.DynamicMenu
-import data.Reservation
+import cydenia.data.Reservation
 import cydenia.data.ReservationInfo
 import cydenia.data.StyleInfo
 import it.cydenia.app.R
@@ -58,7 +58,7 @@ import network.requests.ReservationInfoTask
 import network.requests.SubmitDoorEventsTask
 import app.ui.dynamicmenu.DynamicMenuSheet
 import ui.TapOpeningTrigger
-import v1.e_2
+import com.google.gson.Gson
 import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
@@ -477,7 +477,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
         // When the session is no longer logged in, the host handles checkout and no tick is
         // posted, which ends the refresh loop.
-        if (mServerAPI!!.isLoggedIn)
+        if (mServerAPI!!.isEndpointSetupComplete)
         {
             val keys = try
             {
@@ -567,7 +567,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         else
         {
             Log.d("ROOM_KEY_APP", "Checkout")
-            mServerAPI!!.onCheckout()
+            mServerAPI!!.onRegistrationReset()
         }
     }
 
@@ -642,7 +642,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP ->
             {
                 Log.e("ROOM_KEY_APP", "Endpoint not setup")
-                mServerAPI!!.onCheckout()
+                mServerAPI!!.onRegistrationReset()
             }
             MobileKeysApiErrorCode.INTERNAL_ERROR -> Log.e("ROOM_KEY_APP", "Internal Error")
             MobileKeysApiErrorCode.INVALID_INVITATION_CODE -> Log.e("ROOM_KEY_APP", "Invalid invitation code")
@@ -1046,8 +1046,8 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                         mCompanyNameLabel!!.text = mCompany!!.name
 
                         //Persist data
-                        val obj = e_2()
-                        val companyJson = obj.q(company)
+                        val obj = Gson()
+                        val companyJson = obj.toJson(company)
                         putPreference("cydenia_company", companyJson)
                     }
                     ResultCode.NO_INTERNET_CONNECTION -> {
@@ -1084,7 +1084,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         stopBleScanning()
 
         // Storing door event list
-        val eventListJson = e_2().q(mEventList)
+        val eventListJson = Gson().toJson(mEventList)
         // Always stored, even when empty, so the list restored in onResume matches the one in
         // memory.
         putPreference("cydenia_door_event_list", eventListJson)
@@ -1095,7 +1095,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         {
             // The reservation is saved only when syncReservation changed it, and the flag is then
             // reset.
-            val resvJson = e_2().q(mReservation)
+            val resvJson = Gson().toJson(mReservation)
             putPreference("cydenia_reservation", resvJson)
             mReservationChanged = false
         }
@@ -1117,7 +1117,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         super.onResume()
         Log.d("ROOM_KEY_APP", "onResume(), delay: $mRetryDelay")
 
-        if (mServerAPI!!.isLoggedIn)
+        if (mServerAPI!!.isEndpointSetupComplete)
         {
             // The trigger is added only when logged in, while onPause always removes it.
             mServerAPI!!.scanConfiguration.rootOpeningTrigger.add(mRootOpeningTrigger)
@@ -1209,7 +1209,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         // by then.
         if (eventListJson.isNotEmpty())
         {
-            mEventList = e_2().i(eventListJson, DoorEventList::class.java)
+            mEventList = Gson().fromJson(eventListJson, DoorEventList::class.java)
             Log.d("ROOM_KEY_APP", "Event List loaded, size:" + mEventList!!.events.size)
         }
         else

@@ -1,8 +1,8 @@
 package app.scanner
 
-import enums.LockType
-import enums.ResultCode
-import enums.ScreenState
+import constants.LockType
+import constants.ResultCode
+import constants.ScreenState
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
@@ -15,8 +15,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import callbacks.MobileKeysApiFacade
-import callbacks.NavigationListener
+import interfaces.MobileKeysApiFacade
+import interfaces.NavigationListener
 import com.assaabloy.mobilekeys.api.MobileKeysCallback
 import com.assaabloy.mobilekeys.api.MobileKeysException
 import com.google.gson.Gson
@@ -102,7 +102,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         // providers start endpoint setup with the invitation code, and completion
                         // arrives in handleMobileKeysTransactionCompleted.
                         if(LockType.SALTO.value==reservation.lockProvider){
-                            navigationListener!!.onMenuRequestComplete()
+                            navigationListener!!.onSaltoSetUpComplete2()
                         }else{
                             val mobileKeys = apiFacade!!.getMobileKeys()
                             mobileKeys.endpointSetup(this@RegisterPhoneFragment,reservation.getInvitationCode())
@@ -115,7 +115,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         apiFacade!!.setDynamicMenu(null)
 
                         if(LockType.SALTO.value==reservation.lockProvider){
-                            navigationListener!!.onMenuRequestComplete()
+                            navigationListener!!.onSaltoSetUpComplete2()
                         }else{
                             val mobileKeys = apiFacade!!.getMobileKeys()
                             mobileKeys.endpointSetup(this@RegisterPhoneFragment,reservation.getInvitationCode())

@@ -29,9 +29,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.edit
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import app.common.ResultCode
-import app.common.ScreenState
-import app.navigation.NavigationListener
+import constants.ResultCode
+import constants.ScreenState
+import interfaces.NavigationListener
 import app.ui.dynamicmenu.DynamicMenuSheet
 import cydenia.data.Company
 import cydenia.data.DoorEvent
@@ -53,7 +53,7 @@ import network.requests.CheckoutPhoneTask
 import network.requests.CompanyInfoTask
 import network.requests.ReservationInfoTask
 import network.requests.SubmitDoorEventsTask
-import json.JsonSerializer
+import com.google.gson.Gson
 import salto.error.BleException
 import salto.model.ConnectionParams
 import salto.model.ProtocolStatus
@@ -187,7 +187,7 @@ class ScannerFragment : Fragment(), View.OnClickListener {
                             reservation!!.checkOutTime = reservationInfo.checkOutTime
                             reservation!!.doorId = reservationInfo.doorId
                             reservation!!.saltoKey = reservationInfo.saltoKey
-                            val serializer = JsonSerializer()
+                            val serializer = Gson()
                             val reservationData = serializer.toJson(reservation)
                             // The updated reservation is saved before the labels change, so the
                             // stored copy matches what is shown.
@@ -216,7 +216,7 @@ class ScannerFragment : Fragment(), View.OnClickListener {
                             this.remove("cydenia_dynamic_menu")
                         }
                         mainActivity!!.removeFragment(ScreenState.LOADING)
-                        facade!!.reset()
+                        facade!!.onRegistrationReset()
                     }
                     else -> {
                     }
@@ -305,7 +305,7 @@ class ScannerFragment : Fragment(), View.OnClickListener {
                         if (result != null) {
                             company = result
                             companyNameLabel.text = company!!.name
-                            val serializer = JsonSerializer()
+                            val serializer = Gson()
                             val companyData = serializer.toJson(result)
                             savePreference("cydenia_company", companyData)
                             mainActivity!!.removeFragment(ScreenState.LOADING)
@@ -523,7 +523,7 @@ class ScannerFragment : Fragment(), View.OnClickListener {
                                         this.remove("cydenia_dynamic_menu")
                                     }
                                     mainActivity!!.removeFragment(ScreenState.LOADING)
-                                    facade!!.reset()
+                                    facade!!.onRegistrationReset()
                                 }
                                 else -> {
                                     mainActivity!!.removeFragment(ScreenState.LOADING)
@@ -625,7 +625,7 @@ class ScannerFragment : Fragment(), View.OnClickListener {
         // then call scheduleRetryPost on a null handler and post nothing.
         handler?.removeCallbacks(refreshRunnable)
         handler = null
-        val serializer = JsonSerializer()
+        val serializer = Gson()
         // Lock-open events not yet submitted are persisted here and reloaded in onResume, so they
         // survive the fragment going to the background.
         val eventListData = serializer.toJson(eventList)
@@ -652,7 +652,7 @@ class ScannerFragment : Fragment(), View.OnClickListener {
         // The "" default means no stored list, which gives a fresh empty list. eventList is
         // non-null from here on, and openLock, syncEvents and onPause depend on that.
         if (eventListData!!.isNotEmpty()) {
-            val serializer = JsonSerializer()
+            val serializer = Gson()
             eventList = serializer.fromJson(eventListData, DoorEventList::class.java)
             Log.d("DOORKEY_APP", "Event List loaded, size:${eventList!!.events.size}")
         } else {

@@ -6,7 +6,7 @@ import android.os.AsyncTask
 import cydenia.data.ServerResponseTuple
 import it.cydenia.app.R
 import network.client.RequestClient
-import network.results.ResultCode
+import constants.ResultCode
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 

@@ -7,9 +7,9 @@ import cydenia.data.Company
 import cydenia.data.ServerResponseTuple
 import it.cydenia.app.R
 import network.client.RequestClient
-import network.results.ResultCode
-import v1.e_2
-import v1.s_2
+import constants.ResultCode
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 
@@ -54,11 +54,11 @@ class CompanyInfoTask(private val weakContext: WeakReference<Context?>, private 
                 // that fails to parse does notify it.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // If e_2().i throws s_2, company stays null and INTERNAL_ERROR is
+                        // If Gson().fromJson throws JsonSyntaxException, company stays null and INTERNAL_ERROR is
                         // reported.
-                        company = e_2().i(responseContent.jsonData, Company::class.java)
+                        company = Gson().fromJson(responseContent.jsonData, Company::class.java)
                         resultCode = ResultCode.SUCCESS
-                    } catch (pe: s_2) {
+                    } catch (pe: JsonSyntaxException) {
                         resultCode = ResultCode.INTERNAL_ERROR // server internal error
                     }
                 } else return

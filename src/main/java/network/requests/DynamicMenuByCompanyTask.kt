@@ -7,9 +7,9 @@ import cydenia.data.DynamicMenu
 import cydenia.data.ServerResponseTuple
 import it.cydenia.app.R
 import network.client.RequestClient
-import network.results.ResultCode
-import v1.e_2
-import v1.s_2
+import constants.ResultCode
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 
@@ -48,10 +48,10 @@ class DynamicMenuByCompanyTask(private val weakContext: WeakReference<Context?>,
                 // including other 2xx codes, is reported as INTERNAL_ERROR.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // A parse failure (s_2) leaves dynamicMenu null and yields INTERNAL_ERROR.
-                        dynamicMenu = e_2().i(responseContent.jsonData, DynamicMenu::class.java)
+                        // A parse failure (JsonSyntaxException) leaves dynamicMenu null and yields INTERNAL_ERROR.
+                        dynamicMenu = Gson().fromJson(responseContent.jsonData, DynamicMenu::class.java)
                         resultCode = ResultCode.SUCCESS
-                    } catch (pe: s_2) {
+                    } catch (pe: JsonSyntaxException) {
                         resultCode = ResultCode.INTERNAL_ERROR // server internal error
                     }
                 } else return

@@ -7,9 +7,9 @@ import cydenia.data.DynamicMenu
 import cydenia.data.ServerResponseTuple
 import it.cydenia.app.R
 import network.client.RequestClient
-import network.results.ResultCode
-import v1.e_2
-import v1.s_2
+import constants.ResultCode
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 
@@ -54,11 +54,11 @@ class DynamicMenuByReservationTask(private val weakContext: WeakReference<Contex
                 // body is the only case that returns without calling the listener.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // If parsing throws s_2, dynamicMenu stays null and INTERNAL_ERROR is
+                        // If parsing throws JsonSyntaxException, dynamicMenu stays null and INTERNAL_ERROR is
                         // reported.
-                        dynamicMenu = e_2().i(responseContent.jsonData, DynamicMenu::class.java)
+                        dynamicMenu = Gson().fromJson(responseContent.jsonData, DynamicMenu::class.java)
                         resultCode = ResultCode.SUCCESS
-                    } catch (pe: s_2) {
+                    } catch (pe: JsonSyntaxException) {
                         resultCode = ResultCode.INTERNAL_ERROR // server internal error
                     }
                 } else return

@@ -8,9 +8,9 @@ import cydenia.data.Reservation
 import cydenia.data.ServerResponseTuple
 import it.cydenia.app.R
 import network.client.RequestClient
-import network.results.ResultCode
-import v1.e_2
-import v1.s_2
+import constants.ResultCode
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 
@@ -59,9 +59,9 @@ class RegisterPhoneTask(private val weakContext: WeakReference<Context?>, privat
                 HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_INTERNAL_ERROR -> resultCode = ResultCode.INTERNAL_ERROR
                 HttpURLConnection.HTTP_OK -> if (result.jsonData != null && !result.jsonData.isEmpty()) {
                     try { // server success
-                        reservation = e_2().i(result.jsonData, Reservation::class.java)
+                        reservation = Gson().fromJson(result.jsonData, Reservation::class.java)
                         resultCode = ResultCode.SUCCESS
-                    } catch (pe: s_2) {
+                    } catch (pe: JsonSyntaxException) {
                         // An unparsable 200 body counts as INVALID_RESERVATION_CODE here, not
                         // INTERNAL_ERROR as in the other tasks.
                         resultCode = ResultCode.INVALID_RESERVATION_CODE

@@ -7,9 +7,9 @@ import cydenia.data.ReservationInfo
 import cydenia.data.ServerResponseTuple
 import it.cydenia.app.R
 import network.client.RequestClient
-import network.results.ResultCode
-import v1.e_2
-import v1.s_2
+import constants.ResultCode
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 
@@ -53,11 +53,11 @@ class ReservationInfoTask(private val weakContext: WeakReference<Context?>, priv
                 // A 200 with a null or empty body returns without notifying the listener.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // If e_2().i throws s_2, reservationInfo stays null and INTERNAL_ERROR is
+                        // If Gson().fromJson throws JsonSyntaxException, reservationInfo stays null and INTERNAL_ERROR is
                         // reported.
-                        reservationInfo = e_2().i(responseContent.jsonData, ReservationInfo::class.java)
+                        reservationInfo = Gson().fromJson(responseContent.jsonData, ReservationInfo::class.java)
                         resultCode = ResultCode.SUCCESS
-                    } catch (pe: s_2) {
+                    } catch (pe: JsonSyntaxException) {
                         resultCode = ResultCode.INTERNAL_ERROR // server internal error
                     }
                 } else return

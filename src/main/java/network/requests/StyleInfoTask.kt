@@ -7,9 +7,9 @@ import cydenia.data.ServerResponseTuple
 import cydenia.data.StyleInfo
 import it.cydenia.app.R
 import network.client.RequestClient
-import network.results.ResultCode
-import v1.e_2
-import v1.s_2
+import constants.ResultCode
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 
@@ -52,10 +52,10 @@ class StyleInfoTask(private val weakContext: WeakReference<Context?>, private va
                 // non-200 status becomes INTERNAL_ERROR.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // A parse failure (s_2) leaves styleInfo null and reports INTERNAL_ERROR.
-                        styleInfo = e_2().i(responseContent.jsonData, StyleInfo::class.java)
+                        // A parse failure (JsonSyntaxException) leaves styleInfo null and reports INTERNAL_ERROR.
+                        styleInfo = Gson().fromJson(responseContent.jsonData, StyleInfo::class.java)
                         resultCode = ResultCode.SUCCESS
-                    } catch (pe: s_2) {
+                    } catch (pe: JsonSyntaxException) {
                         resultCode = ResultCode.INTERNAL_ERROR // server internal error
                     }
                 } else return

@@ -8,7 +8,7 @@ import cydenia.data.DoorEventList
 import cydenia.data.ServerResponseTuple
 import it.cydenia.app.R
 import network.client.RequestClient
-import network.results.ResultCode
+import constants.ResultCode
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 

@@ -17,7 +17,7 @@ import android.util.Log
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import c.b_2
+import androidx.appcompat.app.AppCompatActivity
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApiErrorCode
 import com.assaabloy.mobilekeys.api.MobileKeysException
@@ -43,14 +43,14 @@ import cydenia.data.Company
 import cydenia.data.DynamicMenu
 import cydenia.data.Reservation
 import cydenia.data.StyleInfo
-import v.f_2
-import v1.e_2
+import androidx.core.content.res.ResourcesCompat
+import com.google.gson.Gson
 
 /**
  * Hosts one fragment container and moves between the register, scanner and error screens,
  * restoring saved reservation data from preferences.
  */
-class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, NavigationListener {
+class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionListener, NavigationListener {
 
     private lateinit var preferences: SharedPreferences
     private lateinit var mobileKeysApiFactory: MobileKeysApiFacade2
@@ -115,10 +115,10 @@ class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, Navig
         if (isLocationUnavailable()) {
             Log.d("DOORKEY_APP", "Location service not available")
             dialog = AlertDialog.Builder(this@MainActivity)
-                .o(getString(R.string.dialog_title_checkout))
-                .h(R.string.dialog_msg_location_service_unavailable).d(false)
-                .l(android.R.string.ok) { di, i -> openLocationSettings(this, di, i) }
-                .j(android.R.string.cancel) { di, i -> exitActivity(this, di, i) }.a()
+                .setTitle(getString(R.string.dialog_title_checkout))
+                .setMessage(R.string.dialog_msg_location_service_unavailable).setCancelable(false)
+                .setPositiveButton(android.R.string.ok) { di, i -> openLocationSettings(this, di, i) }
+                .setNegativeButton(android.R.string.cancel) { di, i -> exitActivity(this, di, i) }.create()
             dialog?.show()
         } else dialog?.takeIf { it.isShowing }?.dismiss()
     }
@@ -169,13 +169,13 @@ class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, Navig
             // A missing key yields the default given here, and the emptiness check treats that as
             // no data.
             val sReservation = preferences.getString("cydenia_reservation", "")
-            if (sReservation!!.isNotEmpty()) reservation = e_2().i(sReservation, Reservation::class.java)
+            if (sReservation!!.isNotEmpty()) reservation = Gson().fromJson(sReservation, Reservation::class.java)
             else Log.e("DOORKEY_APP", "Critical ERROR, no reservation Obj")
         }
 
         if (null == company) {
             val sCompany = preferences.getString("cydenia_company", "")
-            if (sCompany!!.isNotEmpty()) company = e_2().i(sCompany, Company::class.java)
+            if (sCompany!!.isNotEmpty()) company = Gson().fromJson(sCompany, Company::class.java)
             else Log.e("DOORKEY_APP", "Critical ERROR, no reservation Obj")
         }
 
@@ -183,17 +183,17 @@ class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, Navig
             val sStyleInfo = preferences.getString("cydenia_style_info", "")
             // Style info is optional, so a missing value leaves it null without the error log that
             // reservation and company get.
-            styleInfo = if (sStyleInfo!!.isNotEmpty()) e_2().i(sStyleInfo, StyleInfo::class.java) else null
+            styleInfo = if (sStyleInfo!!.isNotEmpty()) Gson().fromJson(sStyleInfo, StyleInfo::class.java) else null
         }
 
         if (null == dynamicMenu) {
             val sDynamicMenu = preferences.getString("cydenia_dynamic_menu", "")
-            dynamicMenu = if (sDynamicMenu!!.isNotEmpty()) e_2().i(sDynamicMenu, DynamicMenu::class.java) else null
+            dynamicMenu = if (sDynamicMenu!!.isNotEmpty()) Gson().fromJson(sDynamicMenu, DynamicMenu::class.java) else null
         }
 
         if (null == registerDynamicMenu) {
             val sRegisterDynamicMenu = preferences.getString("cydenia_register_dynamic_menu", "")
-            registerDynamicMenu = if (sRegisterDynamicMenu!!.isNotEmpty()) e_2().i(sRegisterDynamicMenu, DynamicMenu::class.java) else null
+            registerDynamicMenu = if (sRegisterDynamicMenu!!.isNotEmpty()) Gson().fromJson(sRegisterDynamicMenu, DynamicMenu::class.java) else null
         }
     }
 
@@ -263,9 +263,9 @@ class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, Navig
             // A null adapter is treated the same as disabled Bluetooth.
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) removeFragment(ScreenState.ERROR)
             else if (findFragment(ScreenState.ERROR) == null) addFragment(ErrorFragment.newInstance(), ScreenState.ERROR)
-        } else AlertDialog.Builder(this@MainActivity).n(R.string.alert_title_bluetooth_unavailable)
-            .h(R.string.alert_msg_bluetooth_unavailable).d(false)
-            .l(android.R.string.ok) { di, i -> exitApp(this@MainActivity, di, i) }.p()
+        } else AlertDialog.Builder(this@MainActivity).setTitle(R.string.alert_title_bluetooth_unavailable)
+            .setMessage(R.string.alert_msg_bluetooth_unavailable).setCancelable(false)
+            .setPositiveButton(android.R.string.ok) { di, i -> exitApp(this@MainActivity, di, i) }.show()
     }
 
     //region ReaderConnectionListener implementation
@@ -283,27 +283,27 @@ class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, Navig
     //endregion
 
     private fun replaceFragment(fragment: Fragment, tag: ScreenState) {
-        Log.d("DOORKEY_APP", "replaceFragment: ${tag.toString()}, ${fragment.K()}")
+        Log.d("DOORKEY_APP", "replaceFragment: ${tag.toString()}, ${fragment}")
         // The tag is tag.toString(), the same key that findFragment and removeFragment look up.
-        supportFragmentManager.a().i(R.id.container_fragment, fragment, tag.toString()).f()
+        supportFragmentManager.beginTransaction().replace(R.id.container_fragment, fragment, tag.toString()).commit()
     }
 
     fun addFragment(fragment: Fragment?, tag: ScreenState) {
         // fragment must be non-null, or the !! throws before anything is added. The status bar
         // stays colorAccent until removeFragment sets it back.
-        Log.d("DOORKEY_APP", "addFragment: ${tag.toString()}, ${fragment!!.K()}")
+        Log.d("DOORKEY_APP", "addFragment: ${tag.toString()}, ${fragment!!}")
         applyStatusBarColor(R.color.colorAccent)
-        supportFragmentManager.a().b(R.id.container_fragment, fragment, tag.toString()).f()
+        supportFragmentManager.beginTransaction().add(R.id.container_fragment, fragment, tag.toString()).commit()
     }
 
     fun removeFragment(tag: ScreenState) {
         Log.d("DOORKEY_APP", "removeFragment: $tag")
         applyStatusBarColor(R.color.colorPrimaryDark)
         // The status bar colour is reset even when no fragment carries this tag.
-        supportFragmentManager.c(tag.toString())?.let { supportFragmentManager.a().h(it).f() }
+        supportFragmentManager.findFragmentByTag(tag.toString())?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
     }
 
-    fun findFragment(tag: ScreenState): Fragment? = supportFragmentManager.c(tag.toString())
+    fun findFragment(tag: ScreenState): Fragment? = supportFragmentManager.findFragmentByTag(tag.toString())
 
     /**
      * Returns true only when both the GPS and network providers are off. A provider whose query
@@ -347,7 +347,7 @@ class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, Navig
     private fun applyStatusBarColor(color: Int) {
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set for statusBarColor to take effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = f_2.a(this.resources, color, null)
+        window.statusBarColor = ResourcesCompat.getColor(this.resources, color, null)
     }
 
     //region LocationStateMonitoring
@@ -362,10 +362,10 @@ class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, Navig
                 if (isLocationUnavailable()) {
                     Log.d("DOORKEY_APP", "Location service not available")
                     dialog = AlertDialog.Builder(this@MainActivity)
-                        .o(getString(R.string.dialog_title_checkout))
-                        .h(R.string.dialog_msg_location_service_unavailable).d(false)
-                        .l(android.R.string.ok) { di, i -> openLocationSettings(this@MainActivity, di, i) }
-                        .j(android.R.string.cancel) { di, i -> exitActivity(this@MainActivity, di, i) }.a()
+                        .setTitle(getString(R.string.dialog_title_checkout))
+                        .setMessage(R.string.dialog_msg_location_service_unavailable).setCancelable(false)
+                        .setPositiveButton(android.R.string.ok) { di, i -> openLocationSettings(this@MainActivity, di, i) }
+                        .setNegativeButton(android.R.string.cancel) { di, i -> exitActivity(this@MainActivity, di, i) }.create()
                     dialog?.show()
                 } else dialog?.takeIf { it.isShowing }?.dismiss()
             }
@@ -389,7 +389,7 @@ class MainActivity : b_2(), MobileKeysApiFacade, ReaderConnectionListener, Navig
 
         // Reuses an existing SCANNER fragment, so the arguments apply only when a new one is
         // built.
-        replaceFragment(findFragment(ScreenState.SCANNER) ?: AssaScannerFragment.factory.newInstance(reservation, company, styleInfo, dynamicMenu), ScreenState.SCANNER)
+        replaceFragment(findFragment(ScreenState.SCANNER) ?: AssaScannerFragment.newInstance(reservation, company, styleInfo, dynamicMenu), ScreenState.SCANNER)
     }
 
     override fun onSaltoSetUpComplete2() {

@@ -1,0 +1,14 @@
+package interfaces
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.ReaderConnectionController
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+
+/**
+ * Implemented by the Application: hands out the process-wide Mobile Keys objects.
+ */
+interface MobileKeysApiFacade2 {
+    val mobileKeys: MobileKeys
+    val readerConnectionController: ReaderConnectionController
+    val scanConfiguration: ScanConfiguration
+}

@@ -1,0 +1,10 @@
+package interfaces
+
+/**
+ * Screen changes that the screens ask of their host activity.
+ */
+interface NavigationListener {
+    fun onRegisterRequested()
+    fun onRegistrationReset()
+    fun onSaltoSetUpComplete2()
+}
