@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
-import app.ble.session.CardSession;
 
 /**
  * Base for protocol connections, holding the context, the service and the shared connection state.

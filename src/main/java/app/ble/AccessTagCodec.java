@@ -8,8 +8,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.error.BleException;
-import app.ble.session.CardSession;
 
 /**
  * Converts between an access map of characteristics and a BER-TLV payload. Reserved tags never
@@ -231,7 +229,7 @@ public class AccessTagCodec {
 
     // removes the reserved tags from the session's keys
     public static void removeReservedTags(CardSession cardSession) {
-        Set<ByteArrayValue> keySet = cardSession.getKeys();
+        Set<ByteArrayValue> keySet = cardSession.getTags();
 
         for (ByteArrayValue value : keySet) {
             for (int i = 0; i < RESERVED_TAGS.size(); ++i) {
@@ -260,7 +258,7 @@ public class AccessTagCodec {
 
         ByteArrayValue uuid10 = new ByteArrayValue(ByteArrayValue.CODE_16);
         GattCharacteristic char10 = new GattCharacteristic(uuid10, permissionByte, permSet10, false);
-        cardSession.addCharacteristic(char10);
+        cardSession.addItem(char10);
     }
 
     /**

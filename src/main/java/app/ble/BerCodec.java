@@ -1,5 +1,7 @@
 package app.ble;
 
+import kotlin.Pair;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +44,7 @@ public class BerCodec {
     }
 
     /**
-     * Left-pads with zeros to a power-of-two length so BitOps.toLong gets 1, 2, 4 or 8 bytes.
+     * Left-pads with zeros to a power-of-two length so ByteUtils.toLong gets 1, 2, 4 or 8 bytes.
      * Leading zeros keep the value, e.g. {0x01, 0x00, 0x00} becomes {0x00, 0x01, 0x00, 0x00},
      * which is 65536.
      */
@@ -53,7 +55,7 @@ public class BerCodec {
             System.arraycopy(data, 0, paddedData, neededPadding, data.length);
             data = paddedData;
         }
-        return BitOps.toLong(data);
+        return ByteUtils.toLong(data);
     }
 
     /**
@@ -193,7 +195,7 @@ public class BerCodec {
             result = arrayFullOfZeros;
         }
 
-        return BitOps.toLong(result);
+        return ByteUtils.toLong(result);
     }
 
     private Pair<TlvEntry, Integer> readTlv(byte[] data, int offset) {

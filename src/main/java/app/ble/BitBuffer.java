@@ -1,6 +1,5 @@
 package app.ble;
 
-import app.bits.ByteValue;
 
 /**
  * Reads bit ranges most significant bit first. Positions count bits from the start of the source.

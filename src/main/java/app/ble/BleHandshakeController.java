@@ -9,11 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import app.ble.session.CardSession;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
-import app.util.Maybe;
-import app.protocol.ResponseCode;
-import app.errors.BleException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +165,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                                 // A TLV body is present only if at least one more byte (2 hex
                                 // chars) follows the code.
                                 if (data.length() >= 6) {
-                                    for (TlvEntry entry : new TLVEncoderDecoder().decode(HexUtils.hexToBytes(data.substring(4)))) {
+                                    for (TlvEntry entry : new BerCodec().decode(HexUtils.hexToBytes(data.substring(4)))) {
                                         // Only an entry with id 1 and length 16 is kept. It is
                                         // paired with an id 2 entry made of the first 26 hex chars
                                         // (13 bytes) of the nonce.
@@ -177,7 +173,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                                             TlvEntry chap = new TlvEntry(2L, HexUtils.hexToBytes(randomNonce.substring(0, 26)));
                                             tlvEntries.add(entry);
                                             tlvEntries.add(chap);
-                                            audits = new TLVEncoderDecoder().encode(tlvEntries);
+                                            audits = new BerCodec().encode(tlvEntries);
                                         }
                                     }
                                 }
@@ -221,7 +217,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                     public void handle(SessionContext state) {
                         
                         logger.logInfo(String.format("CALLBACK RANDOM NONCE READ: %s", state.randomNonce));
-                        Maybe<List<BluetoothGattService>> maybeGattService = Maybe.of(service.getSupportedGattServices());
+                        Maybe<List<BluetoothGattService>> maybeGattService = Maybe.ofNullable(service.getSupportedGattServices());
                         // Exactly one GATT service is required; none or several ends the session
                         // with a disconnect.
                         if (maybeGattService.isPresent() && maybeGattService.get().size() == 1) {
@@ -245,7 +241,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
                     @Override
                     public void handle(SessionContext state) {
-                        Maybe<List<BluetoothGattService>> maybeGattService = Maybe.of(service.getSupportedGattServices());
+                        Maybe<List<BluetoothGattService>> maybeGattService = Maybe.ofNullable(service.getSupportedGattServices());
                         final ByteArrayValue CODE_1 = new ByteArrayValue(ByteArrayValue.CODE_1);
                         GattCharacteristic iddGattObject = session.getItem(CODE_1);
                         // The IDD item must be present in the card session; otherwise the session
@@ -276,7 +272,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                     @Override
                     public void handle(SessionContext state) {
                         logger.logInfo("NOTIFICATION WROTE CALLBACK RECEIVED");
-                        Maybe<List<BluetoothGattService>> maybeGattService = Maybe.of(service.getSupportedGattServices());
+                        Maybe<List<BluetoothGattService>> maybeGattService = Maybe.ofNullable(service.getSupportedGattServices());
                         if (maybeGattService.isPresent() && maybeGattService.get().size() == 1) {
                             BluetoothGattCharacteristic bleMetaGattObject = maybeGattService.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 
@@ -309,14 +305,14 @@ public class BleHandshakeController extends AbstractBleConnection {
                     public void handle(SessionContext state) {
                         logger.logInfo("ENTER PROCESS_OK");
 
-                        final ResponseCode.Status status = ResponseCode.fromCode(state.statusPayload.getCode().byteValue());
+                        final ResponseCode.Status status = ResponseCode.fromByte(state.statusPayload.getStatus().byteValue());
 
                         // Only ACCEPTED and REJECTED reach the listener as a transition. Codes 1
                         // and 5 and all others map to distinct errors.
                         if (status == ResponseCode.Status.ACCEPTED || status == ResponseCode.Status.REJECTED) {
                             listener.onTransition(state.statusPayload);
                         } else {
-                            switch (state.statusPayload.getCode()) {
+                            switch (state.statusPayload.getStatus()) {
                                 case 1:
                                     listener.onConnectionStateChanged(new BleException(414), false);
                                     break;
@@ -348,7 +344,7 @@ public class BleHandshakeController extends AbstractBleConnection {
     }
 
     @Override
-    public void startSession(CardSession session) {
+    public void setKey(CardSession session) {
         // Order matters: the receiver must be registered and the context reset before
         // enableIndication, the only event allowed from IDLE.
         this.session = session;

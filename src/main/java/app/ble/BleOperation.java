@@ -82,7 +82,7 @@ public class BleOperation implements Serializable {
         return done.get();
     }
 
-    public void deliver(EventId e) throws BleProtocolException {
+    public void deliver(EventId e) throws ProtocolException2 {
         session.dispatch(e, this);
     }
 

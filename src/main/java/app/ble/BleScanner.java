@@ -14,8 +14,6 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import errors.BleException;
-import legacy.LegacyMarker;
 import lombok.SneakyThrows;
 
 /**
@@ -72,7 +70,7 @@ abstract class BleScanner {
         }
 
         if (PermissionUtils.hasPermissionFailure(context)) {
-            BleException exception = PermissionUtils.getPermissionFailure(context);
+            BleException exception = PermissionUtils.checkPermissions(context);
             if (exception != null) {
                 throw exception;
             }

@@ -8,10 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Pair;
 
-import app.error.BleException;
-import app.session.CardSession;
-import app.status.ResponseCode;
-import app.util.Maybe;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
 import java.util.List;
@@ -224,8 +220,8 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 
 		boolean goodSession = false;
 		if (status.getStatus() != null) {
-			ResponseCode.Type type = ResponseCode.fromByte(status.getStatus().byteValue());
-			if (type == ResponseCode.Type.ACCEPTED || type == ResponseCode.Type.REJECTED) {
+			ResponseCode.Status type = ResponseCode.fromByte(status.getStatus().byteValue());
+			if (type == ResponseCode.Status.ACCEPTED || type == ResponseCode.Status.REJECTED) {
 				callback.onTransition(status);
 				return;
 			}

@@ -3,7 +3,6 @@ package app.ble;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import u2.BleException;
 
 /**
  * Bluetooth Adapter connection management

@@ -1,11 +1,11 @@
 package app.ble;
 
 public interface ChannelHandler {
-    void start();
+    void onDataReceived();
     /**
      * Turns a key array into a byte array for the current mode.
      */
-    byte[] process(byte[] key);
-    void stop();
-    void setMode(int mode);
+    byte[] processCommand(byte[] key);
+    void cleanUp();
+    void setErrorCode(int mode);
 }

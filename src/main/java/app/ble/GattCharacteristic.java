@@ -84,10 +84,10 @@ public class GattCharacteristic {
         REMOVE_IF_ABSENT((byte) 0x02),
         OVERWRITE_IF_PRESENT((byte) 0x01);
 
-        public byte bitmask;
+        public byte value;
 
         Permission(byte bitmask) {
-            this.bitmask = bitmask;
+            this.value = bitmask;
         }
     }
 

@@ -4,9 +4,6 @@ import android.util.Pair;
 
 import com.saltosystems.justinmobile.sdk.hce.HceSettings;
 
-import app.errors.BleException;
-import app.keys.CardSession;
-import app.results.ResponseStatus;
 
 /**
  * Passes HCE command APDUs to a LinkStack and reports each session's outcome to the session
@@ -59,7 +56,7 @@ public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks 
             return;
         }
 
-        if (!key.containsTag(new ItemTag(ItemTag.HCE_ID_STATUS))) {
+        if (!key.containsTag(new ByteArrayValue(ByteArrayValue.CODE_11))) {
             log.logDebug("HceStackCoordinator error: Key doesn't contain no result nor audit data!");
             return;
         }
@@ -75,7 +72,7 @@ public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks 
             return;
         }
 
-        final GattCharacteristic characteristicResponse = key.getItem(new ItemTag(ItemTag.HCE_ID_STATUS));
+        final GattCharacteristic characteristicResponse = key.getItem(new ByteArrayValue(ByteArrayValue.CODE_11));
 
         // keyName is the encoding taken when the key was retrieved. A different encoding now means
         // the key changed during the session, which only AuditingCallback listeners are told.
@@ -89,13 +86,13 @@ public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks 
         BleException exception;
         if (characteristicResponse.getValue() != null && characteristicResponse.getValue().length > 0) {
             StatusPayload payload = new StatusPayload(characteristicResponse.getValue());
-            Byte result = payload.getResult();
-            final ResponseStatus.Status responseStatus = ResponseStatus.fromByte(result);
+            Byte result = payload.getStatus();
+            final ResponseCode.Status responseStatus = ResponseCode.fromByte(result);
             // Accepted and rejected both count as a finished event. Only other statuses become
             // errors.
-            if (responseStatus == ResponseStatus.Status.ACCEPTED
-                    || responseStatus == ResponseStatus.Status.REJECTED) {
-                callback.onEvent(payload.getData(), selectedKey);
+            if (responseStatus == ResponseCode.Status.ACCEPTED
+                    || responseStatus == ResponseCode.Status.REJECTED) {
+                callback.onEvent(payload.getPayload(), selectedKey);
                 return;
             }
             // Result 1 maps to 414 and 5 to 402. Any other result uses errorCode.

@@ -84,7 +84,7 @@ public class Iso7816Layer implements ChannelHandler {
      *
      * @param ver The stack version passed to the lower layer.
      */
-    public Iso7816Layer(StackConfig.StackVersion ver) {
+    public Iso7816Layer(StackVersionDetector.StackVersion ver) {
         log.logInfo("Initializing ISO-7816-4 layer");
         buildStateMachine();
         transport = new HceStackCoordinator(ver);
@@ -95,7 +95,7 @@ public class Iso7816Layer implements ChannelHandler {
     /**
      * Events that trigger the transitions of this layer's state machine
      */
-    private enum Event implements StateEvent {
+    private enum Event implements EventId {
         /**
          * Performed when a disconnect event is triggered
          */

@@ -5,7 +5,6 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-import w2.ConnectionParams;
 
 /**
  * Handles the JustIN Mobile protocol commands (OPEN, CLOSE, READ TAG, WRITE TAG).
@@ -37,7 +36,7 @@ public class JustinProtocol {
      * Null until an OPEN lookup succeeds or, outside HCE, the startup retrieval succeeds. Every
      * tag, CLOSE and kN operation throws StackStateException while it is null.
      */
-    private ConnectionParams key;
+    private CardSession key;
     /**
      * When false, writes are refused with NOT_FOUND except to tag CODE_10 and to the CODE_11
      * characteristic. Startup retrieval sets it true; otherwise it comes from the flag returned
@@ -253,7 +252,7 @@ public class JustinProtocol {
         Transition[] transitions = new Transition[]{
                 //Build transition map:
                 StateMachineBuilder.onEvent(ProtocolEvent.onOpen).to(LinkState.CONNECTED).then(
-                        StateMachineBuilder.onEvent(ProtocolEvent.onClose).to(LinkState.READY).build())};
+                        StateMachineBuilder.onEvent(ProtocolEvent.onClose).to(LinkState.READY))};
 
         stateMachine = builder.withTransitions(transitions).create(new SerialExecutor());
         state = new ProtocolStateHandler();
@@ -384,17 +383,17 @@ public class JustinProtocol {
     private ResultCode processOpen(byte[] open) {
         byte[] rawUid = new byte[8];
         System.arraycopy(open, 1, rawUid, 0, 8);
-        byte[] crc = Crc16.calculate(rawUid);
+        byte[] crc = Crc16.crc16(rawUid);
         // UID followed by the first and last CRC bytes
         byte[] completeRawUid = new byte[10];
         System.arraycopy(rawUid, 0, completeRawUid, 0, 8);
         completeRawUid[8] = crc[0];
         completeRawUid[9] = crc[crc.length - 1];
         // This local string shadows the field, so the stored key is written as this.key below.
-        String key = UidEncoder.encode(completeRawUid);
-        ConnectionParams connectionParams;
+        String key = ByteUtils.toHexString(completeRawUid);
+        CardSession connectionParams;
         try {
-            Pair<ConnectionParams, Boolean> rwKey = keyProvider.getStateWithFlag(key);
+            Pair<CardSession, Boolean> rwKey = keyProvider.getStateWithFlag(key);
             // The key and rwEnabled are only replaced when both parts are present; otherwise the
             // previous key is kept. An exception clears the key.
             if (rwKey.first != null && rwKey.second != null) {
@@ -555,7 +554,7 @@ public class JustinProtocol {
         CommandType command = parseCommand(commandPacket);
 
         byte[] response;
-        LinkState currentState = (LinkState) state.getCurrentState();
+        LinkState currentState = (LinkState) state.getResult();
 
         try {
             switch (currentState) {

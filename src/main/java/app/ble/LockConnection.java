@@ -10,13 +10,6 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
-import callback.KeyProvider;
-import callback.LockCallback;
-import callback.ReadyCallback;
-import callback.SuccessCallback;
-import options.ConnectionOptions;
-import error.BleException;
-import key.ConnectionParams;
 
 /**
  * Runs one lock operation at a time. The BLE flag in TransportRegistry marks an operation as
@@ -60,7 +53,7 @@ public class LockConnection {
         if (this.bleService != null) {
             Application application = this.bleService.getApplication();
             if (application != null) {
-                LifecycleUtils.registerCallbacks(application, new ActivityLifecycleAdapter() {
+                LifecycleRegistrar.register(application, new ActivityLifecycleAdapter() {
                     @Override
                     public void onActivityDestroyed(Activity activity) {
                         LockConnection.this.context.unbindService(LockConnection.this.serviceConnection);
@@ -77,7 +70,7 @@ public class LockConnection {
                     @Override
                     public void onActivityResumed(Activity activity) {
                         if (LockConnection.this.scanner != null) {
-                            LockConnection.this.scanner.resume();
+                            LockConnection.this.scanner.reset();
                         }
                     }
                 });
@@ -87,6 +80,26 @@ public class LockConnection {
         // The permission BleException is thrown unchecked, so the constructor fails without
         // declaring it.
         if (bleException != null) throw LockConnection.<RuntimeException>sneakyThrow(bleException);
+    }
+
+    private static LockConnection instance;
+
+    /**
+     * One instance per application, so the running check and its handler are shared by every caller.
+     */
+    public static synchronized LockConnection getInstance(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new LockConnection(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public void connect(final ConnectionParams params, LockCallback lockCallback) {
+        start(new KeyProvider() {
+            public ConnectionParams getParams() {
+                return params;
+            }
+        }, lockCallback, null);
     }
 
     protected void start(final KeyProvider keyProvider, LockCallback lockCallback, final ConnectionOptions connectionOptions) {
@@ -149,12 +162,12 @@ public class LockConnection {
     private void notifyError(BleException bleException) {
         log.logDebug(bleException.getLocalizedMessage());
         // The callback runs first and teardown runs in finally, so teardown still happens if
-        // onError throws.
+        // onFailure throws.
         this.handler.post(new Runnable() {
             public void run() {
                 try {
                     if (LockConnection.this.callback != null) {
-                        LockConnection.this.callback.onError(bleException);
+                        LockConnection.this.callback.onFailure(bleException);
                     }
 
                 } finally {
@@ -181,7 +194,7 @@ public class LockConnection {
                 public void run() {
                     // Only callbacks that implement ReadyCallback hear about readiness.
                     if (LockConnection.this.callback != null && LockConnection.this.callback instanceof ReadyCallback) {
-                        ((ReadyCallback) LockConnection.this.callback).onReady();
+                        ((ReadyCallback) LockConnection.this.callback).onStart();
                     }
                 }
             });
@@ -295,16 +308,16 @@ public class LockConnection {
         this.scanner = new BluetoothConnector(this.context);
         // Scans for up to 10000 ms. Here onError carries the found device, or null when the scan
         // ends with none, and onSuccess carries a scan failure.
-        this.scanner.connect(10000, new BluetoothConnector.ScanCallback2() {
+        this.scanner.connect(10000, new BluetoothConnector.Listener() {
 
             public void onError(DiscoveredDevice discoveredDevice) {
                 if (discoveredDevice != null) {
                     LockConnection.this.log.logInfo(String.format("Success called with peripheral: %s - Address: %s", discoveredDevice.getName(), discoveredDevice.getAddress()));
-                    // Sent before the key check, so a ReadyCallback may get onReady followed by a
+                    // Sent before the key check, so a ReadyCallback may get onStart followed by a
                     // 402 error.
                     LockConnection.this.notifyReady();
                     ConnectionParams params = LockConnection.this.keyProvider.getParams();
-                    Permission level;
+                    int level;
                     if (connectionOptions == null) {
                         level = LockConnection.this.defaultOptions.getLevel();
                     } else {

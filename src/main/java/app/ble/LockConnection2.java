@@ -12,8 +12,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import errors.BleException;
-import util.Maybe;
 
 /**
  * Drives the first session over GATT. After services are discovered it writes the app protocol,
@@ -33,7 +31,7 @@ public class LockConnection2 extends BaseConnection {
      * are ignored.
      */
     @Override
-    protected void handleIntent(Intent intent) {
+    protected void onBroadcast(Intent intent) {
         SessionEvent event = null;
         String action = intent.getAction();
         if (action != null) {
@@ -41,16 +39,16 @@ public class LockConnection2 extends BaseConnection {
                 case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
                     // A null token removes every pending callback and message on this handler.
                     handler.removeCallbacksAndMessages(null);
-                    connectionState.setConnected(true);
+                    gattState.setConnected(true);
                     break;
                 case "com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED":
 
-                    connectionState.setConnected(false);
+                    gattState.setConnected(false);
                     // While IDLE a disconnect only updates the state. Otherwise code 406 is stored
                     // for the disconnect handler to read.
                     if (session.getResult() != SessionState.IDLE) {
                         log.logInfo("ACTION_GATT_DISCONNECTED received");
-                        session.lastError = new BleException(406);
+                        session.error = new BleException(406);
                         event = SessionEvent.disconnect;
 
                     }
@@ -58,11 +56,11 @@ public class LockConnection2 extends BaseConnection {
                 case "com.saltosystems.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
                     // Service discovery advances the session only while it is both running and
                     // connected.
-                    if (connectionState.isRunning() && connectionState.isConnected()) {
+                    if (gattState.isRunning() && gattState.isConnected()) {
                         log.logInfo("Triggering connectedWithServices when: " + session.getResult().name());
                         event = SessionEvent.connectedWithServices;
                     } else {
-                        log.logWarning("Triggered connectedWithServices when running: " + connectionState.isRunning() + " and connected: "+ connectionState.isConnected());
+                        log.logWarning("Triggered connectedWithServices when running: " + gattState.isRunning() + " and connected: "+ gattState.isConnected());
                     }
                     break;
                 case "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE":
@@ -82,7 +80,7 @@ public class LockConnection2 extends BaseConnection {
                              */
                             if (0 == attribute.compareTo("01")) {
                                 byte[] dataContent;
-                                dataContent = HexUtils.decode(rawContent);
+                                dataContent = HexUtils.hexToBytes(rawContent);
                                 ProtocolInfoParser.parse(dataContent);
                                 session.protocolVersion = ByteUtils
                                         .toHexString(dataContent);
@@ -123,23 +121,23 @@ public class LockConnection2 extends BaseConnection {
                         // exists and is connected. Code 409 always counts as an operation error.
                         boolean goodDisconnect = false;
                         boolean operationError = false;
-                        if (session.lastError != null) {
-                            switch (session.lastError.getCode()) {
+                        if (session.error != null) {
+                            switch (session.error.getCode()) {
                                 case 406:
                                     goodDisconnect =
-                                            connection != null && connection.isConnected();
+                                            stack != null && stack.isConnected();
 
                                     break;
                                 case 409:
                                     operationError = true;
                                     break;
                             }
-                            handleError(session.lastError, true,
+                            reportErrorWithDisconnect(session.error, true,
                                     operationError || goodDisconnect);
 
                         } else {
                             // A disconnect with no recorded error fails with code 400.
-                            fail(new BleException(400),
+                            reportError(new BleException(400),
                                     true);
                         }
                     }
@@ -165,10 +163,10 @@ public class LockConnection2 extends BaseConnection {
                     public void handle(ProtocolSession context) {
                         // Exactly one GATT service is expected. Any other count, or no
                         // characteristic found for CODE_1, disconnects.
-                        Maybe<List<BluetoothGattService>> maybe = Maybe.of(service.getServices());
+                        Maybe<List<BluetoothGattService>> maybe = Maybe.ofNullable(service.getSupportedGattServices());
                         ByteArrayValue bytesValue = new ByteArrayValue(ByteArrayValue.CODE_1);
-                        GattCharacteristic gattcharacteristic = resolver
-                                .find(bytesValue);
+                        GattCharacteristic gattcharacteristic = listener
+                                .getCharacteristic(bytesValue);
 
                         if (maybe.isPresent() && maybe.get().size() == 1
                                 && gattcharacteristic != null) {
@@ -208,7 +206,7 @@ public class LockConnection2 extends BaseConnection {
                         new StateHandler<ProtocolSession>() {
                             @Override
                             public void handle(ProtocolSession context) {
-                                Maybe<List<BluetoothGattService>> maybe = Maybe.of(service.getServices());
+                                Maybe<List<BluetoothGattService>> maybe = Maybe.ofNullable(service.getSupportedGattServices());
                                 if (maybe.isPresent() && maybe.get().size() == 1) {
                                     BluetoothGattService justinservice = maybe
                                             .get()
@@ -218,7 +216,7 @@ public class LockConnection2 extends BaseConnection {
                                                     .getCharacteristic(
                                                             UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
                                     // The value arrives later as ACTION_DATA_AVAILABLE and is
-                                    // handled in handleIntent.
+                                    // handled in onBroadcast.
                                     if (!service.readCharacteristic(
                                             versionreadcharacteristichandle)) {
                                         context.submit(SessionEvent.disconnect);
@@ -231,7 +229,7 @@ public class LockConnection2 extends BaseConnection {
                                 } else {
                                     // Code 409 here makes the disconnect handler treat this as an
                                     // operation error.
-                                    context.lastError = new BleException(409);
+                                    context.error = new BleException(409);
 
                                     context.submit(SessionEvent.disconnect);
                                 }
@@ -255,27 +253,27 @@ public class LockConnection2 extends BaseConnection {
 
                                 // The previous connection is reset before either outcome, so a
                                 // rejected version leaves none behind.
-                                resetConnection();
+                                resetHandshake();
 
                                 if (invalidVersion) {
-                                    context.lastError = new BleException(412);
-                                    log.logWarning(context.lastError.getMessage());
+                                    context.error = new BleException(412);
+                                    log.logWarning(context.error.getMessage());
                                     context.submit(SessionEvent.disconnect);
 
                                 } else {
-                                    connection =
+                                    stack =
                                             BleProtocols
                                                     .createConnection(session.protocolVersion,
                                                             LockConnection2.this.context,
                                                             service,
-                                                            characteristicLookup, connectionState);
+                                                            callback, gattState);
                                     // createConnection may return null, in which case the session
                                     // disconnects instead of starting.
-                                    if (connection == null) {
+                                    if (stack == null) {
                                         context.submit(SessionEvent.disconnect);
                                         return;
                                     }
-                                    connection.start(resolver);
+                                    stack.setKey(listener);
                                 }
 
                             }
@@ -285,7 +283,7 @@ public class LockConnection2 extends BaseConnection {
  
 
     @Override
-    protected void buildStateMachine() {
+    protected void createStateMachine() {
         // Built only once. Later calls keep the existing machine.
         if (stateMachine != null) {
             return;

@@ -11,8 +11,6 @@ import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 import java.util.List;
 import java.util.UUID;
 
-import app.common.Maybe;
-import app.errors.BleException;
 
 /**
  * Handshake for non-connectable (legacy) advertisers. Once GATT services are found it reads the
@@ -130,7 +128,7 @@ public class ProtocolHandshakeHandler extends BaseConnection {
                         }
                     }
                 })
-                .onLeave(SessionState.CONNECTING, new StateHandler<ProtocolSession>() {
+                .onStateEntry(SessionState.CONNECTING, new StateHandler<ProtocolSession>() {
                     @Override
                     public void handle(final ProtocolSession session) {
                     }
@@ -146,7 +144,7 @@ public class ProtocolHandshakeHandler extends BaseConnection {
                     @Override
                     public void handle(final ProtocolSession session) {
                         log.logInfo("READ_PROTOCOL_INFO");
-                        final Maybe<List<BluetoothGattService>> servicesMaybe = Maybe.ofNullable(service.getGattServices());
+                        final Maybe<List<BluetoothGattService>> servicesMaybe = Maybe.ofNullable(service.getSupportedGattServices());
                         // Exactly one GATT service is expected. A null list, an empty list or
                         // several services are reported as 409.
                         if (servicesMaybe.isPresent() && servicesMaybe.get().size() == 1) {
@@ -194,7 +192,7 @@ public class ProtocolHandshakeHandler extends BaseConnection {
                             if (stack == null) {
                                 session.trigger(SessionEvent.disconnect);
                             }
-                            stack.start(listener);
+                            stack.setKey(listener);
                         }
                     }
                 });

@@ -1,7 +1,5 @@
 package app.ble;
 
-import app.ble.session.ProtocolStatus;
-import app.errors.BleException;
 
 /**
  * An interface for receiving events about a communication session.

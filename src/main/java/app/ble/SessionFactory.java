@@ -1,6 +1,5 @@
 package app.ble;
 
-import app.ble.session.CardSession;
 
 public interface SessionFactory {
     /**

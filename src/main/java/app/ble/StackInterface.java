@@ -1,6 +1,5 @@
 package app.ble;
 
-import app.session.CardSession;
 
 /**
  * Public API which handles the Bluetooth Low Energy communication with a

@@ -78,7 +78,7 @@ public class StackVersionDetector {
         }
 
         byte[] sw = extractStatusWord(data);
-        if (Arrays.equals(sw, HexUtils.fromHex(StackVersion.STACK_0100.hexCode))) {
+        if (Arrays.equals(sw, HexUtils.hexToBytes(StackVersion.STACK_0100.hexCode))) {
             LOG.logInfo("Select stack version is 0100");
             return StackVersion.STACK_0100;
         } else {

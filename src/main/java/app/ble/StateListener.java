@@ -1,6 +1,5 @@
 package app.ble;
 
-import app.error.BleException;
 
 public interface StateListener {
 

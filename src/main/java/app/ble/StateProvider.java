@@ -2,7 +2,6 @@ package app.ble;
 
 import android.util.Pair;
 
-import app.ble.session.CardSession;
 
 public interface StateProvider {
     /**

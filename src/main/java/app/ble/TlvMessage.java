@@ -2,7 +2,6 @@ package app.ble;
 
 import android.text.TextUtils;
 
-import app.errors.BleException;
 
 import java.util.Iterator;
 import java.util.Map;

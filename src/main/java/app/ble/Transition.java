@@ -8,7 +8,7 @@ public final class Transition {
     // Transitions created on the current thread, collected until drainPending() is called.
     private static ThreadLocal<List<Transition>> pendingTransitions = new ThreadLocal<>();
 
-    private StateEvent event;
+    private EventId event;
     private boolean internal;
     private Labeled stateFrom;
     private Labeled stateTo;
@@ -17,7 +17,7 @@ public final class Transition {
      * Every construction adds this to the current thread's pending list, which grows until
      * drainPending runs on that same thread.
      */
-    protected Transition(StateEvent event, Labeled stateTo, boolean internal) {
+    protected Transition(EventId event, Labeled stateTo, boolean internal) {
         this.event = event;
         this.stateTo = stateTo;
         this.internal = internal;
@@ -42,7 +42,7 @@ public final class Transition {
         transitions.add(t);
     }
 
-    protected StateEvent getEvent() {
+    protected EventId getEvent() {
         return event;
     }
 
@@ -58,6 +58,10 @@ public final class Transition {
             next.setStateFrom(stateTo);
         }
         return this;
+    }
+
+    public Transition then(Transition... nexts) {
+        return chain(nexts);
     }
 
     protected void setStateFrom(Labeled stateFrom) {

@@ -54,11 +54,11 @@ import network.requests.CompanyInfoTask
 import network.requests.ReservationInfoTask
 import network.requests.SubmitDoorEventsTask
 import com.google.gson.Gson
-import salto.error.BleException
-import salto.model.ConnectionParams
-import salto.model.ProtocolStatus
-import salto.SaltoCallback
-import salto.SaltoSdk
+import app.ble.BleException
+import app.ble.ConnectionParams
+import app.ble.ProtocolStatus
+import app.ble.LockCallback as SaltoCallback
+import app.ble.LockConnection as SaltoSdk
 
 class ScannerFragment : Fragment(), View.OnClickListener {
     private lateinit var statusLabel: TextView

@@ -19,42 +19,45 @@ import java.util.Locale
 class Reservation : Serializable {
     // Esta propiedad no se deserializa nunca
     @Expose(deserialize = false)
-    private lateinit var reservationCode: String
+    internal lateinit var reservationCode: String
 
     // id del recurso
     @SerializedName("DoorId")
-    private lateinit var doorId: String
+    internal lateinit var doorId: String
 
     // código de invitación. Si es nulo significa que no lo hay.
     @SerializedName("InvitationCode")
-    private var invitationCode: String? = null
+    internal var invitationCode: String? = null
+        private set
 
     @SerializedName("CheckInDate")
-    private lateinit var checkInDate: String
+    internal lateinit var checkInDate: String
 
     @SerializedName("CheckInTime")
-    private lateinit var checkInTime: String
+    internal lateinit var checkInTime: String
 
     @SerializedName("CheckOutDate")
-    private lateinit var checkOutDate: String
+    internal lateinit var checkOutDate: String
 
     @SerializedName("CheckOutTime")
-    private lateinit var checkOutTime: String
+    internal lateinit var checkOutTime: String
 
     // Este código se usa para identificar a la compañia de dicha reserva
     @SerializedName("CompanyID")
-    private var companyID: Int = 0
+    internal var companyID: Int = 0
+        private set
 
     // Id del proveedor de cerraduras utilizado para abrir la puerta
     @SerializedName("LockProvider")
-    private var lockProvider: Int = 0
+    internal var lockProvider: Int = 0
+        private set
 
     // Código para la activación de llaves Salto
     @SerializedName("SaltoKey")
-    private var saltoKey: String? = null
+    internal var saltoKey: String? = null
 
     // Esta funcion convierte la fecha del formato yyyy-MM-dd a la fecha al formato DateFormat.SHORT (la fecha según la configuración regional)
-    fun getCheckOutDate(context: Context): String {
+    fun formatCheckOutDate(context: Context): String {
         try {
             val locale : Locale
             // From API 24 the configuration holds a locale list, and its first entry is the user's
@@ -85,7 +88,7 @@ class Reservation : Serializable {
     }
 
     // Esta funcion convierte la hora del formato HH:mm:ss a la hora al formato DateFormat.SHORT (la hora según la configuración regional)
-    fun getCheckOutTime(context: Context): String {
+    fun formatCheckOutTime(context: Context): String {
         try {
             val locale : Locale
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -111,8 +114,9 @@ class Reservation : Serializable {
         return checkOutTime
     }
 
-    val reservationCode2: String
-        get() = reservationCode
+    fun getReservationCode(): String {
+        return reservationCode
+    }
 
     // Esta función devuelve el identificador base de la puerta. En el caso de las puertas que tienen el formato DoorId_uiid el id base es el DoorId (tal cual).
     // En otro caso se devuelve el id completo.

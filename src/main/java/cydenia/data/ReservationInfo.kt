@@ -11,16 +11,16 @@ class ReservationInfo {
     private lateinit var bookingCode: String
     // Fecha de entrada
     @SerializedName("ResCheckInDate")
-    private lateinit var checkInDate: String
+    internal lateinit var checkInDate: String private set
     // Hora de Entrada
     @SerializedName("ResCheckInTime")
-    private lateinit var checkInTime: String
+    internal lateinit var checkInTime: String private set
     // Fecha de salida
     @SerializedName("ResCheckOutDate")
-    private lateinit var checkOutDate: String
+    internal lateinit var checkOutDate: String private set
     // Hora de salida
     @SerializedName("ResCheckOutTime")
-    private lateinit var checkOutTime: String
+    internal lateinit var checkOutTime: String private set
     // Tipo de llave a recibir
     @SerializedName("ResKeyType")
     private lateinit var keyType: String
@@ -35,10 +35,11 @@ class ReservationInfo {
     private lateinit var reference: String
     // Identificación de la puerta
     @SerializedName("ResRoomNumber")
-    private lateinit var doorId: String
+    internal lateinit var doorId: String private set
     // Código de llave Salto que sirve para abrir la puerta
     @SerializedName("SaltoKey")
-    private var saltoKey: String? = null
+    internal var saltoKey: String? = null
+        private set
 
     /**
      * There are no setters, so values come only from deserialization. A field missing from the

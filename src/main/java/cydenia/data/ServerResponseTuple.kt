@@ -5,8 +5,8 @@ package cydenia.data
     y de una cadena Json que representa un objeto propio de la respuesta. Esta cadena puede ser nula.
  */
 class ServerResponseTuple(
-    private val responseCode: Int,
-    private val jsonData: String?
+    internal val responseCode: Int,
+    internal val jsonData: String?
 ) {
     /**
      * Null means the response carried no JSON object.

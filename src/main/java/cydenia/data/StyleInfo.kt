@@ -12,34 +12,34 @@ class StyleInfo : Serializable {
     private var companyID: Int = 0
     // Color del botón de dirección
     @SerializedName("Color_button_address")
-    private lateinit var colorButtonAddress: String
+    internal lateinit var colorButtonAddress: String private set
     // Color del botón "Actualizar"
     @SerializedName("Color_button_refresh")
-    private lateinit var colorButtonRefresh: String
+    internal lateinit var colorButtonRefresh: String private set
     // Color del botón "Call"
     @SerializedName("Color_button_call")
-    private lateinit var colorButtonCall: String
+    internal lateinit var colorButtonCall: String private set
     // Color del botón "Check-Out"
     @SerializedName("Color_button_checkout")
-    private lateinit var colorButtonCheckOut: String
+    internal lateinit var colorButtonCheckOut: String private set
     // Color de la etiqueta del número de puerta
     @SerializedName("Color_label_doorNumber")
-    private lateinit var colorLabelDoorNumber: String
+    internal lateinit var colorLabelDoorNumber: String private set
     // Color de la etiqueta de información de Check-Out
     @SerializedName("Color_label_checkoutInformation")
-    private lateinit var colorLabelCheckoutInfo: String
+    internal lateinit var colorLabelCheckoutInfo: String private set
     // Color de la etiqueta de acercar el teléfono al lector en estado activo
     @SerializedName("Color_label_placePhoneOnReader_active")
-    private lateinit var colorLabelPlacePhoneOnReaderActive: String
+    internal lateinit var colorLabelPlacePhoneOnReaderActive: String private set
     // Color de la etiqueta de acercar el teléfono al lector mientras se actualiza
     @SerializedName("Color_label_placePhoneOnReader_updating")
-    private lateinit var colorLabelPlacePhoneOnReaderUpdating: String
+    internal lateinit var colorLabelPlacePhoneOnReaderUpdating: String private set
     // Imagen de la cabecera
     @SerializedName("Image_title")
-    private var imageHeader: String? = null
+    internal var imageHeader: String? = null
     // Imagen de fondo
     @SerializedName("Image_background")
-    private var imageBackground: String? = null
+    internal var imageBackground: String? = null
 
     /**
      * A new instance starts with companyID 0 and both images null. The colour fields stay

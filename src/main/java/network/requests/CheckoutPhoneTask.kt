@@ -21,7 +21,7 @@ import java.net.HttpURLConnection
  */
 class CheckoutPhoneTask(private val weakContext: WeakReference<Context?>, private val listener: CheckoutPhoneListener) : AsyncTask<String?, Void?, ServerResponseTuple?>() {
     interface CheckoutPhoneListener {
-        fun onResult(resultCode: ResultCode?)
+        fun onResult(resultCode: ResultCode)
     }
 
     /**

@@ -25,7 +25,7 @@ import java.net.HttpURLConnection
  */
 class CompanyInfoTask(private val weakContext: WeakReference<Context?>, private val listener: CompanyInfoListener) : AsyncTask<String?, Void?, ServerResponseTuple?>() {
     interface CompanyInfoListener {
-        fun onResult(company: Company?, resultCode: ResultCode?)
+        fun onResult(company: Company?, resultCode: ResultCode)
     }
 
     /**

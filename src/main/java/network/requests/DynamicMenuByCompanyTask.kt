@@ -21,7 +21,7 @@ import java.net.HttpURLConnection
  */
 class DynamicMenuByCompanyTask(private val weakContext: WeakReference<Context?>, private val listener: DynamicMenuByCompanyListener) : AsyncTask<String?, Void?, ServerResponseTuple?>() {
     interface DynamicMenuByCompanyListener {
-        fun onResult(dynamicMenu: DynamicMenu?, resultCode: ResultCode?)
+        fun onResult(dynamicMenu: DynamicMenu?, resultCode: ResultCode)
     }
 
     override fun doInBackground(vararg companyIds: String?): ServerResponseTuple? {

@@ -25,7 +25,7 @@ import java.net.HttpURLConnection
  */
 class DynamicMenuByReservationTask(private val weakContext: WeakReference<Context?>, private val listener: DynamicMenuByReservationListener) : AsyncTask<String?, Void?, ServerResponseTuple?>() {
     interface DynamicMenuByReservationListener {
-        fun onResult(dynamicMenu: DynamicMenu?, resultCode: ResultCode?)
+        fun onResult(dynamicMenu: DynamicMenu?, resultCode: ResultCode)
     }
 
     override fun doInBackground(vararg reservationCodes: String?): ServerResponseTuple? {

@@ -26,7 +26,7 @@ import java.net.HttpURLConnection
  */
 class RegisterPhoneTask(private val weakContext: WeakReference<Context?>, private val listener: RegisterPhoneListener) : AsyncTask<String?, Void?, ServerResponseTuple?>() {
     interface RegisterPhoneListener {
-        fun onResult(reservation: Reservation?, resultCode: ResultCode?)
+        fun onResult(reservation: Reservation?, resultCode: ResultCode)
     }
 
     override fun doInBackground(vararg reservationCodes: String?): ServerResponseTuple? {

@@ -25,7 +25,7 @@ import java.net.HttpURLConnection
  */
 class ReservationInfoTask(private val weakContext: WeakReference<Context?>, private val listener: ReservationInfoListener) : AsyncTask<String?, Void?, ServerResponseTuple?>() {
     interface ReservationInfoListener {
-        fun onResult(info: ReservationInfo?, resultCode: ResultCode?)
+        fun onResult(info: ReservationInfo?, resultCode: ResultCode)
     }
 
     /**

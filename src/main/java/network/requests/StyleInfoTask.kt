@@ -25,7 +25,7 @@ import java.net.HttpURLConnection
  */
 class StyleInfoTask(private val weakContext: WeakReference<Context?>, private val listener: StyleInfoListener) : AsyncTask<String?, Void?, ServerResponseTuple?>() {
     interface StyleInfoListener {
-        fun onResult(styleInfo: StyleInfo?, resultCode: ResultCode?)
+        fun onResult(styleInfo: StyleInfo?, resultCode: ResultCode)
     }
 
     override fun doInBackground(vararg bookingCodes: String?): ServerResponseTuple? {

@@ -23,7 +23,7 @@ import java.net.HttpURLConnection
  */
 class SubmitDoorEventsTask(private val weakContext: WeakReference<Context?>, private val listener: SubmitDoorEventsListener) : AsyncTask<DoorEventList, Void?, ServerResponseTuple?>() {
     interface SubmitDoorEventsListener {
-        fun onResult(resultCode: ResultCode?)
+        fun onResult(resultCode: ResultCode)
     }
 
     override fun doInBackground(vararg eventLists: DoorEventList): ServerResponseTuple? {

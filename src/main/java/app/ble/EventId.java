@@ -1,0 +1,7 @@
+package app.ble;
+
+/**
+ * An event that drives a state machine built by {@link StateMachineBuilder}.
+ */
+public interface EventId {
+}

@@ -1,0 +1,4 @@
+package app.ble;
+
+public interface Frame {
+}

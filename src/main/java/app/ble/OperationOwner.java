@@ -1,0 +1,129 @@
+package app.ble;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/**
+ * A state machine: moves its operations from state to state on events, along its transitions,
+ * running the handlers of the event and then those of the state entered.
+ */
+public class OperationOwner<C extends BleOperation> {
+    private final Logger log = LoggerFactory.getLogger(OperationOwner.class);
+    private final Labeled initialState;
+    private final List<Transition> transitions;
+    private final List<TransitionListener<BleOperation>> listeners;
+    private final Executor executor;
+    private final Map<Object, List<StateHandler<? super C>>> handlers = new HashMap<>();
+
+    OperationOwner(Labeled initialState, List<Transition> transitions,
+                   List<TransitionListener<BleOperation>> listeners, Executor executor) {
+        this.initialState = initialState;
+        this.transitions = transitions;
+        this.listeners = listeners;
+        this.executor = executor;
+    }
+
+    public OperationOwner<C> onState(Labeled state, StateHandler<? super C> handler) {
+        return add(state, handler);
+    }
+
+    public OperationOwner<C> onStateEntry(Labeled state, StateHandler<? super C> handler) {
+        return onState(state, handler);
+    }
+
+    public OperationOwner<C> onEnter(Labeled state, StateHandler<? super C> handler) {
+        return onState(state, handler);
+    }
+
+    public OperationOwner<C> onEvent(EventId event, StateHandler<? super C> handler) {
+        return add(event, handler);
+    }
+
+    // A state or event keeps the handler registered last: a machine that outlives the operation
+    // that built it is handed the new operation's handlers.
+    private OperationOwner<C> add(Object key, StateHandler<? super C> handler) {
+        List<StateHandler<? super C>> list = new ArrayList<>();
+        list.add(handler);
+        handlers.put(key, list);
+        return this;
+    }
+
+    /**
+     * Routes the operation's events to this machine; with reset, or without a state, the
+     * operation starts at the initial state.
+     */
+    public void start(boolean reset, C operation) {
+        operation.setSession(this);
+        if (reset || operation.getResult() == null) {
+            operation.setResult(initialState);
+        }
+    }
+
+    public void attach(C operation) {
+        start(true, operation);
+    }
+
+    /**
+     * Queues the event on the executor; an event with no transition from the state it finds is
+     * logged and dropped.
+     */
+    public boolean offer(final EventId event, final C operation) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    dispatch(event, operation);
+                } catch (ProtocolException2 e) {
+                    log.logWarning(e.getMessage());
+                }
+            }
+        });
+        return true;
+    }
+
+    public void forceEvent(EventId event, C operation) {
+        offer(event, operation);
+    }
+
+    /**
+     * Runs the event now.
+     *
+     * @throws ProtocolException2 when no transition leaves the operation's state on this event, or
+     *                            a handler throws it
+     */
+    public void dispatch(EventId event, C operation) throws ProtocolException2 {
+        Labeled from = operation.getResult();
+        Transition transition = null;
+        for (Transition t : transitions) {
+            if (t.getEvent().equals(event) && t.getStateFrom().equals(from)) {
+                transition = t;
+                break;
+            }
+        }
+        if (transition == null) {
+            throw new ProtocolException2("No transition on " + event + " from " + from);
+        }
+        run(event, operation);
+        operation.setResult(transition.getStateTo());
+        for (TransitionListener<BleOperation> listener : listeners) {
+            listener.onTransition(event, from, transition.getStateTo(), operation);
+        }
+        run(transition.getStateTo(), operation);
+    }
+
+    public void fireEvent(EventId event, C operation) throws ProtocolException2 {
+        dispatch(event, operation);
+    }
+
+    private void run(Object key, C operation) throws ProtocolException2 {
+        List<StateHandler<? super C>> list = handlers.get(key);
+        if (list != null) {
+            for (StateHandler<? super C> handler : list) {
+                handler.handle(operation);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.ble;
+
+/**
+ * A handshake session run by a state machine, with the error that ends it.
+ */
+public class SessionBase extends BleOperation {
+    public BleException error;
+
+    public Labeled getState() {
+        return getResult();
+    }
+
+    public boolean trigger(EventId event) {
+        return submit(event);
+    }
+
+    public void triggerOrThrow(EventId event) throws ProtocolException2 {
+        deliver(event);
+    }
+}

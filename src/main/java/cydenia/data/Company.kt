@@ -1,0 +1,20 @@
+package cydenia.data
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/*
+    Esta clase representa la compañia (el hotel) de una reserva. address, zip y state son otros nombres de street, zipCode y country
+ */
+class Company(
+    @SerializedName("Name") val name: String,
+    @SerializedName("Phone") val phone: String,
+    @SerializedName("Street") val street: String,
+    @SerializedName("City") val city: String,
+    @SerializedName("ZipCode") val zipCode: String,
+    @SerializedName("Country") val country: String
+) : Serializable {
+    val address: String get() = street
+    val zip: String get() = zipCode
+    val state: String get() = country
+}

@@ -1,0 +1,31 @@
+package it.cydenia.app
+
+import android.widget.Button
+import android.widget.EditText
+import it.cydenia.app.activities.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the app as Android would (the Application from the manifest, then MainActivity) against the
+ * running back-end stand-in, types -Dcode if given, and prints the screen whenever it changes, for
+ * -Dseconds (20 by default). Run by the README's start command; not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+    @Test
+    fun run() {
+        Device.prepare()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var shown = ""
+        val show = { Device.screen(activity).let { if (it != shown) { shown = it; println("---- screen ----\n$it") } } }
+        show()
+        System.getProperty("code")?.let { code ->
+            activity.findViewById<EditText>(R.id.txt_reservation_code).setText(code)
+            activity.findViewById<Button>(R.id.btn_reservation_code).performClick()
+        }
+        Device.waitFor(System.getProperty("seconds", "20").toInt()) { show(); false }
+    }
+}

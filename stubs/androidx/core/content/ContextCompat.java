@@ -1,0 +1,8 @@
+// Stand-in for androidx.core.content.ContextCompat.
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) { return context.checkSelfPermission(permission); }
+}

@@ -1,0 +1,7 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+/** Stand-in for the Mobile Keys SDK's OpeningStatus. */
+public enum OpeningStatus {
+    SUCCESS,
+    NO_MOBILE_KEY
+}
