@@ -1,6 +1,7 @@
 // Stands in for the hotel's back end that the tasks in network.requests call: it serves the paths and
 // parameters of the url_path_* and url_param_* strings, computing each answer from the request and
-// from backend-data.json beside it. Run: java backend.BackendServer [port [data file]], port 8765 by default.
+// from backend-data.json beside it. Run from the project folder: mvn -q compile exec:java
+// -Dexec.mainClass=backend.BackendServer [-Dbackend.port=N], or java backend.BackendServer [port [data file]]; port 8765 by default.
 package backend;
 
 import com.google.gson.Gson;

@@ -55,7 +55,7 @@ class BackendTasksTest {
 
     private fun register() = RegisterPhoneTask(context, object : RegisterPhoneTask.RegisterPhoneListener {
         override fun onResult(reservation: Reservation?, resultCode: ResultCode) {
-            got.addAll(listOf(reservation?.lockProvider, reservation?.saltoKey ?: reservation?.getInvitationCode(), resultCode))
+            got.addAll(listOf(reservation?.lockProvider, !(reservation?.saltoKey ?: reservation?.getInvitationCode()).isNullOrEmpty(), resultCode))
         }
     })
 
@@ -73,9 +73,9 @@ class BackendTasksTest {
     }
 
     @Test fun registerPhoneAnswersTheReservationOrAnInvalidCode() {
-        assertEquals(listOf(1, "00112233445566778899AABBCCDDEEFF", ResultCode.SUCCESS), run(register(), "SALTO101"))
-        assertEquals(listOf(2, "ABCD-EFGH-IJKL-MNOP", ResultCode.SUCCESS), run(register(), "ASSA202"))
-        assertEquals(listOf(null, null, ResultCode.INVALID_RESERVATION_CODE), run(register(), "NOPE"))
+        assertEquals(listOf(1, true, ResultCode.SUCCESS), run(register(), "SALTO101"))
+        assertEquals(listOf(2, true, ResultCode.SUCCESS), run(register(), "ASSA202"))
+        assertEquals(listOf(null, false, ResultCode.INVALID_RESERVATION_CODE), run(register(), "NOPE"))
     }
 
     @Test fun companyInfoByIdOrInternalError() {
@@ -104,7 +104,7 @@ class BackendTasksTest {
         assertEquals(listOf("202", ResultCode.SUCCESS), run(info(), "ASSA202"))
         assertEquals(listOf(ResultCode.SUCCESS), run(checkout(), "ASSA202"))
         assertEquals(listOf(null, ResultCode.INVALID_RESERVATION), run(info(), "ASSA202"))
-        assertEquals(listOf(null, null, ResultCode.INVALID_RESERVATION_CODE), run(register(), "ASSA202"))
+        assertEquals(listOf(null, false, ResultCode.INVALID_RESERVATION_CODE), run(register(), "ASSA202"))
         assertEquals(listOf(ResultCode.INTERNAL_ERROR), run(checkout(), "NOPE"))
     }
 

@@ -4,23 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
-import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
-
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import it.cydenia.app.Device;
@@ -53,19 +47,9 @@ public class LockOpeningTest {
         this.expected = expected;
     }
 
-    /**
-     * The phone of Device, with the lock service bound and nothing left running.
-     */
-    static Application prepare() throws Exception {
+    static Application prepare() {
         Device.INSTANCE.prepare(true, true);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class),
-                Robolectric.setupService(JustinBleService.class).onBind(null));
-        Field coordinators = CoordinatorRegistry.class.getDeclaredField("coordinators");
-        coordinators.setAccessible(true);
-        ((Map<?, ?>) coordinators.get(null)).clear();
-        TransportRegistry.setEnabled(TransportRegistry.TransportType.BLE, false);
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     static List<String> open(Context context, List<String> outcomes) throws Exception {

@@ -7,6 +7,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import android.content.DialogInterface
+import android.view.View
+import it.cydenia.app.activities.WebViewActivity
+import java.net.HttpURLConnection
+import java.net.URL
 
 class AssaScreenTest : AppTest() {
 
@@ -23,13 +30,23 @@ class AssaScreenTest : AppTest() {
         assertTrue(Device.waitFor { text(activity, R.id.lbl_status) == activity.getString(R.string.lbl_status_ready) })
         assertNotNull("scanning for lock service code 26", readers.playOpening(26))
         assertTrue(Device.waitFor { eventsOnServer().contains("ASSA202") })
+
+        activity.findViewById<View>(R.id.btn_web_view).performClick()
+        val web = shadowOf(activity.application).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, web.component!!.className)
+        assertEquals("https://example.com/centrale/info", web.getStringExtra("cydenia_web_view_url"))
     }
 
     @Test
-    fun endpointRemovedAfterCheckoutReturnsToRegisterScreen() {
+    fun checkoutAndEndpointRemovalReturnToRegisterScreen() {
         val activity = launch()
         register(activity, "ASSA202")
         screenOf(activity, AssaScannerFragment::class.java)
+        activity.findViewById<View>(R.id.btn_checkout).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Device.waitFor { URL("http://127.0.0.1:8765/reservationInfo?bookingCode=ASSA202").openConnection()
+            .let { (it as HttpURLConnection).responseCode == 410 } })
+        // The credential service revokes the endpoint once the hotel has checked the guest out.
         mobileKeys.removeEndpoint()
         screenOf(activity, RegisterPhoneFragment::class.java, ScreenState.REGISTER)
     }

@@ -3,6 +3,7 @@ package it.cydenia.app
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.LocationManager
@@ -11,6 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
+import app.ble.CoordinatorRegistry
+import app.ble.TransportRegistry
+import com.saltosystems.justinmobile.sdk.ble.JustinBleService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +34,12 @@ object Device {
         val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn)
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn)
+        // Robolectric binds no service by itself: hand the lock stack its service, and clear what
+        // an earlier test left in the stack's statics.
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, JustinBleService::class.java),
+            Robolectric.setupService(JustinBleService::class.java).onBind(null))
+        CoordinatorRegistry::class.java.getDeclaredField("coordinators").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        TransportRegistry.setEnabled(TransportRegistry.TransportType.BLE, false)
     }
 
     /**
