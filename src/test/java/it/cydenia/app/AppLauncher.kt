@@ -1,5 +1,6 @@
 package it.cydenia.app
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import it.cydenia.app.activities.MainActivity
@@ -8,6 +9,8 @@ import org.junit.runner.RunWith
 import lock.StandInLock
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -30,6 +33,12 @@ class AppLauncher {
             activity.findViewById<EditText>(R.id.txt_reservation_code).setText(code)
             activity.findViewById<Button>(R.id.btn_reservation_code).performClick()
         }
-        Device.waitFor(System.getProperty("seconds", "20").toInt()) { show(); false }
+        // The app's clock runs with the wall clock here, so its loops keep their real pace.
+        val end = System.currentTimeMillis() + System.getProperty("seconds", "20").toInt() * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            show()
+            Thread.sleep(100)
+        }
     }
 }
