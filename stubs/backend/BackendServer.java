@@ -128,7 +128,7 @@ public class BackendServer {
                 return ok("");
             }
             case "/submitDoorEvents": {
-                if (get) return ok(gson.toJson(pick(kept, new String[]{"Events"})));
+                if (get) return ok(gson.toJson(kept));
                 JsonArray list = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("Events");
                 if (list == null) return error(400, "Events is required");
                 for (JsonElement event : list) {

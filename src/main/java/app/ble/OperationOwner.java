@@ -1,6 +1,5 @@
 package app.ble;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,7 @@ public class OperationOwner<C extends BleOperation> {
     private final List<Transition> transitions;
     private final List<TransitionListener<BleOperation>> listeners;
     private final Executor executor;
-    private final Map<Object, List<StateHandler<? super C>>> handlers = new HashMap<>();
+    private final Map<Object, StateHandler<? super C>> handlers = new HashMap<>();
 
     OperationOwner(Labeled initialState, List<Transition> transitions,
                    List<TransitionListener<BleOperation>> listeners, Executor executor) {
@@ -45,9 +44,7 @@ public class OperationOwner<C extends BleOperation> {
     // A state or event keeps the handler registered last: a machine that outlives the operation
     // that built it is handed the new operation's handlers.
     private OperationOwner<C> add(Object key, StateHandler<? super C> handler) {
-        List<StateHandler<? super C>> list = new ArrayList<>();
-        list.add(handler);
-        handlers.put(key, list);
+        handlers.put(key, handler);
         return this;
     }
 
@@ -119,11 +116,9 @@ public class OperationOwner<C extends BleOperation> {
     }
 
     private void run(Object key, C operation) throws ProtocolException2 {
-        List<StateHandler<? super C>> list = handlers.get(key);
-        if (list != null) {
-            for (StateHandler<? super C> handler : list) {
-                handler.handle(operation);
-            }
+        StateHandler<? super C> handler = handlers.get(key);
+        if (handler != null) {
+            handler.handle(operation);
         }
     }
 }
