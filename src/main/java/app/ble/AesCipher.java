@@ -168,7 +168,7 @@ public class AesCipher {
                             mode.toString(),
                             padding));
 
-			cipher.init(Cipher.DECRYPT_MODE, k, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, k, mode == CipherMode.ECB ? null : new IvParameterSpec(iv));
 			byte[] result = cipher.doFinal(data);
 			return result;
 		} catch (GeneralSecurityException e) {
@@ -197,7 +197,7 @@ public class AesCipher {
 		try {
 			SecretKeySpec k = new SecretKeySpec(key, CipherAlgorithm.AES.toString());
 			Cipher cipher = Cipher.getInstance(String.format("%1$s/%2$s/%3$s", CipherAlgorithm.AES, mode.toString(), padding));
-			cipher.init(Cipher.ENCRYPT_MODE, k, new IvParameterSpec(iv));
+			cipher.init(Cipher.ENCRYPT_MODE, k, mode == CipherMode.ECB ? null : new IvParameterSpec(iv));
 			byte[] result = cipher.doFinal(data);
 			return result;
 		} catch (GeneralSecurityException e) {

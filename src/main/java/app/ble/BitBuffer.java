@@ -44,7 +44,7 @@ public class BitBuffer {
                 this.position = this.position + position;
                 break;
             case END:
-                this.position = bits.length + position;
+                this.position = bitLength() + position;
         }
         return this.position;
     }

@@ -86,8 +86,8 @@ public class BleHandshakeController extends AbstractBleConnection {
                                         StateMachineBuilder.on(SessionEvent.writeIddAndAtAck).to(SessionState.WRITE_SIGNED_RANDOM).then(
                                                 StateMachineBuilder.on(SessionEvent.writeRandomSignedAck).to(SessionState.PROCESS_OK).then(
                                                         StateMachineBuilder.on(SessionEvent.disconnect).to(SessionState.IDLE)),
-                                                StateMachineBuilder.on(SessionEvent.unexpectedResponse).to(SessionState.IDLE),
                                                 StateMachineBuilder.on(SessionEvent.disconnect).to(SessionState.IDLE)),
+                                        StateMachineBuilder.on(SessionEvent.unexpectedResponse).to(SessionState.IDLE),
                                         StateMachineBuilder.on(SessionEvent.disconnect).to(SessionState.IDLE)),
                                 StateMachineBuilder.on(SessionEvent.disconnect).to(SessionState.IDLE)))
                 .withExecutor(new SerialExecutor());

@@ -3,13 +3,14 @@ package app.ble;
 import java.io.Serializable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * An operation routed through an OperationOwner. Its id is a sequence number plus the class's
  * simple name, for example "7:BleOperation".
  */
 public class BleOperation implements Serializable {
-    private static volatile long nextId;
+    private static final AtomicLong nextId = new AtomicLong();
     private OperationOwner session;
     private final AtomicBoolean done = new AtomicBoolean(false);
     private Labeled result;
@@ -18,7 +19,7 @@ public class BleOperation implements Serializable {
 
     static {
         TypeRegistry.register(BleOperation.class);
-        nextId = 1L;
+        nextId.set(1L);
     }
 
     public BleOperation() {
@@ -26,7 +27,7 @@ public class BleOperation implements Serializable {
     }
 
     protected long generateId() {
-        return nextId++;
+        return nextId.getAndIncrement();
     }
 
     public Labeled getResult() {
@@ -54,7 +55,7 @@ public class BleOperation implements Serializable {
 
         BleOperation that = (BleOperation) o;
 
-        return id == that.id;
+        return id.equals(that.id);
     }
 
     @Override

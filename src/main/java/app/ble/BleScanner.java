@@ -158,10 +158,10 @@ abstract class BleScanner {
                     });
                     DiscoveredDevice bestDevice = devices.getEntry(0);
                     stopScanning();
-                    callback.onError(bestDevice);
+                    callback.onSuccess(bestDevice);
                 } else {
                     stopScanning();
-                    callback.onError(null);
+                    callback.onSuccess(null);
 
                 }
             } else {
@@ -321,7 +321,7 @@ abstract class BleScanner {
         stopScanning();
         log.logInfo("Finished Scanning and calling failure");
         if (callback != null) {
-            callback.onSuccess(new BleException(416));
+            callback.onError(new BleException(416));
         }
     }
 }

@@ -81,8 +81,7 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 			resetConnection();
 			return;
 		} catch (ScanException e) {
-			new StringBuilder().append("Invalid key: ");
-			throw null;
+			log.logDebug("Invalid key: " + e.getLocalizedMessage());
 		} catch (Exception e) {
 			log.logDebug("Unknown Bluetooth Low Energy error");
 		}

@@ -42,8 +42,8 @@ public class BluetoothConnector {
     }
 
     public interface Listener {
-        void onSuccess(BleException description);
+        void onSuccess(DiscoveredDevice device);
 
-        void onError(DiscoveredDevice states);
+        void onError(BleException error);
     }
 }

@@ -2,6 +2,7 @@ package app.ble;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 public class GattCharacteristic {
 
@@ -46,7 +47,7 @@ public class GattCharacteristic {
     public boolean equals(Object o) {
         if (o == null) return false;
         if (!(o instanceof GattCharacteristic)) return false;
-        if (this.uuid != ((GattCharacteristic) o).getUuid()) return false;
+        if (!Objects.equals(this.uuid, ((GattCharacteristic) o).getUuid())) return false;
         // Arrays.equals treats two null values as equal.
         if (!Arrays.equals(this.value, ((GattCharacteristic) o).getValue())) return false;
         // A null permission list equals only another null list. Two non-null lists are compared
@@ -57,6 +58,12 @@ public class GattCharacteristic {
                 (!SetUtils.sameElements(this.permissions, ((GattCharacteristic) o).getPermissions()))) return false;
         if (this.notifiable != ((GattCharacteristic) o).isNotifiable()) return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Permissions are left out: equals compares them in any order.
+        return Objects.hash(uuid, Arrays.hashCode(value), notifiable);
     }
 
     @Override

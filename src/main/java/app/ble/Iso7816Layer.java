@@ -312,7 +312,7 @@ public class Iso7816Layer implements ChannelHandler {
         if (bytes.length < 6)
             throw new StackStateException(
                     "Trying to extract data but it's not long enough to have data!");
-        byte size = bytes[4];
+        int size = bytes[4] & 0xff;
         if (size < 1)
             throw new StackStateException(
                     "Trying to extract data but size is invalid!");
@@ -460,6 +460,8 @@ public class Iso7816Layer implements ChannelHandler {
                     case MULTI_SEND:
                         log.logInfo("ISO-7816-4 layer (MULTI_SEND), treating data: "
                                 + ByteUtils.toHexString(input));
+                        if (apduType != ApduType.GET_RESP)
+                            throw new StackStateException("Invalid command!");
 
                         if (multiSendBuffer.length > expectedLe) {
                             // Send the next part

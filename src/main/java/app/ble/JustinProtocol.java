@@ -333,7 +333,7 @@ public class JustinProtocol {
             Byte lastOpValue = (byte) 0x00;
             // Keeps the op-result from the previous CLOSE; it falls back to 0x00 when no value is
             // stored yet.
-            if (value.length > 0) {
+            if (value != null && value.length > 0) {
                 lastOpValue = value[0];
             }
 
@@ -394,8 +394,8 @@ public class JustinProtocol {
         CardSession connectionParams;
         try {
             Pair<CardSession, Boolean> rwKey = keyProvider.getStateWithFlag(key);
-            // The key and rwEnabled are only replaced when both parts are present; otherwise the
-            // previous key is kept. An exception clears the key.
+            // The key and rwEnabled are only replaced when both parts are present; otherwise, as on
+            // an exception, the key is cleared.
             if (rwKey.first != null && rwKey.second != null) {
                 connectionParams = rwKey.first;
                 rwEnabled = rwKey.second.booleanValue();
@@ -403,6 +403,7 @@ public class JustinProtocol {
                 return ResultCode.SUCCESS;
             } else {
                 log.logDebug("Failed processing OPEN Command: Invalid key retrieved");
+                this.key = null;
                 return ResultCode.NOT_FOUND;
             }
         } catch (Exception e) {

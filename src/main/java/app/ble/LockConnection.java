@@ -50,13 +50,18 @@ public class LockConnection {
 
     protected LockConnection(Context context) {
         this.context = context;
-        if (this.bleService != null) {
-            Application application = this.bleService.getApplication();
+        this.handler = new Handler(context.getMainLooper());
+        if (context.getApplicationContext() instanceof Application) {
+            Application application = (Application) context.getApplicationContext();
             if (application != null) {
                 LifecycleRegistrar.register(application, new ActivityLifecycleAdapter() {
                     @Override
                     public void onActivityDestroyed(Activity activity) {
-                        LockConnection.this.context.unbindService(LockConnection.this.serviceConnection);
+                        try {
+                            LockConnection.this.context.unbindService(LockConnection.this.serviceConnection);
+                        } catch (RuntimeException e) {
+                            LockConnection.this.log.logInfo("Service not registered");
+                        }
                         LockConnection.this.bleService = null;
                     }
 
@@ -115,7 +120,7 @@ public class LockConnection {
         context.bindService(new Intent(context, JustinBleService.class), serviceConnection, 1);
         this.callback = lockCallback;
         this.keyProvider = keyProvider;
-        // Must be set before any notify call, because they all post on this handler.
+        // Replaced before any notify call of this operation, because they all post on this handler.
         this.handler = new Handler(context.getMainLooper());
         synchronized(this) {
             // The operation is marked running before the Bluetooth check. A failing check still
@@ -160,6 +165,10 @@ public class LockConnection {
     }
 
     private void notifyError(BleException bleException) {
+        // Ignored once the operation has ended, e.g. after the timeout has fired.
+        if (!this.isRunning()) {
+            return;
+        }
         log.logDebug(bleException.getLocalizedMessage());
         // The callback runs first and teardown runs in finally, so teardown still happens if
         // onFailure throws.
@@ -306,11 +315,11 @@ public class LockConnection {
     private void startScanning(final ConnectionOptions connectionOptions) {
         this.log.logInfo("<EXECUTE_SCANNING>");
         this.scanner = new BluetoothConnector(this.context);
-        // Scans for up to 10000 ms. Here onError carries the found device, or null when the scan
-        // ends with none, and onSuccess carries a scan failure.
+        // Scans for up to 10000 ms. onSuccess carries the found device, or null when the scan
+        // ends with none, and onError carries a scan failure.
         this.scanner.connect(10000, new BluetoothConnector.Listener() {
 
-            public void onError(DiscoveredDevice discoveredDevice) {
+            public void onSuccess(DiscoveredDevice discoveredDevice) {
                 if (discoveredDevice != null) {
                     LockConnection.this.log.logInfo(String.format("Success called with peripheral: %s - Address: %s", discoveredDevice.getName(), discoveredDevice.getAddress()));
                     // Sent before the key check, so a ReadyCallback may get onStart followed by a
@@ -340,7 +349,7 @@ public class LockConnection {
 
             }
 
-            public void onSuccess(BleException error) {
+            public void onError(BleException error) {
                 LockConnection.this.notifyError(error);
             }
         });

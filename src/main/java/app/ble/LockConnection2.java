@@ -311,6 +311,7 @@ public class LockConnection2 extends BaseConnection {
                                                                                 .chain(
                                                                                         StateMachineBuilder.on(SessionEvent.disconnect).to(SessionState.IDLE)
                                                                                 ),
+                                                                        StateMachineBuilder.on(SessionEvent.unexpectedResponse).to(SessionState.IDLE),
                                                                         StateMachineBuilder.on(SessionEvent.disconnect).to(SessionState.IDLE)
 
                                                                 ),

@@ -191,8 +191,9 @@ public class ProtocolHandshakeHandler extends BaseConnection {
                                     context, service, callback, gattState);
                             if (stack == null) {
                                 session.trigger(SessionEvent.disconnect);
+                            } else {
+                                stack.setKey(listener);
                             }
-                            stack.setKey(listener);
                         }
                     }
                 });

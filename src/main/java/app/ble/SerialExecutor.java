@@ -27,8 +27,11 @@ public class SerialExecutor implements Executor {
             while (!pendingTasks.isEmpty()) {
                 Runnable toExecute = pendingTasks.remove(pendingTasks.size() - 1);
                 running = true;
-                toExecute.run();
-                running = false;
+                try {
+                    toExecute.run();
+                } finally {
+                    running = false;
+                }
             }
         }
     }

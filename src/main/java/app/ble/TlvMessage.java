@@ -112,7 +112,7 @@ public abstract class TlvMessage {
 
     @Override
     public int hashCode() {
-        // Hashes tags only, matching equals; a null map hashes to 0.
+        // Hashes tags only, in any order, matching equals; a null map hashes to 0.
         if (items == null) {
             return 0;
         }
@@ -120,7 +120,7 @@ public abstract class TlvMessage {
         int result = 0;
         Iterator<ByteArrayValue> iterator = items.keySet().iterator();
         while (iterator.hasNext()) {
-            result = result * 17 + iterator.next().hashCode();
+            result += iterator.next().hashCode();
         }
 
         return result;

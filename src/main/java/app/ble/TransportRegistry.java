@@ -1,26 +1,25 @@
 package app.ble;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TransportRegistry {
     private static Map<TransportType, Boolean> transportFlags;
     private static volatile TransportRegistry instance;
 
     private TransportRegistry() {
-        transportFlags = new HashMap<>();
+        transportFlags = new ConcurrentHashMap<>();
     }
 
     /**
      * Creates the single instance once, using double-checked locking on the class lock together
-     * with the volatile instance field.
+     * with the volatile instance field; the map is in place before the instance is published.
      */
     private static void ensureInitialized() {
         if (instance == null) {
             synchronized (TransportRegistry.class) {
                 if (instance == null) {
                     instance = new TransportRegistry();
-                    transportFlags = new HashMap<>();
                 }
             }
         }

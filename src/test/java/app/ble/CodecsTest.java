@@ -21,13 +21,22 @@ public class CodecsTest {
     }
 
     @Test
-    public void aesCbcMatchesSp80038aVector() {
+    public void bitBufferSeeksFromTheEndInBits() {
+        assertEquals(14, new BitBuffer(new byte[2]).seek(-2, BitBuffer.SeekMode.END));
+    }
+
+    @Test
+    public void aesCbcAndEcbMatchSp80038aVectors() {
         byte[] key = hex("2B7E151628AED2A6ABF7158809CF4F3C");
         byte[] iv = hex("000102030405060708090A0B0C0D0E0F");
         byte[] plain = hex("6BC1BEE22E409F96E93D7E117393172A");
         byte[] cipher = AesCipher.encryptNoPadding(plain, key, iv, AesCipher.CipherMode.CBC);
         assertArrayEquals(hex("7649ABAC8119B246CEE98E9B12E9197D"), cipher);
         assertArrayEquals(plain, AesCipher.decrypt(cipher, key, iv, AesCipher.CipherMode.CBC,
+                AesCipher.CipherPadding.NoPadding));
+        cipher = AesCipher.encryptNoPadding(plain, key, iv, AesCipher.CipherMode.ECB);
+        assertArrayEquals(hex("3AD77BB40D7A3660A89ECAF32466EF97"), cipher);
+        assertArrayEquals(plain, AesCipher.decrypt(cipher, key, iv, AesCipher.CipherMode.ECB,
                 AesCipher.CipherPadding.NoPadding));
     }
 

@@ -66,6 +66,8 @@ public class HceTest {
     @Test
     public void answersAReadersSessionAndReportsItsStatus() {
         assertEquals("009000", simple(OPEN, "FF"));
+        // WRITE TAG 8 of 128 bytes in one APDU, Lc 0x82
+        assertEquals("009000", simple("0308" + "AB".repeat(128), "FF"));
         // WRITE TAG 8 split over two APDUs
         assertEquals("9000", send("10C20000020308"));
         assertEquals("009000", simple("BEEF", "FF"));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,10 +82,35 @@ public class JustinProtocolTest {
     }
 
     @Test
-    public void answersNotFoundAndDropsTheKeyWhenTheLookupFails() {
-        send("0100");
-        assertEquals("02", send("00" + UID));
-        assertThrows(StackStateException.class, () -> send("0201"));
+    public void answersNotFoundAndDropsTheKeyWhenTheLookupFails() throws BleException {
+        // the lookup throws, or finds no key
+        for (Pair<CardSession, Boolean> miss : Arrays.asList(null, new Pair<CardSession, Boolean>(null, true))) {
+            setUp();
+            found = miss;
+            send("0100");
+            assertEquals("02", send("00" + UID));
+            assertThrows(StackStateException.class, () -> send("0201"));
+        }
+    }
+
+    @Test
+    public void keysParsedTwiceHoldEqualCharacteristics() throws BleException {
+        ByteArrayValue tag = new ByteArrayValue(new byte[]{5});
+        GattCharacteristic first = key.getItem(tag);
+        GattCharacteristic second = new ConnectionParams(KEY).getItem(new ByteArrayValue(new byte[]{5}));
+        assertEquals(first, second);
+        assertEquals(first.hashCode(), second.hashCode());
+    }
+
+    @Test
+    public void serialExecutorRunsOnAfterATaskThrows() {
+        SerialExecutor executor = new SerialExecutor();
+        assertThrows(IllegalStateException.class, () -> executor.execute(() -> {
+            throw new IllegalStateException();
+        }));
+        boolean[] ran = {false};
+        executor.execute(() -> ran[0] = true);
+        assertTrue(ran[0]);
     }
 
     @Test

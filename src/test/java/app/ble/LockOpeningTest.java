@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -52,8 +51,8 @@ public class LockOpeningTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static List<String> open(Context context, List<String> outcomes) throws Exception {
-        LockConnection.getInstance(context).connect(new ConnectionParams(JustinProtocolTest.KEY), new LockCallback() {
+    static List<String> open(LockConnection connection, List<String> outcomes) throws Exception {
+        connection.connect(new ConnectionParams(JustinProtocolTest.KEY), new LockCallback() {
             public void onStart() {}
 
             public void onFailure(BleException e) {
@@ -77,7 +76,7 @@ public class LockOpeningTest {
         List<String> outcomes = new ArrayList<>();
         for (byte result : results) {
             new StandInLock("00:11:22:33:44:55", version, bluenet, result).placeInRange(app);
-            open(app, outcomes);
+            open(LockConnection.getInstance(app), outcomes);
             idle();
         }
         assertEquals(expected, outcomes.toString());
