@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.ref.WeakReference
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.URL
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -120,5 +122,24 @@ class BackendTasksTest {
     @Test fun noServerIsNoInternetConnection() {
         server.stop()
         assertEquals(listOf(ResultCode.NO_INTERNET_CONNECTION), run(checkout(), "SALTO101"))
+    }
+
+    @Test fun aStatusNoTaskListsIsAnInternalError() {
+        server.stop()
+        // A server that is there but unavailable: 503 to every request.
+        val unavailable = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0)
+        unavailable.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        unavailable.start()
+        try {
+            assertEquals(listOf(ResultCode.INTERNAL_ERROR), run(checkout(), "SALTO101"))
+            assertEquals(listOf(null, false, ResultCode.INTERNAL_ERROR), run(register(), "SALTO101"))
+            assertEquals(listOf(null, ResultCode.INTERNAL_ERROR), run(info(), "SALTO101"))
+            val company = CompanyInfoTask(context, object : CompanyInfoTask.CompanyInfoListener {
+                override fun onResult(company: Company?, resultCode: ResultCode) { got.addAll(listOf(company, resultCode)) }
+            })
+            assertEquals(listOf(null, ResultCode.INTERNAL_ERROR), run(company, "1"))
+        } finally {
+            unavailable.stop(0)
+        }
     }
 }

@@ -58,6 +58,7 @@ public class Fragment {
     public View getView() { return host.getView(); }
     public final boolean isAdded() { return host.isAdded(); }
     public final boolean isVisible() { return host.isVisible(); }
+    public final boolean isResumed() { return host.isResumed(); }
     public final Resources getResources() { return requireContext().getResources(); }
     public final String getString(int resId) { return getResources().getString(resId); }
     public void setHasOptionsMenu(boolean hasMenu) { host.setHasOptionsMenu(hasMenu); }

@@ -93,6 +93,8 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     private lateinit var mBtnWebView: ImageButton
 
     private var mScanning = false
+    // True while a submit of the door events is in flight, so no second one sends them again.
+    private var mSubmittingEvents = false
     private var mEventList: DoorEventList? = null
     private lateinit var mPref: SharedPreferences
     private var mCredentialId: String? = null
@@ -310,6 +312,8 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
                 override fun onResult(reservationInfo: ReservationInfo?, errorReason: ResultCode)
                 {
+                    // A result that arrives after the user has left the screen is dropped.
+                    if (!isAdded) return
                     when(errorReason)
                     {
                         ResultCode.SUCCESS ->
@@ -498,9 +502,9 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
             Log.d("ROOM_KEY_APP", "Updating endpoint")
 
-            // isAdded guards the view updates below, since this callback can arrive after the
-            // fragment is detached and the labels are accessed with !!.
-            if (isAdded && keys.isNotEmpty())
+            // isResumed guards the view updates and the scan below, since this callback can arrive
+            // after the fragment is paused or detached; onResume does the same on its return.
+            if (isResumed && keys.isNotEmpty())
             {
                 Log.d("ROOM_KEY_APP", "Key available on callback")
                 mRetryDelay = 30000
@@ -560,9 +564,11 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             // restart the timer loop
             Log.d("ROOM_KEY_APP", "Remove and delay: $mRetryDelay")
             // Each completed key update schedules the next tick, which calls updateEndpoint and
-            // leads back here. The loop ends only when the session is no longer logged in or when
-            // onPause removes the pending callback.
-            mHandler!!.postDelayed(mRemoveAndDelay, mRetryDelay.toLong())
+            // leads back here. A pending tick is replaced, so one loop runs. The loop ends when
+            // the session is no longer logged in or the fragment is not resumed; onResume posts
+            // it again.
+            mHandler!!.removeCallbacks(mRemoveAndDelay)
+            if (isResumed) mHandler!!.postDelayed(mRemoveAndDelay, mRetryDelay.toLong())
         }
         else
         {
@@ -602,7 +608,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             listOf<MobileKey>()
         }
 
-        if (isAdded && keys.isNotEmpty())
+        if (isResumed && keys.isNotEmpty())
         {
             mStatusLabel!!.text = getString(R.string.lbl_status_ready)
             mStatusLabel!!.clearAnimation()
@@ -654,8 +660,9 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             else -> Log.e("ROOM_KEY_APP", mobileKeysException.causeMessage)
         }
 
-        // restart the timer loop
-        mHandler!!.postDelayed(mRemoveAndDelay, mRetryDelay.toLong())
+        // restart the timer loop, as on completion
+        mHandler!!.removeCallbacks(mRemoveAndDelay)
+        if (isResumed) mHandler!!.postDelayed(mRemoveAndDelay, mRetryDelay.toLong())
     }
 
     /**
@@ -992,22 +999,27 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     private fun submitDoorEvents()
     {
         val contextRef = WeakReference(mContext!!)
+        // The events sent now: those recorded while the request runs are appended after them.
+        val sent = DoorEventList(ArrayList(mEventList!!.events))
+        mSubmittingEvents = true
         SubmitDoorEventsTask(contextRef, object : SubmitDoorEventsTask.SubmitDoorEventsListener {
             override fun onResult(errorReason: ResultCode)
             {
                 Log.d("ROOM_KEY_APP", "Door event list submitted: $errorReason")
+                mSubmittingEvents = false
                 when(errorReason)
                 {
                     ResultCode.SUCCESS ->
                     {
-                        // Events are cleared only after a successful submission. Otherwise they
-                        // stay, are resent on the next tick and are persisted in onPause.
-                        mEventList!!.events.clear()
+                        // The sent events are removed only after a successful submission.
+                        // Otherwise they stay, are resent on the next tick and are persisted in
+                        // onPause.
+                        mEventList!!.events.subList(0, sent.events.size).clear()
                     }
                     else -> {}
                 }
             }
-        }).execute(mEventList)
+        }).execute(sent)
     }
 
     /**
@@ -1016,7 +1028,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     private fun updateEndpoint()
     {
         // Sending events for opening
-        if (mEventList!!.events.size > 0)
+        if (mEventList!!.events.size > 0 && !mSubmittingEvents)
         {
             Log.d("ROOM_KEY_APP", "Events to submit: ${mEventList!!.events.size}")
             // Pending events are sent before each key update. The list itself is changed only by
@@ -1038,6 +1050,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                 company: Company?,
                 errorReason: ResultCode
             ) {
+                if (!isAdded) return
                 when(errorReason) {
                     ResultCode.SUCCESS -> {
                         company ?: return

@@ -90,6 +90,8 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
         val callback = object : DynamicMenuByReservationTask.DynamicMenuByReservationListener {
 
             override fun onResult(dynamicMenu: DynamicMenu?, resultCode: ResultCode) {
+                // The chain ends once the user has left the screen.
+                if (!isAdded) return
                 when(resultCode){
                     ResultCode.SUCCESS -> {
                         dynamicMenu?.let {
@@ -148,9 +150,9 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
     private fun onReservationCodeEditorAction(view: TextView,
                                               actionId: Int,
                                               keyEvent: KeyEvent?): Boolean {
-        // keyEvent is null for IME actions, so either a hardware Enter key or the Done action
-        // triggers a submit.
-        if (keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
+        // keyEvent is null for IME actions, so either a hardware Enter key press (its key-down
+        // alone) or the Done action triggers a submit.
+        if ((keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
             submitReservationCode()
         }
         // Returning false leaves the action unconsumed, so the default editor handling still runs.
@@ -298,8 +300,12 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
 
 
     override fun handleMobileKeysTransactionFailed(mobileKeysException: MobileKeysException) {
-        // A failure is only logged; no dialog is shown and the loading screen is not removed here.
+        // The loading screen gives way to an error dialog, and the code can be sent again.
         Log.e("DOORKEY_APP", "Endpoint setup failed: " + mobileKeysException.errorCode, mobileKeysException)
+        if (isAdded) {
+            mainActivity!!.removeFragment(ScreenState.LOADING)
+            showAlertDialog(getString(R.string.dialog_title_internal_error), getString(R.string.dialog_msg_internal_error))
+        }
     }
 
 
@@ -362,6 +368,8 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                                             private val fragment: RegisterPhoneFragment) : RegisterPhoneTask.RegisterPhoneListener {
 
         override fun onResult(reservation: Reservation?, resultCode: ResultCode) {
+            // The chain ends once the user has left the screen.
+            if (!fragment.isAdded) return
             val title: String
             val message: String
             // A null reservation on SUCCESS, or any result code not listed, leaves the loading
@@ -383,14 +391,14 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         val invalidAssaReservation = LockType.ASSA.value==reservation.lockProvider && reservation.invitationCode.isNullOrEmpty()
                         val invalidSaltoReservation = LockType.SALTO.value==reservation.lockProvider && reservation.saltoKey.isNullOrEmpty()
 
-                        // After this dialog, execution still continues to the company request
-                        // below.
+                        // After this dialog the chain stops, before the company request below.
                         if (invalidAssaReservation || invalidSaltoReservation) {
                             fragment.mainActivity!!.removeFragment(ScreenState.LOADING)
                             title = fragment.getString(R.string.dialog_title_invalid_reservation_code)
                             message = fragment.getString(
                                 R.string.dialog_msg_invalid_reservation_code)
                             fragment.showAlertDialog(title, message)
+                            return
                         }
 
                         // Retrieve company information
@@ -432,6 +440,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                                       private val reservation: Reservation) : CompanyInfoTask.CompanyInfoListener {
 
             override fun onResult(company: Company?, resultCode: ResultCode) {
+                if (!fragment.isAdded) return
                 when (resultCode) {
                     ResultCode.SUCCESS -> {
                         if (company != null) {
@@ -470,6 +479,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                                         private val reservation: Reservation) : StyleInfoTask.StyleInfoListener {
 
                 override fun onResult(styleInfo: StyleInfo?, resultCode: ResultCode) {
+                    if (!fragment.isAdded) return
                     if (resultCode == ResultCode.SUCCESS) {
                         // Prepare style info object for writing to preferences
                         if (styleInfo != null) {

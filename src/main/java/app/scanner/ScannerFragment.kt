@@ -81,6 +81,8 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     private var dynamicMenu: DynamicMenu? = null
     private var handler: Handler? = null
     private var refreshDelay = 5000
+    // True while a submit of the door events is in flight, so no second one sends them again.
+    private var submittingEvents = false
 
     /**
      * The status text fades in over 50 ms after a 20 ms offset, then reverses, and repeats until
@@ -178,9 +180,12 @@ class ScannerFragment : Fragment(), View.OnClickListener {
         val weakContext = WeakReference(fragmentContext!!)
         val listener = object : ReservationInfoTask.ReservationInfoListener {
             override fun onResult(reservationInfo: ReservationInfo?, result: ResultCode) {
+                // A result that arrives after the user has left the screen is dropped.
+                if (!isAdded) return
                 when (result) {
                     ResultCode.SUCCESS -> {
                         if (reservationInfo != null) {
+                            val hadKey = !reservation!!.saltoKey.isNullOrEmpty()
                             reservation!!.checkInDate = reservationInfo.checkInDate
                             reservation!!.checkInTime = reservationInfo.checkInTime
                             reservation!!.checkOutDate = reservationInfo.checkOutDate
@@ -204,6 +209,13 @@ class ScannerFragment : Fragment(), View.OnClickListener {
                             val prefix = getString(R.string.prefix_checkout_info)
                             val checkoutLabel = "$prefix $checkoutDate $checkoutTime"
                             checkoutInfoLabel.text = checkoutLabel
+                            // A key that arrives now starts the lock loop that onResume could not.
+                            if (!hadKey && !reservation!!.saltoKey.isNullOrEmpty()) {
+                                statusLabel.text = getString(R.string.lbl_status_ready)
+                                statusLabel.clearAnimation()
+                                statusLabel.setTextColor(readyTextColor)
+                                scheduleRetryPost()
+                            }
                         }
                     }
                     // An invalid reservation clears the same four stored keys as checkout and
@@ -256,9 +268,10 @@ class ScannerFragment : Fragment(), View.OnClickListener {
 
     /**
      * The delay is always 3000 ms. When handler is null (after onPause) this does nothing, which
-     * ends the openLock loop.
+     * ends the openLock loop. A pass already pending is replaced, so only one loop runs.
      */
     private fun scheduleRetryPost() {
+        handler?.removeCallbacks(refreshRunnable)
         handler?.postDelayed(refreshRunnable, 3000)
     }
 
@@ -268,14 +281,18 @@ class ScannerFragment : Fragment(), View.OnClickListener {
 
     private fun submitDoorEvents() {
         val weakContext = WeakReference(fragmentContext!!)
+        // The events sent now: those recorded while the request runs are appended after them.
+        val sent = DoorEventList(ArrayList(eventList!!.events))
+        submittingEvents = true
         val listener = object : SubmitDoorEventsTask.SubmitDoorEventsListener {
             override fun onResult(result: ResultCode) {
                 Log.d("DOORKEY_APP", "Door event list submitted: $result")
+                submittingEvents = false
                 when (result) {
                     ResultCode.SUCCESS -> {
-                        // The list is cleared only on SUCCESS. On any other result the events stay
-                        // queued for the next syncEvents.
-                        eventList!!.events.clear()
+                        // The sent events are removed only on SUCCESS. On any other result they
+                        // stay queued for the next syncEvents.
+                        eventList!!.events.subList(0, sent.events.size).clear()
                     }
                     else -> {
                     }
@@ -283,13 +300,13 @@ class ScannerFragment : Fragment(), View.OnClickListener {
             }
         }
         val task = SubmitDoorEventsTask(weakContext, listener)
-        task.execute(eventList)
+        task.execute(sent)
     }
 
     private fun syncEvents() {
         // Events are submitted only when some are queued, but the reservation is refreshed on
         // every call.
-        if (eventList!!.events.size > 0) {
+        if (eventList!!.events.size > 0 && !submittingEvents) {
             Log.d("DOORKEY_APP", "Events to submit: ${eventList!!.events.size}")
             submitDoorEvents()
         }
@@ -300,6 +317,7 @@ class ScannerFragment : Fragment(), View.OnClickListener {
         val weakContext = WeakReference(fragmentContext!!)
         val listener = object : CompanyInfoTask.CompanyInfoListener {
             override fun onResult(result: Company?, status: ResultCode) {
+                if (!isAdded) return
                 when (status) {
                     ResultCode.SUCCESS -> {
                         if (result != null) {
@@ -661,8 +679,8 @@ class ScannerFragment : Fragment(), View.OnClickListener {
         }
         syncEvents()
 
-        // Only this branch starts the openLock loop. Without a key, the status blinks "updating".
-        // A key fetched later by refreshCredentialId is stored but does not post a retry.
+        // This branch starts the openLock loop. Without a key, the status blinks "updating" until
+        // refreshCredentialId fetches one and starts the loop.
         if (isAdded && !reservation!!.saltoKey.isNullOrEmpty()) {
             Log.d("DOORKEY_APP", "Key available on startup")
             refreshDelay = 30000

@@ -43,8 +43,7 @@ class CheckoutPhoneTask(private val weakContext: WeakReference<Context?>, privat
     }
 
     /**
-     * This runs on the main thread. Any status not listed below returns without calling the
-     * listener at all.
+     * This runs on the main thread. Any status other than 200 is reported as INTERNAL_ERROR.
      */
     override fun onPostExecute(responseContent: ServerResponseTuple?) {
         val resultCode: ResultCode
@@ -52,7 +51,7 @@ class CheckoutPhoneTask(private val weakContext: WeakReference<Context?>, privat
             when (responseContent.responseCode) {
                 HttpURLConnection.HTTP_OK -> resultCode = ResultCode.SUCCESS
                 HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNSUPPORTED_TYPE, HttpURLConnection.HTTP_INTERNAL_ERROR, HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_FOUND, HttpURLConnection.HTTP_BAD_METHOD -> resultCode = ResultCode.INTERNAL_ERROR
-                else -> return
+                else -> resultCode = ResultCode.INTERNAL_ERROR
             }
         } else {
             resultCode = ResultCode.NO_INTERNET_CONNECTION

@@ -62,10 +62,9 @@ class CompanyInfoTask(private val weakContext: WeakReference<Context?>, private 
                         resultCode = ResultCode.INTERNAL_ERROR // server internal error
                     }
                 } else return
-                // Only 400, 401 and 500 become INTERNAL_ERROR. Every other status returns without
-                // a callback.
+                // Every other status becomes INTERNAL_ERROR.
                 HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_INTERNAL_ERROR -> resultCode = ResultCode.INTERNAL_ERROR // server internal error
-                else -> return
+                else -> resultCode = ResultCode.INTERNAL_ERROR
             }
         } else {
             resultCode = ResultCode.NO_INTERNET_CONNECTION

@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
+import java.util.UUID
 
 /**
  * Class that know how to build the link from context strings, ask RequestClient to run the network request and convert the result
@@ -37,10 +38,8 @@ class RegisterPhoneTask(private val weakContext: WeakReference<Context?>, privat
             val urlString = Uri.parse(context.getString(R.string.url_authority)).buildUpon()
                     .appendPath(context.getString(R.string.url_path_register_phone))
                     .build().toString()
-            // Division binds before concatenation, so whole seconds are appended: 12345678 ms
-            // gives "CYDENIA12345ANDROID". Two registrations within the same second send the
-            // same value.
-            val phoneUUID = "CYDENIA" + System.currentTimeMillis() / 1000L + "ANDROID"
+            // A random UUID between the two words, so no two phones send the same value.
+            val phoneUUID = "CYDENIA" + UUID.randomUUID() + "ANDROID"
             val reservationCode = reservationCodes[0]
             val registerPhoneRequest = RegisterPhoneRequest(phoneUUID, reservationCode)
             return RequestClient().registerPhone(urlString, registerPhoneRequest)
@@ -54,8 +53,8 @@ class RegisterPhoneTask(private val weakContext: WeakReference<Context?>, privat
         var reservation: Reservation? = null
         if (result != null) { // internet success
             when (result.responseCode) {
-                // 400, 401 and 500 map to INTERNAL_ERROR. Other statuses, and a 200 with an empty
-                // body, return without calling the listener.
+                // 400, 401, 500 and other statuses map to INTERNAL_ERROR. A 200 with an empty
+                // body returns without calling the listener.
                 HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_INTERNAL_ERROR -> resultCode = ResultCode.INTERNAL_ERROR
                 HttpURLConnection.HTTP_OK -> if (result.jsonData != null && !result.jsonData.isEmpty()) {
                     try { // server success
@@ -67,7 +66,7 @@ class RegisterPhoneTask(private val weakContext: WeakReference<Context?>, privat
                         resultCode = ResultCode.INVALID_RESERVATION_CODE
                     }
                 } else return
-                else -> return
+                else -> resultCode = ResultCode.INTERNAL_ERROR
             }
         } else {
             resultCode = ResultCode.NO_INTERNET_CONNECTION

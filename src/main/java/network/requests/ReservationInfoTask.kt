@@ -62,10 +62,10 @@ class ReservationInfoTask(private val weakContext: WeakReference<Context?>, priv
                     }
                 } else return
                 // 410 is the only status mapped to INVALID_RESERVATION. This lets the listener
-                // tell a gone reservation apart from server errors. Unlisted statuses return
-                // without a callback.
+                // tell a gone reservation apart from server errors. Unlisted statuses are
+                // INTERNAL_ERROR too.
                 HttpURLConnection.HTTP_GONE -> resultCode = ResultCode.INVALID_RESERVATION
-                else -> return
+                else -> resultCode = ResultCode.INTERNAL_ERROR
             }
         } else {
             resultCode = ResultCode.NO_INTERNET_CONNECTION

@@ -9,13 +9,19 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback
 import com.assaabloy.mobilekeys.api.MobileKeysException
 import constants.ScreenState
 import it.cydenia.app.activities.MainActivity
+import android.preference.PreferenceManager
+import com.google.gson.Gson
+import cydenia.data.DoorEvent
+import cydenia.data.DoorEventList
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.net.URL
 import java.nio.file.Path
 
@@ -63,4 +69,25 @@ abstract class AppTest {
     }
 
     fun eventsOnServer(): String = URL("http://127.0.0.1:8765/submitDoorEvents").readText()
+
+    /** Pauses the app, stores [dates] as the door openings that it has still to send, and resumes it. */
+    fun pendingAcrossPause(controller: ActivityController<MainActivity>, code: String, door: String, vararg dates: String) {
+        controller.pause()
+        val events = dates.map { DoorEvent(true, door, code, it) }.toMutableList()
+        PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
+            .putString("cydenia_door_event_list", Gson().toJson(DoorEventList(events))).commit()
+        controller.resume()
+    }
+
+    /** Runs [block] while the app's requests are held, then sends them, as a slow network would. */
+    fun holdingRequests(block: () -> Unit) {
+        val held = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held += it }
+        try {
+            block()
+        } finally {
+            ShadowPausedAsyncTask.reset()
+        }
+        held.forEach { it.run() }
+    }
 }

@@ -5,6 +5,7 @@ import app.scanner.RegisterPhoneFragment
 import constants.ScreenState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +15,10 @@ import android.view.View
 import it.cydenia.app.activities.WebViewActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import android.os.Looper
+import it.cydenia.app.activities.MainActivity
+import org.robolectric.Robolectric
 
 class AssaScreenTest : AppTest() {
 
@@ -35,6 +40,54 @@ class AssaScreenTest : AppTest() {
         val web = shadowOf(activity.application).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, web.component!!.className)
         assertEquals("https://example.com/centrale/info", web.getStringExtra("cydenia_web_view_url"))
+    }
+
+    @Test
+    fun aKeyUpdateEndingWhilePausedLeavesScanningToTheResume() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        register(controller.get(), "ASSA202")
+        val screen = screenOf(controller.get(), AssaScannerFragment::class.java)
+        mobileKeys.issueMobileKey("Room 202:26:cred-1")
+        assertTrue(Device.waitFor { text(controller.get(), R.id.lbl_status) == controller.get().getString(R.string.lbl_status_ready) })
+        controller.pause()
+        // the key update that a tick started before the pause ends now
+        mobileKeys.endpointUpdate(screen)
+        Device.waitFor(1) { false }
+        assertNull(readers.playOpening(26))
+        controller.resume()
+        assertNotNull(readers.playOpening(26))
+    }
+
+    @Test
+    fun doorEventsRecordedWhileASubmitRunsAreSentOnce() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        register(controller.get(), "ASSA202")
+        screenOf(controller.get(), AssaScannerFragment::class.java)
+        val tick = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
+        holdingRequests {
+            pendingAcrossPause(controller, "ASSA202", "202", "2026-12-16 10:00:00")
+            tick()
+            // another opening while that submit is on its way
+            pendingAcrossPause(controller, "ASSA202", "202", "2026-12-16 10:00:00", "2026-12-16 10:00:05")
+            tick()
+        }
+        assertTrue(Device.waitFor(30) { eventsOnServer().contains("10:00:05") })
+        Device.waitFor(1) { false }
+        assertEquals(2, Regex("ASSA202").findAll(eventsOnServer()).count())
+    }
+
+    @Test
+    fun leavingTheScreenWhileTheReservationIsFetchedDropsTheAnswer() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        register(controller.get(), "ASSA202")
+        screenOf(controller.get(), AssaScannerFragment::class.java)
+        holdingRequests {
+            // a new key makes the screen fetch the reservation again
+            mobileKeys.issueMobileKey("Room 202:26:cred-2")
+            Device.waitFor { text(controller.get(), R.id.lbl_status) == controller.get().getString(R.string.lbl_status_ready) }
+            controller.pause().stop().destroy()
+        }
+        Device.waitFor(2) { false }
     }
 
     @Test

@@ -3,7 +3,14 @@ package it.cydenia.app
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.location.LocationManager
+import android.preference.PreferenceManager
+import app.scanner.LoadingFragment
 import app.scanner.RegisterPhoneFragment
+import backend.BackendServer
+import it.cydenia.app.activities.MainActivity
+import org.robolectric.Robolectric
+import java.nio.file.Files
+import java.nio.file.Path
 import constants.ScreenState
 import fragments.ErrorFragment
 import org.junit.Assert.assertEquals
@@ -34,6 +41,43 @@ class RegisterScreenTest : AppTest() {
         register(activity, "SALTO101")
         Device.waitFor { activity.findFragment(ScreenState.LOADING) == null }
         assertEquals(activity.getString(R.string.dialog_title_no_internet_connection), dialogTitle())
+    }
+
+    @Test
+    fun reservationWithoutItsInvitationCodeStopsTheChain() {
+        server.stop()
+        val data = Files.createTempFile("backend", ".json")
+        Files.writeString(data, Files.readString(Path.of("stubs/backend/backend-data.json"))
+            .replace("\"ABCD-EFGH-IJKL-MNOP\"", "null"))
+        server = BackendServer(8765, data)
+        val activity = launch()
+        register(activity, "ASSA202")
+        assertEquals(activity.getString(R.string.dialog_title_invalid_reservation_code), dialogTitle())
+        Device.waitFor(2) { false }
+        assertNull(PreferenceManager.getDefaultSharedPreferences(activity).getString("cydenia_company", null))
+        assertEquals(activity.getString(R.string.dialog_title_invalid_reservation_code), dialogTitle())
+    }
+
+    @Test
+    fun failedEndpointSetupShowsAnErrorInsteadOfLoading() {
+        val activity = launch()
+        val fragment = screenOf(activity, RegisterPhoneFragment::class.java, ScreenState.REGISTER)
+        activity.addFragment(LoadingFragment.newInstance("Loading"), ScreenState.LOADING)
+        // The SDK reports the setup's failure to the screen that asked for it.
+        mobileKeys.endpointSetup(fragment, "")
+        assertEquals(activity.getString(R.string.dialog_title_internal_error), dialogTitle())
+        assertNull(activity.findFragment(ScreenState.LOADING))
+    }
+
+    @Test
+    fun leavingTheScreenWhileARegistrationRunsEndsItsChain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        holdingRequests {
+            register(controller.get(), "NOSUCHCODE")
+            controller.pause().stop().destroy()
+        }
+        Device.waitFor(2) { false }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.preference.PreferenceManager
 import app.scanner.RegisterPhoneFragment
 import app.scanner.ScannerFragment
+import com.google.gson.Gson
+import cydenia.data.Reservation
+import org.robolectric.Robolectric
 import constants.ScreenState
 import it.cydenia.app.activities.MainActivity
 import it.cydenia.app.activities.WebViewActivity
@@ -42,6 +45,33 @@ class SaltoScreenTest : AppTest() {
         assertTrue(Device.waitFor(30) { eventsOnServer().contains("SALTO101") })
 
         screenOf(launch(), ScannerFragment::class.java)
+    }
+
+    @Test
+    fun aKeyFetchedAfterStartStartsTheLockLoop() {
+        saltoScreen()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        val stored = Gson().fromJson(prefs.getString("cydenia_reservation", null), Reservation::class.java)
+        stored.setSaltoKey(null)
+        prefs.edit().putString("cydenia_reservation", Gson().toJson(stored)).commit()
+        val activity = launch()
+        screenOf(activity, ScannerFragment::class.java)
+        assertTrue(Device.waitFor { text(activity, R.id.lbl_status) == activity.getString(R.string.lbl_status_ready) })
+    }
+
+    @Test
+    fun doorEventsRecordedWhileASubmitRunsAreSentOnce() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        register(controller.get(), "SALTO101")
+        screenOf(controller.get(), ScannerFragment::class.java)
+        holdingRequests {
+            pendingAcrossPause(controller, "SALTO101", "101", "2026-12-16 10:00:00")
+            // another opening while that submit is on its way
+            pendingAcrossPause(controller, "SALTO101", "101", "2026-12-16 10:00:00", "2026-12-16 10:00:05")
+        }
+        assertTrue(Device.waitFor(30) { eventsOnServer().contains("10:00:05") })
+        Device.waitFor(1) { false }
+        assertEquals(2, Regex("SALTO101").findAll(eventsOnServer()).count())
     }
 
     @Test

@@ -85,7 +85,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         checkStartupState()
 
         readerConnectionCallback = ReaderConnectionCallback(applicationContext)
-        readerConnectionCallback.registerReceiver(this)
     }
 
     override fun onPause() {
@@ -103,6 +102,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         super.onResume()
         // Receivers live only between onResume and onPause, so broadcasts are handled only while
         // the activity is in the foreground.
+        readerConnectionCallback.registerReceiver(this)
         this.registerReceiver(activeStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         this.registerReceiver(locationStateReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
         // Reads the current state directly, because changes made while paused produced no
@@ -114,6 +114,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         // dismissed.
         if (isLocationUnavailable()) {
             Log.d("DOORKEY_APP", "Location service not available")
+            dialog?.dismiss()
             dialog = AlertDialog.Builder(this@MainActivity)
                 .setTitle(getString(R.string.dialog_title_checkout))
                 .setMessage(R.string.dialog_msg_location_service_unavailable).setCancelable(false)
@@ -134,7 +135,8 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
      * This is the common startup navigation procedure.
      */
     private fun checkStartupState() {
-        // If isEndpointSetupComplete throws, the exception is only logged and no screen is shown.
+        // If isEndpointSetupComplete throws, the register screen is shown with the error, so the
+        // code can be sent again.
         try {
             Log.d("DOORKEY_APP", "Application onStartUpComplete()")
             restoreState()
@@ -146,7 +148,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
             else replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
         } catch (e: MobileKeysException) {
             Log.e("DOORKEY_APP", "Application startup failed", e)
-            // The mapped text goes only to the log.
             val scanFragmentalertMessage = when (e.errorCode) {
                 MobileKeysApiErrorCode.INTERNAL_ERROR -> "Internal error"
                 MobileKeysApiErrorCode.INVALID_INVITATION_CODE -> "Invalid invitation code"
@@ -159,6 +160,9 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
                 else -> "Mobile Keys error"
             }
             Log.e("DOORKEY_APP", scanFragmentalertMessage)
+            replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
+            AlertDialog.Builder(this).setTitle(R.string.dialog_title_internal_error).setMessage(scanFragmentalertMessage)
+                .setPositiveButton(android.R.string.ok, null).show()
         }
     }
 
@@ -361,6 +365,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
                 // resumed.
                 if (isLocationUnavailable()) {
                     Log.d("DOORKEY_APP", "Location service not available")
+                    dialog?.dismiss()
                     dialog = AlertDialog.Builder(this@MainActivity)
                         .setTitle(getString(R.string.dialog_title_checkout))
                         .setMessage(R.string.dialog_msg_location_service_unavailable).setCancelable(false)
