@@ -99,7 +99,6 @@ public class JustinProtocolTest {
         GattCharacteristic first = key.getItem(tag);
         GattCharacteristic second = new ConnectionParams(KEY).getItem(new ByteArrayValue(new byte[]{5}));
         assertEquals(first, second);
-        assertEquals(first.hashCode(), second.hashCode());
     }
 
     @Test

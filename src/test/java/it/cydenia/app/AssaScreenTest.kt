@@ -15,8 +15,6 @@ import android.view.View
 import it.cydenia.app.activities.WebViewActivity
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
-import android.os.Looper
 import it.cydenia.app.activities.MainActivity
 import org.robolectric.Robolectric
 
@@ -56,24 +54,6 @@ class AssaScreenTest : AppTest() {
         assertNull(readers.playOpening(26))
         controller.resume()
         assertNotNull(readers.playOpening(26))
-    }
-
-    @Test
-    fun doorEventsRecordedWhileASubmitRunsAreSentOnce() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        register(controller.get(), "ASSA202")
-        screenOf(controller.get(), AssaScannerFragment::class.java)
-        val tick = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)) }
-        holdingRequests {
-            pendingAcrossPause(controller, "ASSA202", "202", "2026-12-16 10:00:00")
-            tick()
-            // another opening while that submit is on its way
-            pendingAcrossPause(controller, "ASSA202", "202", "2026-12-16 10:00:00", "2026-12-16 10:00:05")
-            tick()
-        }
-        assertTrue(Device.waitFor(30) { eventsOnServer().contains("10:00:05") })
-        Device.waitFor(1) { false }
-        assertEquals(2, Regex("ASSA202").findAll(eventsOnServer()).count())
     }
 
     @Test

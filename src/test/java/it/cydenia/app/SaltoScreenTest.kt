@@ -20,7 +20,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import android.os.Looper
+import org.robolectric.shadows.ShadowLog
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 
 class SaltoScreenTest : AppTest() {
@@ -57,6 +60,21 @@ class SaltoScreenTest : AppTest() {
         val activity = launch()
         screenOf(activity, ScannerFragment::class.java)
         assertTrue(Device.waitFor { text(activity, R.id.lbl_status) == activity.getString(R.string.lbl_status_ready) })
+    }
+
+    @Test
+    fun pausingWhileTheLockIsSoughtKeepsOneLoop() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        register(controller.get(), "SALTO101")
+        screenOf(controller.get(), ScannerFragment::class.java)
+        val looper = shadowOf(Looper.getMainLooper())
+        // no lock in range: each pass waits 10 s for one, then the next comes 3 s later
+        looper.idleFor(Duration.ofSeconds(5))
+        controller.pause().resume()
+        looper.idleFor(Duration.ofSeconds(20))
+        ShadowLog.clear()
+        looper.idleFor(Duration.ofSeconds(65))
+        assertEquals(5, ShadowLog.getLogsForTag("DOORKEY_APP").count { it.msg == "startSalto:failure" })
     }
 
     @Test
