@@ -54,6 +54,13 @@ abstract class AppTest {
         activity.findViewById<Button>(R.id.btn_reservation_code).performClick()
     }
 
+    /** The app started and [code] registered, once its key screen of [type] shows. */
+    fun keyScreen(code: String, type: Class<*>): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            register(it.get(), code)
+            screenOf(it.get(), type)
+        }
+
     fun <T> screenOf(activity: MainActivity, type: Class<T>, state: ScreenState = ScreenState.SCANNER): T {
         check(Device.waitFor { type.isInstance(activity.findFragment(state)) && activity.findFragment(ScreenState.LOADING) == null }) {
             "no ${type.simpleName}:\n" + Device.screen(activity)

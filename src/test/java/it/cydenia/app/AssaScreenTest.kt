@@ -15,8 +15,6 @@ import android.view.View
 import it.cydenia.app.activities.WebViewActivity
 import java.net.HttpURLConnection
 import java.net.URL
-import it.cydenia.app.activities.MainActivity
-import org.robolectric.Robolectric
 
 class AssaScreenTest : AppTest() {
 
@@ -42,8 +40,7 @@ class AssaScreenTest : AppTest() {
 
     @Test
     fun aKeyUpdateEndingWhilePausedLeavesScanningToTheResume() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        register(controller.get(), "ASSA202")
+        val controller = keyScreen("ASSA202", AssaScannerFragment::class.java)
         val screen = screenOf(controller.get(), AssaScannerFragment::class.java)
         mobileKeys.issueMobileKey("Room 202:26:cred-1")
         assertTrue(Device.waitFor { text(controller.get(), R.id.lbl_status) == controller.get().getString(R.string.lbl_status_ready) })
@@ -58,9 +55,7 @@ class AssaScreenTest : AppTest() {
 
     @Test
     fun leavingTheScreenWhileTheReservationIsFetchedDropsTheAnswer() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        register(controller.get(), "ASSA202")
-        screenOf(controller.get(), AssaScannerFragment::class.java)
+        val controller = keyScreen("ASSA202", AssaScannerFragment::class.java)
         holdingRequests {
             // a new key makes the screen fetch the reservation again
             mobileKeys.issueMobileKey("Room 202:26:cred-2")

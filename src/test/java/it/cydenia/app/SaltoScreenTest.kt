@@ -7,7 +7,6 @@ import app.scanner.RegisterPhoneFragment
 import app.scanner.ScannerFragment
 import com.google.gson.Gson
 import cydenia.data.Reservation
-import org.robolectric.Robolectric
 import constants.ScreenState
 import it.cydenia.app.activities.MainActivity
 import it.cydenia.app.activities.WebViewActivity
@@ -30,10 +29,7 @@ class SaltoScreenTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun saltoScreen(): MainActivity {
-        val activity = launch()
-        register(activity, "SALTO101")
-        screenOf(activity, ScannerFragment::class.java)
-        return activity
+        return keyScreen("SALTO101", ScannerFragment::class.java).get()
     }
 
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
@@ -64,9 +60,7 @@ class SaltoScreenTest : AppTest() {
 
     @Test
     fun pausingWhileTheLockIsSoughtKeepsOneLoop() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        register(controller.get(), "SALTO101")
-        screenOf(controller.get(), ScannerFragment::class.java)
+        val controller = keyScreen("SALTO101", ScannerFragment::class.java)
         val looper = shadowOf(Looper.getMainLooper())
         // no lock in range: each pass waits 10 s for one, then the next comes 3 s later
         looper.idleFor(Duration.ofSeconds(5))
@@ -79,9 +73,7 @@ class SaltoScreenTest : AppTest() {
 
     @Test
     fun doorEventsRecordedWhileASubmitRunsAreSentOnce() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        register(controller.get(), "SALTO101")
-        screenOf(controller.get(), ScannerFragment::class.java)
+        val controller = keyScreen("SALTO101", ScannerFragment::class.java)
         holdingRequests {
             pendingAcrossPause(controller, "SALTO101", "101", "2026-12-16 10:00:00")
             // another opening while that submit is on its way

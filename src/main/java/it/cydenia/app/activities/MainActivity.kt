@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
                 else -> "Mobile Keys error"
             }
             Log.e("DOORKEY_APP", scanFragmentalertMessage)
-            replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
+            onRegisterRequested()
             AlertDialog.Builder(this).setTitle(R.string.dialog_title_internal_error).setMessage(scanFragmentalertMessage)
                 .setPositiveButton(android.R.string.ok, null).show()
         }
