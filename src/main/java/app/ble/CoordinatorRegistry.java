@@ -26,7 +26,7 @@ public class CoordinatorRegistry {
         } else {
             log.logInfo("BLUEnet advertisement");
             type = AdvertisementType.BLUENET;
-            object = new LockConnection2(context, service, device);
+            object = new BluenetHandshakeHandler(context, service, device);
         }
         // putIfAbsent keeps an existing coordinator, so the object built above is dropped when one
         // is already registered.

@@ -17,11 +17,11 @@ import java.util.UUID;
  * Drives the first session over GATT. After services are discovered it writes the app protocol,
  * reads the protocol info, then hands over to a connection created for the reported version.
  */
-public class LockConnection2 extends BaseConnection {
+public class BluenetHandshakeHandler extends BaseConnection {
 
-    private final Logger log = LoggerFactory.getLogger(LockConnection2.class);
+    private final Logger log = LoggerFactory.getLogger(BluenetHandshakeHandler.class);
 
-    public LockConnection2(Context context, JustinBleService service,
+    public BluenetHandshakeHandler(Context context, JustinBleService service,
             DiscoveredDevice discoveredDevice) {
         super(context, service, discoveredDevice);
     }
@@ -264,7 +264,7 @@ public class LockConnection2 extends BaseConnection {
                                     stack =
                                             BleProtocols
                                                     .createConnection(session.protocolVersion,
-                                                            LockConnection2.this.context,
+                                                            BluenetHandshakeHandler.this.context,
                                                             service,
                                                             callback, gattState);
                                     // createConnection may return null, in which case the session
