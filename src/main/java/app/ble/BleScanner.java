@@ -205,7 +205,7 @@ abstract class BleScanner {
                 .logInfo(String.format(Locale.US, "New Device: %s @ %d %s", device.getName(),
                         rssi, device.getAddress()));
         boolean found = false;
-        final SparseArray<ScanRecord2> scanRecord = ScanRecord2.parse(
+        final SparseArray<AdStructure> scanRecord = AdStructure.parse(
                 scanRecordBytes);
 
         // Tx power assumed when there is no record of type 10.
@@ -213,7 +213,7 @@ abstract class BleScanner {
         
         if (scanRecord.get(10) != null){
             
-            TX = ScanRecord2.txPowerOf(scanRecord.get(10));
+            TX = AdStructure.txPowerOf(scanRecord.get(10));
             
         }
         
@@ -234,7 +234,7 @@ abstract class BleScanner {
                             + "dBm"
                             + " TxPower="
                     + (scanRecord.get(10) == null ? "null"
-                                    : ScanRecord2.txPowerOf(
+                                    : AdStructure.txPowerOf(
                                             scanRecord.get(10)))
                             + "dBm"
                             + " Rssi="
@@ -247,7 +247,7 @@ abstract class BleScanner {
 	    boolean foundLegacy = false;
 	    byte[] scanRecord7 = null;
         if (scanRecord.get(7) != null) {
-        	scanRecord7 = ScanRecord2.bytesOf(scanRecord.get(7));
+        	scanRecord7 = AdStructure.bytesOf(scanRecord.get(7));
 	        foundLegacy = Arrays.equals(LegacyMarker.MARKER, scanRecord7);
 	        if (foundLegacy) {
 	        	found = true;
@@ -256,10 +256,10 @@ abstract class BleScanner {
         }
         boolean isProximityWr = false;
         ManufacturerData manufacturerData = null;
-        ScanRecord2 scanRecord255 = null;
+        AdStructure scanRecord255 = null;
         if (scanRecord.get(255) != null) {
             scanRecord255 = scanRecord.get(255);
-            manufacturerData = ScanRecord2.manufacturerDataOf(scanRecord255);
+            manufacturerData = AdStructure.manufacturerDataOf(scanRecord255);
             isProximityWr = manufacturerData != null && manufacturerData.isValid() && manufacturerData.isProximityWr();
             if (manufacturerData != null && manufacturerData.isValid()) {
                 found = true;
