@@ -91,9 +91,8 @@ abstract class BleScanner {
             
             log.logInfo("CALLED RUNNABLE: " + tickCount);
             
-            // Despite its name, this becomes true as soon as any one entry is at or under
-            // PATH_LOSS, which finishes the scan at once.
-            boolean allPeripheralsAreBelowPathLoss = false;
+            // True as soon as any one entry is at or under PATH_LOSS, which finishes the scan at once.
+            boolean anyPeripheralBelowPathLoss = false;
             
             
             for (int i = 0; i < devices.getCount(); i++) {
@@ -104,7 +103,7 @@ abstract class BleScanner {
                     
                     log.logInfo(String.format(Locale.US, "FOUND UNDER THRESHOLD: %d Address: %s", pathloss, devices.getEntry(i).getAddress()));
                     
-                    allPeripheralsAreBelowPathLoss = true;
+                    anyPeripheralBelowPathLoss = true;
                     
                 } else {
                     
@@ -117,7 +116,7 @@ abstract class BleScanner {
             
             // When no entry is close enough: after minTicks with entries, finish with them; after
             // maxIdleTicks, clear and finish empty; otherwise tick again in 500 ms.
-            if (allPeripheralsAreBelowPathLoss == false) {
+            if (!anyPeripheralBelowPathLoss) {
                 
                 tickCount += 1;
                 
@@ -209,16 +208,16 @@ abstract class BleScanner {
                 scanRecordBytes);
 
         // Tx power assumed when there is no record of type 10.
-        int TX = -8;
+        int txPower = -8;
         
         if (scanRecord.get(10) != null){
             
-            TX = AdStructure.txPowerOf(scanRecord.get(10));
+            txPower = AdStructure.txPowerOf(scanRecord.get(10));
             
         }
         
         // Example: a TX of -8 and an RSSI of -70 give a path loss of 62, which is over PATH_LOSS.
-        int pathLoss = TX - rssi;
+        int pathLoss = txPower - rssi;
 
         if (scanRecord.size() == 0) {
             log.logInfo("Scan Record Empty");
@@ -245,10 +244,10 @@ abstract class BleScanner {
 
         }
 	    boolean foundLegacy = false;
-	    byte[] scanRecord7 = null;
+	    byte[] serviceUuids = null;
         if (scanRecord.get(7) != null) {
-        	scanRecord7 = AdStructure.bytesOf(scanRecord.get(7));
-	        foundLegacy = Arrays.equals(LegacyMarker.MARKER, scanRecord7);
+        	serviceUuids = AdStructure.bytesOf(scanRecord.get(7));
+	        foundLegacy = Arrays.equals(LegacyMarker.MARKER, serviceUuids);
 	        if (foundLegacy) {
 	        	found = true;
                 log.logInfo("Found legacy device");
@@ -256,10 +255,10 @@ abstract class BleScanner {
         }
         boolean isProximityWr = false;
         ManufacturerData manufacturerData = null;
-        AdStructure scanRecord255 = null;
+        AdStructure manufacturerRecord = null;
         if (scanRecord.get(255) != null) {
-            scanRecord255 = scanRecord.get(255);
-            manufacturerData = AdStructure.manufacturerDataOf(scanRecord255);
+            manufacturerRecord = scanRecord.get(255);
+            manufacturerData = AdStructure.manufacturerDataOf(manufacturerRecord);
             isProximityWr = manufacturerData != null && manufacturerData.isValid() && manufacturerData.isProximityWr();
             if (manufacturerData != null && manufacturerData.isValid()) {
                 found = true;
