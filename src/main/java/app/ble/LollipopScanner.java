@@ -21,7 +21,7 @@ import java.util.List;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final class LollipopScanner extends BleScanner {
 
-	private final Logger log2 = LoggerFactory.getLogger(LollipopScanner.class);
+	private final Logger log = LoggerFactory.getLogger(LollipopScanner.class);
 
 	LollipopScanner(final Context context, final BluetoothManager bluetoothManager) {
 		super(context, bluetoothManager);
@@ -36,7 +36,7 @@ final class LollipopScanner extends BleScanner {
 				.build();
 		// An empty filter list applies no filtering, so every advertisement is delivered.
 		final List<ScanFilter> filters = new ArrayList<>();
-		log2.logInfo("Starting post Lollipop scanning...");
+		log.logInfo("Starting post Lollipop scanning...");
 		bluetoothLeScanner.startScan(filters, settings, scanCallback);
 	}
 
@@ -61,7 +61,7 @@ final class LollipopScanner extends BleScanner {
 		@Override
 		public void onScanFailed(final int errorCode) {
 			super.onScanFailed(errorCode);
-			log2.logDebug("Scan failed with error code: " + errorCode);
+			log.logDebug("Scan failed with error code: " + errorCode);
 			notifyFailure();
 		}
 
