@@ -44,7 +44,7 @@ public class BleHandshakeController extends AbstractBleConnection {
     /**
      * Replaced by every new instance, so all instances drive whichever context was created last.
      */
-    private static SessionContext session2;
+    private static SessionContext sessionContext;
 
     public BleHandshakeController(final Context context, final JustinBleService service, final StateListener listener, final ConnectionState controller) {
         super(context, service, controller);
@@ -54,7 +54,7 @@ public class BleHandshakeController extends AbstractBleConnection {
         buildStateMachine();
         setUpStateCallbacks();
 
-        session2 = new SessionContext();
+        sessionContext = new SessionContext();
     }
 
     /**
@@ -62,8 +62,8 @@ public class BleHandshakeController extends AbstractBleConnection {
      * listener once per session.
      */
     private void resetToIdle() {
-        if (session2.getState() != SessionState.IDLE) {
-            session2.setState(SessionState.IDLE);
+        if (sessionContext.getState() != SessionState.IDLE) {
+            sessionContext.setState(SessionState.IDLE);
             unregisterReceiver();
             listener.onConnectionStateChanged(new BleException(406), isConnected());
         }
@@ -122,25 +122,25 @@ public class BleHandshakeController extends AbstractBleConnection {
                         logger.logInfo("ACTION_GATT_WROTE_DESCRIPTOR received");
                         // The descriptor write means indications are on, so the IDD and AT token
                         // can now be written.
-                        session2.submit(SessionEvent.writeIddAndAt);
+                        sessionContext.submit(SessionEvent.writeIddAndAt);
                     } else if ("com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE".equals(action)) {
                         String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
                         logger.logInfo("ACTION_DATA_AVAILABLE: " + data);
 
-                        if (session2.getState() == SessionState.WRITE_IDD_AND_AT) {
+                        if (sessionContext.getState() == SessionState.WRITE_IDD_AND_AT) {
                             // Expects 34 hex chars: the "03" prefix plus 32 hex chars, a 16-byte
                             // nonce. Anything else is treated as an unexpected response.
                             if (data.length() == 34 && data.substring(0,2).compareTo("03") == 0) {
-                                session2.randomNonce = data.substring(2);
-                                session2.submit(SessionEvent.writeIddAndAtAck);
+                                sessionContext.randomNonce = data.substring(2);
+                                sessionContext.submit(SessionEvent.writeIddAndAtAck);
                             } else {
-                                session2.submit(SessionEvent.unexpectedResponse);
+                                sessionContext.submit(SessionEvent.unexpectedResponse);
                             }
-                        } else if (session2.getState() == SessionState.WRITE_SIGNED_RANDOM) {
+                        } else if (sessionContext.getState() == SessionState.WRITE_SIGNED_RANDOM) {
                             // The nonce is cleared before the response is checked, so the first
                             // data received in this state consumes it even if it is then ignored.
-                            String randomNonce = session2.randomNonce;
-                            session2.randomNonce = null;
+                            String randomNonce = sessionContext.randomNonce;
+                            sessionContext.randomNonce = null;
                             // Data shorter than 4 chars or without the "05" prefix is ignored, and
                             // the state stays WRITE_SIGNED_RANDOM.
                             if (data.length() < 4 || data.substring(0, 2).compareTo("05") != 0) {
@@ -183,9 +183,9 @@ public class BleHandshakeController extends AbstractBleConnection {
                             }
                             // The payload is the code byte, followed by the re-encoded TLV entries
                             // when any matched, e.g. {0x00} with no audits.
-                            session2.statusPayload = new StatusPayload(audits == null ? new byte[]{resp} : ByteUtils.prepend(resp, audits));
+                            sessionContext.statusPayload = new StatusPayload(audits == null ? new byte[]{resp} : ByteUtils.prepend(resp, audits));
 
-                            session2.submit(SessionEvent.writeRandomSignedAck);
+                            sessionContext.submit(SessionEvent.writeRandomSignedAck);
                         }
                     } else if ("com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED".equals(action)) {
                         
@@ -328,7 +328,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                         // disconnect error is reported after a completed handshake.
                         unregisterReceiver();
                         controller.setRunning(false);
-                        session2.setState(SessionState.IDLE);
+                        sessionContext.setState(SessionState.IDLE);
                         session = null;
                     }
                 })
@@ -353,17 +353,17 @@ public class BleHandshakeController extends AbstractBleConnection {
         unregisterReceiver();
         registerGattReceiver();
 
-        session2.reset();
+        sessionContext.reset();
 
-        session2.setState(SessionState.IDLE);
-        stateMachine.start(true, session2);
-        session2.submit(SessionEvent.enableIndication);
+        sessionContext.setState(SessionState.IDLE);
+        stateMachine.start(true, sessionContext);
+        sessionContext.submit(SessionEvent.enableIndication);
     }
 
     @Override
     public void disconnect() {
         super.disconnect();
         // Forces IDLE directly, so no error is sent to the listener for this disconnect.
-        session2.setState(SessionState.IDLE);
+        sessionContext.setState(SessionState.IDLE);
     }
 }
