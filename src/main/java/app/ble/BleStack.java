@@ -24,7 +24,7 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 	private final StateListener callback;
 
 	// Error code reported by checkAccessStatus() when no status is available.
-	private int timeout = 400;
+	private int errorCode = 400;
 
 	/**
 	 * Construct a new stack.
@@ -77,7 +77,7 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 			log.logDebug("Unrecoverable stack error: " + e.getLocalizedMessage());
 		} catch (UnknownStackVersionException e) {
 			log.logDebug("Unknown stack version identified");
-			setTimeout(412);
+			setErrorCode(412);
 			resetConnection();
 			return;
 		} catch (ScanException e) {
@@ -87,7 +87,7 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 		}
 
 		// Default error code for any other stack failure.
-		setTimeout(413);
+		setErrorCode(413);
 
 		resetConnection();
 	}
@@ -235,12 +235,12 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 			callback.onConnectionStateChanged(new BleException(400), goodSession);
 		} else {
 			goodSession = isConnected();
-			callback.onConnectionStateChanged(new BleException(timeout), goodSession);
+			callback.onConnectionStateChanged(new BleException(errorCode), goodSession);
 		}
 
 	}
 
-	public void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
 	}
 }

@@ -57,7 +57,7 @@ public class BleStackTest {
             assertEquals(Integer.parseInt(c[1]), error.getCode());
             assertFalse(connected);
         }
-        stack.setTimeout(412);
+        stack.setErrorCode(412);
         checkAudit("");
         assertEquals(412, error.getCode());
         assertTrue(connected);
