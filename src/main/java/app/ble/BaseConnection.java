@@ -23,7 +23,7 @@ public abstract class BaseConnection implements StackInterface {
     protected final ConnectionState gattState = new ConnectionState();
     protected OperationOwner<ProtocolSession> stateMachine;
     protected AbstractBleConnection stack;
-    protected CardSession listener;
+    protected CardSession key;
     protected StateListener callback;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -73,7 +73,7 @@ public abstract class BaseConnection implements StackInterface {
     @Override
     public void connect(CardSession key, int timeout, StateListener callback) {
         open();
-        this.listener = key;
+        this.key = key;
         this.callback = callback;
         gattState.setRunning(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

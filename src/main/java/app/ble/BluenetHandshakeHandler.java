@@ -165,7 +165,7 @@ public class BluenetHandshakeHandler extends BaseConnection {
                         // characteristic found for CODE_1, disconnects.
                         Maybe<List<BluetoothGattService>> maybe = Maybe.ofNullable(service.getSupportedGattServices());
                         ByteArrayValue bytesValue = new ByteArrayValue(ByteArrayValue.CODE_1);
-                        GattCharacteristic gattcharacteristic = listener
+                        GattCharacteristic gattcharacteristic = key
                                 .getCharacteristic(bytesValue);
 
                         if (maybe.isPresent() && maybe.get().size() == 1
@@ -273,7 +273,7 @@ public class BluenetHandshakeHandler extends BaseConnection {
                                         context.submit(SessionEvent.disconnect);
                                         return;
                                     }
-                                    stack.setKey(listener);
+                                    stack.setKey(key);
                                 }
 
                             }

@@ -192,7 +192,7 @@ public class ProtocolHandshakeHandler extends BaseConnection {
                             if (stack == null) {
                                 session.trigger(SessionEvent.disconnect);
                             } else {
-                                stack.setKey(listener);
+                                stack.setKey(key);
                             }
                         }
                     }
