@@ -39,7 +39,7 @@ public class LockConnection {
     private final Logger log = LoggerFactory.getLogger(LockConnection.class);
 
     private BluetoothConnector scanner;
-    private StackInterface reconnector;
+    private StackInterface coordinator;
 
     private JustinBleService bleService;
     private int retriesLeft;
@@ -184,8 +184,8 @@ public class LockConnection {
                         LockConnection.this.finishExecution();
                         // After teardown, the last coordinator, if there is one, gets open called
                         // on it.
-                        if (LockConnection.this.reconnector != null) {
-                            LockConnection.this.reconnector.open();
+                        if (LockConnection.this.coordinator != null) {
+                            LockConnection.this.coordinator.open();
                         }
 
                     }
@@ -280,8 +280,8 @@ public class LockConnection {
         } else {
             this.log.logInfo("<CONNECTING> - " + peripheral.getAddress());
             // Stored so notifyError can call open on it after teardown.
-            this.reconnector = CoordinatorRegistry.getCoordinator(context, this.bleService, peripheral);
-            this.reconnector.connect(connectionParams, 3, new StateListener() {
+            this.coordinator = CoordinatorRegistry.getCoordinator(context, this.bleService, peripheral);
+            this.coordinator.connect(connectionParams, 3, new StateListener() {
                 public void onTransition(StatusPayload success) {
                     LockConnection.this.log.logInfo("Success startOpening with numberOfRetries: " + (3 - LockConnection.this.retriesLeft));
                     LockConnection.this.notifySuccess(success);
