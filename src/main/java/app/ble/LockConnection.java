@@ -116,8 +116,7 @@ public class LockConnection {
             return;
         }
 
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        context.bindService(new Intent(context, JustinBleService.class), serviceConnection, 1);
+        context.bindService(new Intent(context, JustinBleService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         this.callback = lockCallback;
         this.keyProvider = keyProvider;
         // Replaced before any notify call of this operation, because they all post on this handler.
