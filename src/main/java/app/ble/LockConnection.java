@@ -266,7 +266,7 @@ public class LockConnection {
 
     private void cancelTimeout() {
         if (this.handler != null) {
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
 
     }
