@@ -129,17 +129,15 @@ public class LockConnection {
             if (bleException != null) {
                 this.notifyError(bleException);
             } else {
-                Handler timeoutHandler = this.handler;
                 Runnable timeoutTask = new Runnable() {
                     public void run() {
                         LockConnection.this.log.logInfo("Fired timeout of 10000");
-                        LockConnection connection = LockConnection.this;
-                        connection.notifyError(new BleException(410));
+                        LockConnection.this.notifyError(new BleException(410));
                     }
                 };
                 // A single 10 s deadline covers scanning and connecting together. It reports 410
                 // unless cancelTimeout removes it first.
-                timeoutHandler.postDelayed(timeoutTask, 10000L);
+                this.handler.postDelayed(timeoutTask, 10000L);
                 // Allows three connection attempts in total against the same peripheral; the log
                 // lines print 3 minus this value as the number used.
                 this.retriesLeft = 3;
@@ -292,10 +290,9 @@ public class LockConnection {
                     if (!retryable) {
                         LockConnection.this.notifyError(err);
                     } else {
-                        LockConnection connection = LockConnection.this;
-                        connection.retriesLeft = connection.retriesLeft - 1;
+                        LockConnection.this.retriesLeft--;
                         // Dropping the scanner means teardown no longer disconnects it.
-                        connection.scanner = null;
+                        LockConnection.this.scanner = null;
                         // Starting from 3, the first two failures leave 2 and 1 and retry; the
                         // third leaves 0 and reports the error.
                         if (LockConnection.this.retriesLeft > 0) {
