@@ -97,7 +97,7 @@ abstract class BleScanner {
             
             for (int i = 0; i < devices.getCount(); i++) {
                 
-                int pathloss = devices.getViewType(i);
+                int pathloss = devices.getPathLoss(i);
                 
                 if (pathloss <= PATH_LOSS) {
                     
@@ -147,12 +147,12 @@ abstract class BleScanner {
             log.logInfo("Finished Scanning and calling success");
             if (callback != null) {
                 if (devices != null && devices.getCount() > 0) {
-                    // Sorted ascending by getRssi. Entry 0 is read before stopScanning, because
+                    // Sorted ascending by getPathLoss. Entry 0 is read before stopScanning, because
                     // stopScanning clears the list.
                     devices.sortEntries(new Comparator<DiscoveredDevice>() {
                         @Override
                         public int compare(DiscoveredDevice d1, DiscoveredDevice d2) {
-                            return d1.getRssi().compareTo(d2.getRssi());
+                            return d1.getPathLoss().compareTo(d2.getPathLoss());
                         }
                     });
                     DiscoveredDevice bestDevice = devices.getEntry(0);

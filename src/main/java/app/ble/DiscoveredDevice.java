@@ -8,17 +8,17 @@ public class DiscoveredDevice {
     /**
      * Boxed from an int constructor argument, so it is never null.
      */
-    private final Integer rssi;
+    private final Integer pathLoss;
     private final ResponseFrame advertisement;
 
-    public DiscoveredDevice(BluetoothDevice device, int rssi, ResponseFrame advertisement) {
+    public DiscoveredDevice(BluetoothDevice device, int pathLoss, ResponseFrame advertisement) {
         this.device = device;
-        this.rssi = rssi;
+        this.pathLoss = pathLoss;
         this.advertisement = advertisement;
     }
 
-    public Integer getRssi() {
-        return rssi;
+    public Integer getPathLoss() {
+        return pathLoss;
     }
 
     public String getAddress() {

@@ -14,8 +14,8 @@ import java.util.Comparator;
 public class EntryListAdapter extends BaseAdapter {
     private final ArrayList<DiscoveredDevice> mEntries = new ArrayList<>();
 
-    public int getViewType(int position) {
-        return this.getEntry(position).getRssi();
+    public int getPathLoss(int position) {
+        return this.getEntry(position).getPathLoss();
     }
 
     public DiscoveredDevice getEntry(int idx) {
@@ -32,7 +32,7 @@ public class EntryListAdapter extends BaseAdapter {
 
     /**
      * Duplicates are found by address only. A later entry for a known address does not replace the
-     * stored one, so its newer RSSI is ignored.
+     * stored one, so its newer path loss is ignored.
      */
     public void addIfAbsent(final DiscoveredDevice entry) {
         boolean wasAdded = false;
@@ -59,8 +59,8 @@ public class EntryListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        // Item ids are RSSI values and need not be unique.
-        return mEntries.get(i).getRssi();
+        // Item ids are path loss values and need not be unique.
+        return mEntries.get(i).getPathLoss();
     }
 
     @Override
