@@ -35,14 +35,14 @@ public class EntryListAdapter extends BaseAdapter {
      * stored one, so its newer path loss is ignored.
      */
     public void addIfAbsent(final DiscoveredDevice entry) {
-        boolean wasAdded = false;
+        boolean alreadyListed = false;
         for (DiscoveredDevice listEntry : mEntries) {
             if (listEntry.getAddress().equals(entry.getAddress())) {
-                wasAdded = true;
+                alreadyListed = true;
                 break;
             }
         }
-        if (!wasAdded) {
+        if (!alreadyListed) {
             mEntries.add(entry);
         }
     }
