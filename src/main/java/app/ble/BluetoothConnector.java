@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public class BluetoothConnector {
     private final Context context;
-    private BleScanner connection;
+    private BleScanner scanner;
 
     public BluetoothConnector(Context context) {
         this.context = context;
@@ -20,8 +20,8 @@ public class BluetoothConnector {
      * connect.
      */
     public void disconnect() {
-        if (connection != null) {
-            connection.stop();
+        if (scanner != null) {
+            scanner.stop();
         }
     }
 
@@ -31,13 +31,13 @@ public class BluetoothConnector {
      */
     public void connect(int timeoutSeconds, Listener listener) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        connection = SdkVersion.isLollipop() ? new LollipopScanner(context, bluetoothManager) : new LegacyScanner(context, bluetoothManager);
-        connection.start(timeoutSeconds, listener);
+        scanner = SdkVersion.isLollipop() ? new LollipopScanner(context, bluetoothManager) : new LegacyScanner(context, bluetoothManager);
+        scanner.start(timeoutSeconds, listener);
     }
 
     public void reset() {
-        if (connection != null) {
-            connection.resetDevices();
+        if (scanner != null) {
+            scanner.resetDevices();
         }
     }
 
