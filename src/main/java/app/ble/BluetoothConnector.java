@@ -29,10 +29,10 @@ public class BluetoothConnector {
      * A new scanner is created on every call, chosen by the platform version check, and it
      * replaces the reference that disconnect and reset use.
      */
-    public void connect(int timeoutSeconds, Listener listener) {
+    public void connect(int scanTimeMs, Listener listener) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         scanner = SdkVersion.isLollipop() ? new LollipopScanner(context, bluetoothManager) : new LegacyScanner(context, bluetoothManager);
-        scanner.start(timeoutSeconds, listener);
+        scanner.start(scanTimeMs, listener);
     }
 
     public void reset() {
