@@ -205,22 +205,21 @@ public class ProtocolHandshakeHandler extends BaseConnection {
         if (stateMachine != null) {
             return;
         }
-        final SessionState _IDLE = SessionState.IDLE;
         // The only forward path is IDLE, then CONNECTED_WITH_SERVICES, then READ_PROTOCOL_INFO,
         // then HANDLE_PROTOCOL_VERSION. disconnect returns to IDLE from any of the last three. In
         // IDLE, no event other than connectedWithServices has a transition.
         stateMachine = StateMachineBuilder
-                .startingAt(_IDLE)
+                .startingAt(SessionState.IDLE)
                 .withTransitions(new Transition[]{
                         StateMachineBuilder.on(SessionEvent.connectedWithServices).goTo(SessionState.CONNECTED_WITH_SERVICES)
                                 .then(new Transition[]{
                                         StateMachineBuilder.on(SessionEvent.readProtocolInfo).goTo(SessionState.READ_PROTOCOL_INFO)
                                                 .then(new Transition[]{
                                                         StateMachineBuilder.on(SessionEvent.receivedProtocolInfo).goTo(SessionState.HANDLE_PROTOCOL_VERSION)
-                                                                .then(new Transition[]{StateMachineBuilder.on(SessionEvent.disconnect).goTo(_IDLE)}),
-                                                        StateMachineBuilder.on(SessionEvent.disconnect).goTo(_IDLE)
+                                                                .then(new Transition[]{StateMachineBuilder.on(SessionEvent.disconnect).goTo(SessionState.IDLE)}),
+                                                        StateMachineBuilder.on(SessionEvent.disconnect).goTo(SessionState.IDLE)
                                                 }),
-                                        StateMachineBuilder.on(SessionEvent.disconnect).goTo(_IDLE)
+                                        StateMachineBuilder.on(SessionEvent.disconnect).goTo(SessionState.IDLE)
                                 })
                 })
                 .build(new SerialExecutor());
