@@ -169,18 +169,18 @@ public class ProtocolHandshakeHandler extends BaseConnection {
                     @Override
                     public void handle(final ProtocolSession session) {
                         log.logInfo("HANDLE_PROTOCOL_VERSION");
-                        int result = 0;
+                        boolean invalidVersion = false;
                         log.logInfo("lock version: " + ProtocolHandshakeHandler.this.session.protocolVersion);
                         // An empty or unsupported version is reported as 412.
                         if (TextUtils.isEmpty(ProtocolHandshakeHandler.this.session.protocolVersion) ||
                                 !BleProtocols.isSupportedVersion(ProtocolHandshakeHandler.this.session.protocolVersion)) {
                             log.logInfo("Error managing received version");
-                            result = 1;
+                            invalidVersion = true;
                         }
                         // Runs for both outcomes, before the error is reported or the stack is
                         // created.
                         resetHandshake();
-                        if (result != 0) {
+                        if (invalidVersion) {
                             session.error = new BleException(412);
                             log.logWarning(session.error.getMessage());
                             session.trigger(SessionEvent.disconnect);
