@@ -9,10 +9,6 @@ import android.os.Bundle;
  */
 class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbacks {
 
-    /**
-     * Every callback forwards its arguments unchanged to this delegate. A null delegate makes each
-     * callback throw NullPointerException.
-     */
     private ActivityCallbacks delegate;
 
     public ActivityLifecycleForwarder(ActivityCallbacks callbacks) {
@@ -41,8 +37,6 @@ class ActivityLifecycleForwarder implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        // The same Bundle is passed on, so state the delegate writes into outState is what gets
-        // saved.
         delegate.onActivitySaveInstanceState(activity, outState);
     }
 

@@ -268,7 +268,6 @@ abstract class BleScanner {
 
         // A proximity WR peripheral is kept only if it is legacy or within PATH_LOSS.
         if (!(foundLegacy) && isProximityWr && pathLoss > PATH_LOSS) {
-            // Proximity WR, ignoring
             log.logInfo("Proximity WR detected, ignoring peripheral");
             found = false;
         }

@@ -191,7 +191,6 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 		session = key;
 		connected = true;
 
-		// Initialize the link stack
 		stack = new LinkStack(this, this);
 
 		unregisterReceiver();

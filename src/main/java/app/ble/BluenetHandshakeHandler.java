@@ -37,7 +37,6 @@ public class BluenetHandshakeHandler extends BaseConnection {
         if (action != null) {
             switch (action) {
                 case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
-                    // A null token removes every pending callback and message on this handler.
                     handler.removeCallbacksAndMessages(null);
                     gattState.setConnected(true);
                     break;

@@ -5,9 +5,6 @@ import android.bluetooth.BluetoothDevice;
 public class DiscoveredDevice {
 
     private final BluetoothDevice device;
-    /**
-     * Boxed from an int constructor argument, so it is never null.
-     */
     private final Integer pathLoss;
     private final ResponseFrame advertisement;
 

@@ -13,7 +13,6 @@ public class GattCharacteristic {
 
     public GattCharacteristic(ByteArrayValue uuid, byte[] value, List<Permission> permissions, boolean notifiable) {
         this.uuid = uuid;
-        // Stored as given, so later changes to the caller's array show through.
         this.value = value;
         this.permissions = permissions;
         this.notifiable = notifiable;
@@ -48,7 +47,6 @@ public class GattCharacteristic {
         if (o == null) return false;
         if (!(o instanceof GattCharacteristic)) return false;
         if (!Objects.equals(this.uuid, ((GattCharacteristic) o).getUuid())) return false;
-        // Arrays.equals treats two null values as equal.
         if (!Arrays.equals(this.value, ((GattCharacteristic) o).getValue())) return false;
         // A null permission list equals only another null list. Two non-null lists are compared
         // with SetUtils.sameElements.

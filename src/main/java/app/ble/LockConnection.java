@@ -354,8 +354,6 @@ public class LockConnection {
     // Rethrows a checked exception without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // Generics are erased, so the original exception is thrown unchanged; the return type only
-        // lets callers write throw.
         throw (T) thrown;
     }
 }

@@ -52,7 +52,6 @@ final class LollipopScanner extends BleScanner {
 	protected final ScanCallback scanCallback = new ScanCallback() {
 		@Override
 		public void onBatchScanResults(final List<ScanResult> results) {
-			// Batched results go through the same path as single results.
 			for (final ScanResult result : results) {
 				handleResult(result);
 			}

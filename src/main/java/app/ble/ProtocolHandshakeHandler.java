@@ -38,8 +38,6 @@ public class ProtocolHandshakeHandler extends BaseConnection {
         log.logInfo("Action: " + action + " State: " + session.getState());
         switch (action) {
             case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
-                // The connection has arrived, so every pending handler callback and message is
-                // cancelled.
                 handler.removeCallbacksAndMessages(null);
                 gattState.setConnected(true);
                 break;

@@ -25,9 +25,6 @@ public class TransportRegistry {
         }
     }
 
-    /**
-     * Every access goes through ensureInitialized first, so the map exists before any put or get.
-     */
     public static void setEnabled(TransportType type, boolean enabled) {
         ensureInitialized();
         transportFlags.put(type, enabled);
