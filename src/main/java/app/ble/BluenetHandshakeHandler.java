@@ -175,7 +175,7 @@ public class BluenetHandshakeHandler extends BaseConnection {
                                     .get(0);
 
                             BluetoothGattCharacteristic
-                                    versionreadcharacteristichandle = justinservice
+                                    appProtocolCharacteristic = justinservice
                                             .getCharacteristic(
                                                     UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 
@@ -183,12 +183,12 @@ public class BluenetHandshakeHandler extends BaseConnection {
                             // Completion comes back as ACTION_DATA_WRITE_FINISHED.
                             TlvEntry entry = new TlvEntry(0L, new byte[] {1});
 
-                            versionreadcharacteristichandle
+                            appProtocolCharacteristic
                                     .setValue(
                                             new BerCodec().encode(Collections.singletonList(entry)));
 
                             if (!service.writeCharacteristic(
-                                    versionreadcharacteristichandle)) {
+                                    appProtocolCharacteristic)) {
                                 // The log below still runs after a failed write.
                                 context.submit(SessionEvent.disconnect);
 
