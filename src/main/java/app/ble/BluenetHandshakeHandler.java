@@ -78,8 +78,7 @@ public class BluenetHandshakeHandler extends BaseConnection {
                              * validate attribute = 01 to make sure that it is the protocol version
                              */
                             if (0 == attribute.compareTo("01")) {
-                                byte[] dataContent;
-                                dataContent = HexUtils.hexToBytes(rawContent);
+                                byte[] dataContent = HexUtils.hexToBytes(rawContent);
                                 ProtocolInfoParser.parse(dataContent);
                                 session.protocolVersion = ByteUtils
                                         .toHexString(dataContent);
