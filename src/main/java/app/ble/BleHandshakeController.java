@@ -277,13 +277,13 @@ public class BleHandshakeController extends AbstractBleConnection {
                             BluetoothGattCharacteristic bleMetaGattObject = maybeGattService.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 
                             final ByteArrayValue CODE_2 = new ByteArrayValue(ByteArrayValue.CODE_2);
-                            GattCharacteristic knobGattObject = session.getItem(CODE_2);
+                            GattCharacteristic keyGattObject = session.getItem(CODE_2);
                             // If the CODE_2 item is missing, this returns without submitting any
                             // event, and the state stays WRITE_SIGNED_RANDOM.
-                            if (knobGattObject == null) {
+                            if (keyGattObject == null) {
                                 return;
                             }
-                            byte[] regKey = knobGattObject.getValue();
+                            byte[] regKey = keyGattObject.getValue();
 
                             // CBC without padding needs whole 16-byte blocks. The 32-hex-char
                             // nonce decodes to exactly one block.
