@@ -17,20 +17,20 @@ public class CoordinatorRegistry {
     public static StackInterface getCoordinator(final Context context, final JustinBleService service, final DiscoveredDevice device) {
         final Logger log = LoggerFactory.getLogger(CoordinatorRegistry.class);
         AdvertisementType type;
-        BaseConnection object;
+        BaseConnection newCoordinator;
         // A null device takes the BLUENET branch; only a non-connectable device counts as legacy.
         if (device != null && !device.isConnectable()) {
             log.logInfo("Legacy advertisement");
             type = AdvertisementType.LEGACY;
-            object = new ProtocolHandshakeHandler(context, service, device);
+            newCoordinator = new ProtocolHandshakeHandler(context, service, device);
         } else {
             log.logInfo("BLUEnet advertisement");
             type = AdvertisementType.BLUENET;
-            object = new BluenetHandshakeHandler(context, service, device);
+            newCoordinator = new BluenetHandshakeHandler(context, service, device);
         }
         // putIfAbsent keeps an existing coordinator, so the object built above is dropped when one
         // is already registered.
-        coordinators.putIfAbsent(type, object);
+        coordinators.putIfAbsent(type, newCoordinator);
         StackInterface coordinator = coordinators.get(type);
         if (coordinator != null) {
             coordinator.send(device);
