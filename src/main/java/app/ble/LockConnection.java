@@ -193,8 +193,7 @@ public class LockConnection {
 
     private void notifyReady() {
         // Ignored once the operation has ended, e.g. after the timeout has fired.
-        if (!this.isRunning()) {
-        } else {
+        if (this.isRunning()) {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -208,8 +207,7 @@ public class LockConnection {
     }
 
     private void notifySuccess(StatusPayload status) {
-        if (!this.isRunning()) {
-        } else {
+        if (this.isRunning()) {
             // Teardown comes before posting because cancelTimeout clears every pending message on
             // the handler; posting first would drop the success callback along with the timeout.
             this.finishExecution();
