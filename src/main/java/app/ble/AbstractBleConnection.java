@@ -16,13 +16,13 @@ public abstract class AbstractBleConnection implements BleConnection {
     protected Context context;
     protected boolean connected = true;
     protected CardSession session;
-    protected ConnectionState controller;
+    protected ConnectionState gattState;
     protected JustinBleService service;
 
-    public AbstractBleConnection(Context context, JustinBleService service, ConnectionState controller) {
+    public AbstractBleConnection(Context context, JustinBleService service, ConnectionState gattState) {
         this.context = context;
         this.service = service;
-        this.controller = controller;
+        this.gattState = gattState;
     }
 
     @Override
@@ -32,8 +32,8 @@ public abstract class AbstractBleConnection implements BleConnection {
 
     @Override
     public void disconnect() {
-        controller.setRunning(false);
-        controller.setConnected(false);
+        gattState.setRunning(false);
+        gattState.setConnected(false);
         unregisterReceiver();
     }
 

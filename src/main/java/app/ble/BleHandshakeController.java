@@ -46,8 +46,8 @@ public class BleHandshakeController extends AbstractBleConnection {
      */
     private static SessionContext sessionContext;
 
-    public BleHandshakeController(final Context context, final JustinBleService service, final StateListener listener, final ConnectionState controller) {
-        super(context, service, controller);
+    public BleHandshakeController(final Context context, final JustinBleService service, final StateListener listener, final ConnectionState gattState) {
+        super(context, service, gattState);
 
         this.listener = listener;
 
@@ -104,17 +104,17 @@ public class BleHandshakeController extends AbstractBleConnection {
                 public void onReceive(Context context, Intent intent) {
                     // Broadcasts arriving after the controller stops are dropped and reported as
                     // error 407 instead of moving the state machine.
-                    if (!controller.isRunning()){
+                    if (!gattState.isRunning()){
                         listener.onConnectionStateChanged(new BleException(407), false);
                         return;
                     }
                     final String action = intent.getAction();
                     if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
-                        controller.setConnected(true);
+                        gattState.setConnected(true);
                     } else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED".equals(action)) {
                         
                         logger.logInfo("ACTION_GATT_DISCONNECTED received");
-                        controller.setConnected(false);
+                        gattState.setConnected(false);
                         connected = false;
                         resetToIdle();
                     } else if ("com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals(action)) {
@@ -327,7 +327,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                         // Teardown sets IDLE directly instead of through an event, so no
                         // disconnect error is reported after a completed handshake.
                         unregisterReceiver();
-                        controller.setRunning(false);
+                        gattState.setRunning(false);
                         sessionContext.setState(SessionState.IDLE);
                         session = null;
                     }

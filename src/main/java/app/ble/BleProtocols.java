@@ -34,15 +34,15 @@ public class BleProtocols {
      * The match is exact and case-sensitive, unlike isSupportedVersion. An unknown version returns
      * null, and a null version throws NullPointerException.
      */
-    public static AbstractBleConnection createConnection(String protocolVersion, Context context, JustinBleService service, StateListener stateListener, ConnectionState controller) {
+    public static AbstractBleConnection createConnection(String protocolVersion, Context context, JustinBleService service, StateListener stateListener, ConnectionState gattState) {
         switch (protocolVersion) {
             case "0100":
                 LOG.logInfo("EXAMPLECO_BLUETOOTH_VERSION_0100");
-                return new BleHandshakeController(context, service, stateListener, controller);
+                return new BleHandshakeController(context, service, stateListener, gattState);
 
             case "0200":
                 LOG.logInfo("EXAMPLECO_BLUETOOTH_VERSION_0200");
-                return new BleStack(context, service, stateListener, controller);
+                return new BleStack(context, service, stateListener, gattState);
 
             default:
                 return null;

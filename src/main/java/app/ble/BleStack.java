@@ -118,8 +118,8 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 		unregisterReceiver();
 		checkAccessStatus();
 
-		controller.setConnected(false);
-		controller.setRunning(false);
+		gattState.setConnected(false);
+		gattState.setRunning(false);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (!controller.isRunning()) {
+					if (!gattState.isRunning()) {
 						callback.onConnectionStateChanged(new BleException(407), false);
 						return;
 					}
@@ -141,7 +141,7 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 
 					if ("com.saltosystems.bluetooth.ACTION_GATT_CONNECTED".equals(action)) {
 						log.logInfo("ACTION_GATT_CONNECTED received");
-						controller.setConnected(true);
+						gattState.setConnected(true);
 					} else if ("com.saltosystems.bluetooth.ACTION_GATT_DISCONNECTED"
 							.equals(action)) {
 						log.logInfo("ACTION_GATT_DISCONNECTED received");
@@ -202,7 +202,7 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 	@Override
 	public void disconnect() {
 		super.disconnect();
-		if (controller.isRunning()) {
+		if (gattState.isRunning()) {
 			resetConnection();
 		}
 	}
