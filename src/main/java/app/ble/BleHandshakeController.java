@@ -242,8 +242,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                     @Override
                     public void handle(SessionContext state) {
                         Maybe<List<BluetoothGattService>> maybeGattService = Maybe.ofNullable(service.getSupportedGattServices());
-                        final ByteArrayValue CODE_1 = new ByteArrayValue(ByteArrayValue.CODE_1);
-                        GattCharacteristic iddGattObject = session.getItem(CODE_1);
+                        GattCharacteristic iddGattObject = session.getItem(new ByteArrayValue(ByteArrayValue.CODE_1));
                         // The IDD item must be present in the card session; otherwise the session
                         // disconnects without writing.
                         if (maybeGattService.isPresent() && maybeGattService.get().size() == 1 && iddGattObject != null) {
@@ -276,8 +275,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                         if (maybeGattService.isPresent() && maybeGattService.get().size() == 1) {
                             BluetoothGattCharacteristic bleMetaGattObject = maybeGattService.get().get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
 
-                            final ByteArrayValue CODE_2 = new ByteArrayValue(ByteArrayValue.CODE_2);
-                            GattCharacteristic keyGattObject = session.getItem(CODE_2);
+                            GattCharacteristic keyGattObject = session.getItem(new ByteArrayValue(ByteArrayValue.CODE_2));
                             // If the CODE_2 item is missing, this returns without submitting any
                             // event, and the state stays WRITE_SIGNED_RANDOM.
                             if (keyGattObject == null) {
