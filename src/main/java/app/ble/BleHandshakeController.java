@@ -263,7 +263,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                 })
                 .onState(SessionState.READ_RANDOM_NONCE, new StateHandler<SessionContext>() {
                     @Override
-                    public void handle(SessionContext state) throws ProtocolException2 {
+                    public void handle(SessionContext state) throws InvalidTransitionException {
                         state.deliver(SessionEvent.writeRandomSigned);
                     }
                 })

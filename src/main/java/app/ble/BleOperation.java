@@ -83,7 +83,7 @@ public class BleOperation implements Serializable {
         return done.get();
     }
 
-    public void deliver(EventId e) throws ProtocolException2 {
+    public void deliver(EventId e) throws InvalidTransitionException {
         session.dispatch(e, this);
     }
 

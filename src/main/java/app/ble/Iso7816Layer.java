@@ -482,7 +482,7 @@ public class Iso7816Layer implements ChannelHandler {
                         );
                         break;
                 }
-            } catch (ProtocolException2 ex) {
+            } catch (InvalidTransitionException ex) {
                 log.logDebug("ISO-7816-4 layer, event logic violation: "
                         + ex.getLocalizedMessage());
                 transport.releaseStack();

@@ -546,7 +546,7 @@ public class JustinProtocol {
     }
 
     /**
-     * Only ProtocolException2 from the state machine is converted to StackStateException.
+     * Only InvalidTransitionException from the state machine is converted to StackStateException.
      * Exceptions from parsing, a null key or audit size checks propagate unchanged.
      */
     public byte[] processCommand(byte[] commandPacket, boolean isSession) {
@@ -629,7 +629,7 @@ public class JustinProtocol {
                 default:
                     throw new StackStateException("Unrecognized JustIN Mobile Protocol Stack status");
             }
-        } catch (ProtocolException2 ex) {
+        } catch (InvalidTransitionException ex) {
             log.logDebug("Invalid event, logic violation: " + ex.getLocalizedMessage());
             throw new StackStateException(ex.getLocalizedMessage());
         }

@@ -151,7 +151,7 @@ public class LockConnection2 extends BaseConnection {
                 .onState(SessionState.CONNECTED_WITH_SERVICES,
                         new StateHandler<ProtocolSession>() {
                             @Override
-                            public void handle(ProtocolSession context) throws ProtocolException2 {
+                            public void handle(ProtocolSession context) throws InvalidTransitionException {
                                 log.logInfo("CONNECTED AND GOT SERVICES");
                                 context.deliver(SessionEvent.writeAppProtocol);
 

@@ -73,7 +73,7 @@ public class OperationOwner<C extends BleOperation> {
             public void run() {
                 try {
                     dispatch(event, operation);
-                } catch (ProtocolException2 e) {
+                } catch (InvalidTransitionException e) {
                     log.logWarning(e.getMessage());
                 }
             }
@@ -88,10 +88,10 @@ public class OperationOwner<C extends BleOperation> {
     /**
      * Runs the event now.
      *
-     * @throws ProtocolException2 when no transition leaves the operation's state on this event, or
+     * @throws InvalidTransitionException when no transition leaves the operation's state on this event, or
      *                            a handler throws it
      */
-    public void dispatch(EventId event, C operation) throws ProtocolException2 {
+    public void dispatch(EventId event, C operation) throws InvalidTransitionException {
         Labeled from = operation.getResult();
         Transition transition = null;
         for (Transition t : transitions) {
@@ -101,7 +101,7 @@ public class OperationOwner<C extends BleOperation> {
             }
         }
         if (transition == null) {
-            throw new ProtocolException2("No transition on " + event + " from " + from);
+            throw new InvalidTransitionException("No transition on " + event + " from " + from);
         }
         run(event, operation);
         operation.setResult(transition.getStateTo());
@@ -111,11 +111,11 @@ public class OperationOwner<C extends BleOperation> {
         run(transition.getStateTo(), operation);
     }
 
-    public void fireEvent(EventId event, C operation) throws ProtocolException2 {
+    public void fireEvent(EventId event, C operation) throws InvalidTransitionException {
         dispatch(event, operation);
     }
 
-    private void run(Object key, C operation) throws ProtocolException2 {
+    private void run(Object key, C operation) throws InvalidTransitionException {
         StateHandler<? super C> handler = handlers.get(key);
         if (handler != null) {
             handler.handle(operation);

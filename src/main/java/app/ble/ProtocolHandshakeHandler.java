@@ -135,7 +135,7 @@ public class ProtocolHandshakeHandler extends BaseConnection {
                 })
                 .onEnter(SessionState.CONNECTED_WITH_SERVICES, new StateHandler<ProtocolSession>() {
                     @Override
-                    public void handle(final ProtocolSession session) throws ProtocolException2 {
+                    public void handle(final ProtocolSession session) throws InvalidTransitionException {
                         log.logInfo("CONNECTED AND GOT SERVICES");
                         session.triggerOrThrow(SessionEvent.readProtocolInfo);
                     }

@@ -14,7 +14,7 @@ public class SessionBase extends BleOperation {
         return submit(event);
     }
 
-    public void triggerOrThrow(EventId event) throws ProtocolException2 {
+    public void triggerOrThrow(EventId event) throws InvalidTransitionException {
         deliver(event);
     }
 }

@@ -3,8 +3,8 @@ package app.ble;
 public interface StateHandler<C extends BleOperation> extends EventSource {
 
     /**
-     * Receives the operation context and may throw ProtocolException2, which callers must expect.
+     * Runs when its operation enters the state, or meets the event, it was registered for.
      */
-    void handle(C context) throws ProtocolException2;
+    void handle(C context) throws InvalidTransitionException;
 
 }
