@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  * Bluetooth Low Energy connection which exchanges data through a {@link LinkStack}.
  */
-public class BleStack extends AbstractBleConnection implements StateProvider,
+public class BleStack extends AbstractBleConnection implements KeySource,
 		CoordinatorCallbacks {
 
 	private final Logger log = LoggerFactory.getLogger(BleStack.class);
@@ -176,12 +176,12 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 	 * Retrieves the current session.
 	 */
 	@Override
-    public CardSession getState() {
+    public CardSession getKey() {
 		return session;
 	}
 
 	@Override
-	public Pair<CardSession, Boolean> getStateWithFlag(String data) {
+	public Pair<CardSession, Boolean> getKeyWithWriteRight(String data) {
 		throw new UnsupportedOperationException(
 				"This version only supports non rw keys");
 	}

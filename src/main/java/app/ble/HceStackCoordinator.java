@@ -9,7 +9,7 @@ import com.saltosystems.justinmobile.sdk.hce.HceSettings;
  * Passes HCE command APDUs to a LinkStack and reports each session's outcome to the session
  * listener from HceSettings.
  */
-public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks {
+public class HceStackCoordinator implements KeySource, CoordinatorCallbacks {
 
     private KeyRetriever keyRetriever;
     private LinkStack stack;
@@ -116,12 +116,12 @@ public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks 
     }
 
     @Override
-    public CardSession getState() {
+    public CardSession getKey() {
         throw new UnsupportedOperationException("This version only supports rw keys");
     }
 
     @Override
-    public Pair<CardSession, Boolean> getStateWithFlag(String selectedKey) {
+    public Pair<CardSession, Boolean> getKeyWithWriteRight(String selectedKey) {
         // Stored before retrieval, so it stays set even when the retriever returns null and this
         // method throws.
         this.selectedKey = selectedKey;

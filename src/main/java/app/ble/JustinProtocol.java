@@ -31,7 +31,7 @@ public class JustinProtocol {
     private ProtocolStateHandler state;
     private OperationOwner<ProtocolStateHandler> stateMachine;
 
-    private StateProvider keyProvider;
+    private KeySource keyProvider;
     /**
      * Null until an OPEN lookup succeeds or, outside HCE, the startup retrieval succeeds. Every
      * tag, CLOSE and kN operation throws StackStateException while it is null.
@@ -81,10 +81,10 @@ public class JustinProtocol {
      * Both callbacks and keyProvider must be assigned before initStateMachine, because it reads
      * both.
      */
-    public JustinProtocol(CoordinatorCallbacks protocolCallbacks, StateProvider stateProvider) {
+    public JustinProtocol(CoordinatorCallbacks protocolCallbacks, KeySource keySource) {
         log.logInfo("Initializing JustIN Mobile Protocol layer");
         callbacks = protocolCallbacks;
-        keyProvider = stateProvider;
+        keyProvider = keySource;
         initStateMachine();
         log.logInfo("JustIN Mobile Protocol layer initialized");
     }
@@ -267,7 +267,7 @@ public class JustinProtocol {
             stateMachine.forceEvent(ProtocolEvent.onOpen, state);
 
             try {
-                key = keyProvider.getState();
+                key = keyProvider.getKey();
                 rwEnabled = true;
             } catch (Exception e) {
                 log.logInfo("Failed retrieving Key: " + e.getLocalizedMessage());
@@ -393,7 +393,7 @@ public class JustinProtocol {
         String key = ByteUtils.toHexString(completeRawUid);
         CardSession connectionParams;
         try {
-            Pair<CardSession, Boolean> rwKey = keyProvider.getStateWithFlag(key);
+            Pair<CardSession, Boolean> rwKey = keyProvider.getKeyWithWriteRight(key);
             // The key and rwEnabled are only replaced when both parts are present; otherwise, as on
             // an exception, the key is cleared.
             if (rwKey.first != null && rwKey.second != null) {

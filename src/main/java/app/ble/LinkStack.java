@@ -6,7 +6,7 @@ public class LinkStack {
     private final FrameEncoder upperLayer;
     private final JustinProtocol lowerLayer;
 
-    public LinkStack(CoordinatorCallbacks callCallbacks, StateProvider keyProvider) {
+    public LinkStack(CoordinatorCallbacks callCallbacks, KeySource keyProvider) {
         log.logInfo("Initializing JustinStack0100 layer");
 
         // The protocol layer is built first because the frame encoder wraps it; send only talks to

@@ -33,15 +33,15 @@ public class JustinProtocolTest {
     public void setUp() throws BleException {
         key = new ConnectionParams(KEY);
         stack = new LinkStack(new CoordinatorCallbacks() {
-        }, new StateProvider() {
+        }, new KeySource() {
             @Override
-            public Pair<CardSession, Boolean> getStateWithFlag(String responseAsHex) {
+            public Pair<CardSession, Boolean> getKeyWithWriteRight(String responseAsHex) {
                 lookup = responseAsHex;
                 return found;
             }
 
             @Override
-            public CardSession getState() {
+            public CardSession getKey() {
                 return key;
             }
         });
