@@ -3,9 +3,9 @@ package app.ble;
 public interface ChannelHandler {
     void onDataReceived();
     /**
-     * Turns a key array into a byte array for the current mode.
+     * Answers a command APDU with its response APDU.
      */
-    byte[] processCommand(byte[] key);
+    byte[] processCommand(byte[] commandApdu);
     void cleanUp();
-    void setErrorCode(int mode);
+    void setErrorCode(int errorCode);
 }

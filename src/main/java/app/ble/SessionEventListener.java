@@ -7,10 +7,10 @@ package app.ble;
 public interface SessionEventListener {
 
     /**
-     * Both callbacks carry the same idk argument alongside the status or the error.
+     * Both callbacks are given the lookup string of the key the reader selected.
      */
-    void onEvent(ProtocolStatus protocol, final String idk);
+    void onEvent(ProtocolStatus status, final String selectedKey);
 
-    void onError(final BleException exception, final String idk);
+    void onError(final BleException exception, final String selectedKey);
 
 }
