@@ -41,7 +41,7 @@ public class DiscoveredDevice {
         return !isConnectable() ||
                 ((advertisement.getStatusByte() == 1 ||
                         advertisement.getStatusByte() == 2) &&
-                        advertisement.getFrameLength().hasSecureFlag());
+                        advertisement.getLockStatus().hasSecureFlag());
     }
 
 }

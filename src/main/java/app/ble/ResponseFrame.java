@@ -24,7 +24,7 @@ public class ResponseFrame {
     /**
      * Byte 4 is read as a LockStatus, and isNear depends on it.
      */
-    public LockStatus getFrameLength() {
+    public LockStatus getLockStatus() {
         return new LockStatus(data[4]);
     }
 
@@ -33,6 +33,6 @@ public class ResponseFrame {
     }
 
     public boolean isNear() {
-        return this.getFrameLength().proximity() == LockStatus.Proximity.NEAR;
+        return this.getLockStatus().proximity() == LockStatus.Proximity.NEAR;
     }
 }
