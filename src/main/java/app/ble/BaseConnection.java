@@ -103,7 +103,7 @@ public abstract class BaseConnection implements StackInterface {
                 if (gattState.isRunning()) {
                     gattState.setRunning(false);
                     unregisterReceiver();
-                    callback.onConnectionStateChanged(error, retryable);
+                    callback.onFailure(error, retryable);
                 }
             }
         });

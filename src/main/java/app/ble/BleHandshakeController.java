@@ -65,7 +65,7 @@ public class BleHandshakeController extends AbstractBleConnection {
         if (session2.getState() != SessionState.IDLE) {
             session2.setState(SessionState.IDLE);
             unregisterReceiver();
-            listener.onConnectionStateChanged(new BleException(406), isConnected());
+            listener.onFailure(new BleException(406), isConnected());
         }
     }
 
@@ -105,7 +105,7 @@ public class BleHandshakeController extends AbstractBleConnection {
                     // Broadcasts arriving after the controller stops are dropped and reported as
                     // error 407 instead of moving the state machine.
                     if (!controller.isRunning()){
-                        listener.onConnectionStateChanged(new BleException(407), false);
+                        listener.onFailure(new BleException(407), false);
                         return;
                     }
                     final String action = intent.getAction();
@@ -310,17 +310,17 @@ public class BleHandshakeController extends AbstractBleConnection {
                         // Only ACCEPTED and REJECTED reach the listener as a transition. Codes 1
                         // and 5 and all others map to distinct errors.
                         if (status == ResponseCode.Status.ACCEPTED || status == ResponseCode.Status.REJECTED) {
-                            listener.onTransition(state.statusPayload);
+                            listener.onSuccess(state.statusPayload);
                         } else {
                             switch (state.statusPayload.getStatus()) {
                                 case 1:
-                                    listener.onConnectionStateChanged(new BleException(414), false);
+                                    listener.onFailure(new BleException(414), false);
                                     break;
                                 case 5:
-                                    listener.onConnectionStateChanged(new BleException(402), false);
+                                    listener.onFailure(new BleException(402), false);
                                     break;
                                 default:
-                                    listener.onConnectionStateChanged(new BleException(400), false);
+                                    listener.onFailure(new BleException(400), false);
                                     break;
                             }
                         }

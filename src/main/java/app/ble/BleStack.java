@@ -133,7 +133,7 @@ public class BleStack extends AbstractBleConnection implements KeySource,
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (!controller.isRunning()) {
-						callback.onConnectionStateChanged(new BleException(407), false);
+						callback.onFailure(new BleException(407), false);
 						return;
 					}
 
@@ -221,21 +221,21 @@ public class BleStack extends AbstractBleConnection implements KeySource,
 		if (status.getStatus() != null) {
 			ResponseCode.Status type = ResponseCode.fromByte(status.getStatus().byteValue());
 			if (type == ResponseCode.Status.ACCEPTED || type == ResponseCode.Status.REJECTED) {
-				callback.onTransition(status);
+				callback.onSuccess(status);
 				return;
 			}
             switch (status.getStatus()) {
                 case 1:
-                    callback.onConnectionStateChanged(new BleException(414), goodSession);
+                    callback.onFailure(new BleException(414), goodSession);
                     return;
                 case 5:
-                    callback.onConnectionStateChanged(new BleException(402), goodSession);
+                    callback.onFailure(new BleException(402), goodSession);
                     return;
             }
-			callback.onConnectionStateChanged(new BleException(400), goodSession);
+			callback.onFailure(new BleException(400), goodSession);
 		} else {
 			goodSession = isConnected();
-			callback.onConnectionStateChanged(new BleException(timeout), goodSession);
+			callback.onFailure(new BleException(timeout), goodSession);
 		}
 
 	}

@@ -282,12 +282,12 @@ public class LockConnection {
             // Stored so notifyError can call open on it after teardown.
             this.reconnector = CoordinatorRegistry.getCoordinator(context, this.bleService, peripheral);
             this.reconnector.connect(connectionParams, 3, new StateListener() {
-                public void onTransition(StatusPayload success) {
+                public void onSuccess(StatusPayload success) {
                     LockConnection.this.log.logInfo("Success startOpening with numberOfRetries: " + (3 - LockConnection.this.retriesLeft));
                     LockConnection.this.notifySuccess(success);
                 }
 
-                public void onConnectionStateChanged(BleException err, boolean retryable) {
+                public void onFailure(BleException err, boolean retryable) {
                     LockConnection.this.log.logInfo("Error startOpening onFailure numberOfRetries: " + (3 - LockConnection.this.retriesLeft));
                     // Non-retryable errors go straight to notifyError without using up a retry.
                     if (!retryable) {

@@ -3,11 +3,11 @@ package app.ble;
 
 public interface StateListener {
 
-    void onTransition(StatusPayload payload);
+    void onSuccess(StatusPayload payload);
 
     /**
-     * The connected flag gives the new state and comes with an exception argument.
+     * The flag tells whether the opening may be tried again.
      */
-    void onConnectionStateChanged(BleException exception, boolean connected);
+    void onFailure(BleException exception, boolean retryable);
 
 }

@@ -22,12 +22,12 @@ public class BleStackTest {
     public void setUp() throws BleException {
         stack = new BleStack(RuntimeEnvironment.getApplication(), null, new StateListener() {
             @Override
-            public void onTransition(StatusPayload payload) {
+            public void onSuccess(StatusPayload payload) {
                 transition = payload;
             }
 
             @Override
-            public void onConnectionStateChanged(BleException exception, boolean isConnected) {
+            public void onFailure(BleException exception, boolean isConnected) {
                 error = exception;
                 connected = isConnected;
             }
