@@ -28,8 +28,8 @@ public class JustinProtocol {
      * Handler attached to the state machine; processCommand reads its current state before
      * handling each packet.
      */
-    private ProtocolStateHandler state;
-    private OperationOwner<ProtocolStateHandler> stateMachine;
+    private LinkOperation state;
+    private OperationOwner<LinkOperation> stateMachine;
 
     private KeySource keyProvider;
     /**
@@ -74,7 +74,7 @@ public class JustinProtocol {
      * Carries no logic of its own; it only exists so the state machine has an operation to attach
      * and report a state for.
      */
-    private class ProtocolStateHandler extends BleOperation {
+    private class LinkOperation extends BleOperation {
     }
 
     /**
@@ -255,7 +255,7 @@ public class JustinProtocol {
                         StateMachineBuilder.onEvent(ProtocolEvent.onClose).to(LinkState.READY))};
 
         stateMachine = builder.withTransitions(transitions).create(new SerialExecutor());
-        state = new ProtocolStateHandler();
+        state = new LinkOperation();
         stateMachine.attach(state);
 
 
@@ -339,8 +339,8 @@ public class JustinProtocol {
 
             byte[] encodedAudit = new BerCodec().encode(auditList);
 
-            StatusPayload ko = new StatusPayload(ByteUtils.prepend(lastOpValue, encodedAudit));
-            auditAndOpResult.setValue(ko.toByteArray());
+            StatusPayload payload = new StatusPayload(ByteUtils.prepend(lastOpValue, encodedAudit));
+            auditAndOpResult.setValue(payload.toByteArray());
 
             key.updateCharacteristic(auditAndOpResult);
         } catch (Exception e) {
@@ -389,11 +389,10 @@ public class JustinProtocol {
         System.arraycopy(rawUid, 0, completeRawUid, 0, 8);
         completeRawUid[8] = crc[0];
         completeRawUid[9] = crc[crc.length - 1];
-        // This local string shadows the field, so the stored key is written as this.key below.
-        String key = ByteUtils.toHexString(completeRawUid);
+        String lookup = ByteUtils.toHexString(completeRawUid);
         CardSession connectionParams;
         try {
-            Pair<CardSession, Boolean> rwKey = keyProvider.getKeyWithWriteRight(key);
+            Pair<CardSession, Boolean> rwKey = keyProvider.getKeyWithWriteRight(lookup);
             // The key and rwEnabled are only replaced when both parts are present; otherwise, as on
             // an exception, the key is cleared.
             if (rwKey.first != null && rwKey.second != null) {
@@ -428,8 +427,8 @@ public class JustinProtocol {
         try {
             GattCharacteristic auditAndOpResult = key.getCharacteristic(new ByteArrayValue(ByteArrayValue.CODE_11));
 
-            StatusPayload ko = new StatusPayload(audit);
-            auditAndOpResult.setValue(ko.toByteArray());
+            StatusPayload payload = new StatusPayload(audit);
+            auditAndOpResult.setValue(payload.toByteArray());
 
             key.updateCharacteristic(auditAndOpResult);
         } catch (Exception e) {
