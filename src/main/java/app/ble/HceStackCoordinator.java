@@ -15,7 +15,7 @@ public class HceStackCoordinator implements KeySource, CoordinatorCallbacks {
     private LinkStack stack;
     private CardSession key;
     private String selectedKey;
-    private String keyName;
+    private String retrievedKeyHex;
     /**
      * Fallback code for an empty status value or a result byte with no own mapping. setErrorCode
      * changes it.
@@ -74,9 +74,9 @@ public class HceStackCoordinator implements KeySource, CoordinatorCallbacks {
 
         final GattCharacteristic characteristicResponse = key.getItem(new ByteArrayValue(ByteArrayValue.CODE_11));
 
-        // keyName is the encoding taken when the key was retrieved. A different encoding now means
+        // retrievedKeyHex is the encoding taken when the key was retrieved. A different encoding now means
         // the key changed during the session, which only AuditingCallback listeners are told.
-        if (!keyName.equalsIgnoreCase(key.encodeToString())) {
+        if (!retrievedKeyHex.equalsIgnoreCase(key.encodeToString())) {
             if (callback instanceof AuditingCallback) {
                 final AuditingCallback auditingCallback = (AuditingCallback) callback;
                 auditingCallback.onKeyChanged(key, selectedKey);
@@ -130,7 +130,7 @@ public class HceStackCoordinator implements KeySource, CoordinatorCallbacks {
         if (key == null) {
             throw new StackStateException("Cannot retrieve Key: KeyRetriever returned null");
         }
-        keyName = key.encodeToString();
+        retrievedKeyHex = key.encodeToString();
         return new Pair<>(key, writeRight);
     }
 
