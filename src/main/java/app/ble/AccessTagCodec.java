@@ -65,8 +65,7 @@ public class AccessTagCodec {
         }
 
         byte[] data = codec.encode(encodingInput);
-        String frameData = ByteUtils.toHexString(data);
-        return frameData;
+        return ByteUtils.toHexString(data);
     }
 
     /**

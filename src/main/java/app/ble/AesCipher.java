@@ -169,8 +169,7 @@ public class AesCipher {
                             padding));
 
 			cipher.init(Cipher.DECRYPT_MODE, k, mode == CipherMode.ECB ? null : new IvParameterSpec(iv));
-			byte[] result = cipher.doFinal(data);
-			return result;
+			return cipher.doFinal(data);
 		} catch (GeneralSecurityException e) {
 			getLogger().logErrorWithCause("Error decrypting AES 128", e);
 			throw new IllegalStateException(e);
@@ -198,8 +197,7 @@ public class AesCipher {
 			SecretKeySpec k = new SecretKeySpec(key, CipherAlgorithm.AES.toString());
 			Cipher cipher = Cipher.getInstance(String.format("%1$s/%2$s/%3$s", CipherAlgorithm.AES, mode.toString(), padding));
 			cipher.init(Cipher.ENCRYPT_MODE, k, mode == CipherMode.ECB ? null : new IvParameterSpec(iv));
-			byte[] result = cipher.doFinal(data);
-			return result;
+			return cipher.doFinal(data);
 		} catch (GeneralSecurityException e) {
 			getLogger().logErrorWithCause("Error encrypting AES 128", e);
 			throw new IllegalStateException(e);

@@ -71,7 +71,7 @@ public class BerCodec {
         if (nextOffset >= data.length) {
             throw new IllegalArgumentException("Missing length field at offset " + nextOffset);
         }
-        Byte firstByte = data[nextOffset];
+        byte firstByte = data[nextOffset];
         length |= firstByte & (byte) 0x7F;
         usesShortForm = ((((firstByte & (byte) 0x80) >> 7)) == 0);
         nextOffset += 1;
@@ -169,7 +169,7 @@ public class BerCodec {
         } else if (withoutLeadingZeros.length == 1 && (withoutLeadingZeros[0] & 0xFF) < 0x80) {
             return new byte[]{withoutLeadingZeros[0]};
         } else {
-            byte lengthOfContentLength = (byte) (((byte) 0x80) | ((byte) withoutLeadingZeros.length));
+            byte lengthOfContentLength = (byte) (0x80 | withoutLeadingZeros.length);
             return ByteUtils.concat(new byte[]{lengthOfContentLength}, withoutLeadingZeros);
         }
     }
@@ -278,7 +278,7 @@ public class BerCodec {
         }
         // A small tag number fits into a single byte.
         if (id.length == 1 && id[0] <= 30) {
-            return new byte[]{(byte) id[0]};
+            return new byte[]{id[0]};
         } else {
             // Encode each byte taking 7 bits at a time.
             for (int i = 0; i < (id.length - 1); i++) {
@@ -293,7 +293,7 @@ public class BerCodec {
     private Pair<byte[], Integer> readTagNumber(byte[] data, int offset) {
         int nextOffset = offset;
         // The low five bits hold the tag number, or 0x1F when base-128 octets follow.
-        byte tagNumberOrIndicator = (byte) (((byte) 0x1F) & data[nextOffset]);
+        byte tagNumberOrIndicator = (byte) (0x1F & data[nextOffset]);
         nextOffset += 1;
 
         boolean usesHighTagNumberForm = tagNumberOrIndicator == ((byte) 0x1F);
@@ -307,7 +307,7 @@ public class BerCodec {
                 }
                 // Each octet is kept without its continuation bit, in wire order; a set top bit
                 // means another octet follows.
-                tagBytes.add((byte) (((byte) 0x7F) & data[nextOffset]));
+                tagBytes.add((byte) (0x7F & data[nextOffset]));
                 moreBytes = ((byte) 1 == ((data[nextOffset] >> 7) & 1));
                 nextOffset += 1;
             } while (moreBytes);

@@ -38,7 +38,7 @@ public class ByteArrayValue implements Comparable<ByteArrayValue> {
             return false;
         } else {
             ByteArrayValue other = (ByteArrayValue) obj;
-            return !Arrays.equals(this.value, other.value) ? false : true;
+            return Arrays.equals(this.value, other.value);
         }
     }
 

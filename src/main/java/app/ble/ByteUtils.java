@@ -13,23 +13,21 @@ public class ByteUtils {
 
         for (int i = 0; i < bytes.length; ++i) {
             result = result << 8;
-            result += (long) (bytes[i] & 255);
+            result += bytes[i] & 255;
         }
 
         return result;
     }
 
     public static String toHex(byte b) {
-        Byte boxed = b;
         // Masking with 255 keeps a negative byte to two digits, e.g. -1 prints FF.
-        return String.format("%02X", boxed & 255);
+        return String.format("%02X", b & 255);
     }
 
     public static String toHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            Byte boxed = b;
-            sb.append(toHex(boxed));
+            sb.append(toHex(b));
         }
 
         return sb.toString();

@@ -78,8 +78,7 @@ public class HceStackCoordinator implements KeySource, CoordinatorCallbacks {
         // the key changed during the session, which only AuditingCallback listeners are told.
         if (!retrievedKeyHex.equalsIgnoreCase(key.encodeToString())) {
             if (callback instanceof AuditingCallback) {
-                final AuditingCallback auditingCallback = (AuditingCallback) callback;
-                auditingCallback.onKeyChanged(key, selectedKey);
+                ((AuditingCallback) callback).onKeyChanged(key, selectedKey);
             }
         }
 

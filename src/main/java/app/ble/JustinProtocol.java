@@ -330,7 +330,7 @@ public class JustinProtocol {
             auditList.add(stackChange);
             auditList.add(userID);
 
-            Byte lastOpValue = (byte) 0x00;
+            byte lastOpValue = 0x00;
             // Keeps the op-result from the previous CLOSE; it falls back to 0x00 when no value is
             // stored yet.
             if (value != null && value.length > 0) {
@@ -390,15 +390,13 @@ public class JustinProtocol {
         completeRawUid[8] = crc[0];
         completeRawUid[9] = crc[crc.length - 1];
         String lookup = ByteUtils.toHexString(completeRawUid);
-        CardSession connectionParams;
         try {
             Pair<CardSession, Boolean> rwKey = keyProvider.getKeyWithWriteRight(lookup);
             // The key and rwEnabled are only replaced when both parts are present; otherwise, as on
             // an exception, the key is cleared.
             if (rwKey.first != null && rwKey.second != null) {
-                connectionParams = rwKey.first;
                 rwEnabled = rwKey.second.booleanValue();
-                this.key = connectionParams;
+                this.key = rwKey.first;
                 return ResultCode.SUCCESS;
             } else {
                 log.logDebug("Failed processing OPEN Command: Invalid key retrieved");
