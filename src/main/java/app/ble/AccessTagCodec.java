@@ -115,7 +115,6 @@ public class AccessTagCodec {
             // Ids come back as long, and longToBytes gives a fixed-width array. Leading zeros are
             // stripped so it can be compared with the short CODE_ constants.
             byte[] uuidArray = ByteUtils.longToBytes(entry.getId());
-            // strip leading zeros from ID
             byte[] strippedUuid = stripLeadingZeros(uuidArray);
 
             // reserved tags are not taken from the decoded data
@@ -175,9 +174,6 @@ public class AccessTagCodec {
 
                     List<TlvEntry> metaList = null;
                     try {
-                        // Decoding starts after the permission byte. The BleException thrown on
-                        // failure is caught by the outer catch, so only this entry is dropped, not
-                        // the whole map.
                         metaList = codec.decodeFrom(theData, 1);
                     } catch (Exception e) {
                         throw new BleException(402);
@@ -260,9 +256,6 @@ public class AccessTagCodec {
         cardSession.addItem(char10);
     }
 
-    /**
-     * Arrays are compared by content, so an equal array built elsewhere still matches.
-     */
     private static boolean isReservedTag(byte[] uuid) {
         boolean result = false;
 
@@ -280,7 +273,6 @@ public class AccessTagCodec {
      * result is never empty.
      */
     private static byte[] stripLeadingZeros(byte[] uuidArray) {
-        // strip leading zeros from ID
         int firstNonZeroIdx = -1;
         for (int j = 0; j < uuidArray.length; ++j) {
             if (uuidArray[j] != 0x00) {

@@ -92,8 +92,6 @@ public class BerCodec {
     }
 
     private Pair<byte[], Integer> readContent(byte[] data, long contentLength, int offset) {
-        // Checked before the int cast below, so the cast cannot overflow and copyOfRange stays
-        // inside data.
         if (offset < 0 || offset > data.length || contentLength < 0 || contentLength > data.length - offset) {
             throw new IllegalArgumentException("Content length exceeds available data");
         }
@@ -103,7 +101,6 @@ public class BerCodec {
 
     private TagClass parseClass(byte classByte) {
         TagClass tagClass;
-        // Only two bits remain after the mask, so the default branch cannot be reached.
         switch ((classByte >> 6) & 3) {
             case 0:
                 tagClass = TagClass.Universal;
@@ -269,8 +266,6 @@ public class BerCodec {
      * @return the encoded value.
      */
     private static byte[] encodeTagNumber(byte[] id) {
-        // stripLeadingZeros always returns a new array, so the bit changes below leave the
-        // caller's bytes untouched.
         id = stripLeadingZeros(id); // Strip everything but the required bytes.
         // Special case: we need at least one...
         if (id.length == 0) {

@@ -12,8 +12,6 @@ public class BitBuffer {
     BitBuffer(final byte[] source) {
         bits = new int[source.length];
         for (int i = 0; i < source.length; i++) {
-            // Bytes are sign-extended into ints. The bit tests only look at bits 0 to 7, so the
-            // sign bits never matter.
             bits[i] = source[i];
         }
         position = 0;
@@ -69,8 +67,6 @@ public class BitBuffer {
             if ((bits[ish.intValue()] & (1 << (7 - jsh.byteValue()))) != 0) {
                 buffer[i.intValue()] = ByteValue.of((buffer[i.intValue()].intValue() | (1 << (7 - j.intValue()))) & 0xFF);
             } else  {
-                // -1 - mask equals ~mask, so only the target bit is cleared. Bits of buffer beyond
-                // numBits keep their old values.
                 buffer[i.intValue()] = ByteValue.of((buffer[i.intValue()].intValue() & (-1 - (1 << (7 - j.byteValue())))) & 0xFF);
             }
 

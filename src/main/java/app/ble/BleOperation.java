@@ -50,7 +50,6 @@ public class BleOperation implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null) return false;
-        // Instances of different subclasses are never equal.
         if (getClass() != o.getClass()) return false;
 
         BleOperation that = (BleOperation) o;
@@ -63,10 +62,6 @@ public class BleOperation implements Serializable {
         return id.hashCode();
     }
 
-    /**
-     * The flag is set before the latch is released, so a thread woken by the latch sees isDone()
-     * as true. The latch count is 1, so repeat calls add nothing.
-     */
     protected void markDone() {
         done.set(true);
         latch.countDown();

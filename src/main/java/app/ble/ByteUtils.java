@@ -20,7 +20,6 @@ public class ByteUtils {
     }
 
     public static String toHex(byte b) {
-        // Masking with 255 keeps a negative byte to two digits, e.g. -1 prints FF.
         return String.format("%02X", b & 255);
     }
 

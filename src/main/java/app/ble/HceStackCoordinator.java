@@ -87,14 +87,11 @@ public class HceStackCoordinator implements KeySource, CoordinatorCallbacks {
             StatusPayload payload = new StatusPayload(characteristicResponse.getValue());
             Byte result = payload.getStatus();
             final ResponseCode.Status responseStatus = ResponseCode.fromByte(result);
-            // Accepted and rejected both count as a finished event. Only other statuses become
-            // errors.
             if (responseStatus == ResponseCode.Status.ACCEPTED
                     || responseStatus == ResponseCode.Status.REJECTED) {
                 callback.onEvent(payload.getPayload(), selectedKey);
                 return;
             }
-            // Result 1 maps to 414 and 5 to 402. Any other result uses errorCode.
             switch (result) {
                 case 1: {
                     exception = new BleException(414);
@@ -121,8 +118,6 @@ public class HceStackCoordinator implements KeySource, CoordinatorCallbacks {
 
     @Override
     public Pair<CardSession, Boolean> getKeyWithWriteRight(String selectedKey) {
-        // Stored before retrieval, so it stays set even when the retriever returns null and this
-        // method throws.
         this.selectedKey = selectedKey;
         key = keyRetriever.retrieve(selectedKey);
         Boolean writeRight = HceSettings.getWriteRight();

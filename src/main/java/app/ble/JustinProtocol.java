@@ -14,9 +14,6 @@ import java.util.List;
  */
 
 public class JustinProtocol {
-    /**
-     * Single shared logger; every protocol step logs through it.
-     */
     private final Logger log = LoggerFactory.getLogger(JustinProtocol.class);
     /**
      * The type of these callbacks decides, in initStateMachine, whether the session opens at
@@ -250,7 +247,6 @@ public class JustinProtocol {
         // Transitions are READY to CONNECTED on onOpen, and CONNECTED back to READY on onClose.
         StateMachineBuilder builder = StateMachineBuilder.withInitialState(LinkState.READY);
         Transition[] transitions = new Transition[]{
-                //Build transition map:
                 StateMachineBuilder.onEvent(ProtocolEvent.onOpen).to(LinkState.CONNECTED).then(
                         StateMachineBuilder.onEvent(ProtocolEvent.onClose).to(LinkState.READY))};
 

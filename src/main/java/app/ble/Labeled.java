@@ -1,7 +1,7 @@
 package app.ble;
 
 /**
- * Any enum can implement this without extra code, because enums already provide name().
+ * A state of a state machine, known by its name.
  */
 public interface Labeled {
     String name();

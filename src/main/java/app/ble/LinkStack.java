@@ -9,8 +9,6 @@ public class LinkStack {
     public LinkStack(CoordinatorCallbacks callCallbacks, KeySource keyProvider) {
         log.logInfo("Initializing JustinStack0100 layer");
 
-        // The protocol layer is built first because the frame encoder wraps it; send only talks to
-        // the encoder.
         this.lowerLayer = new JustinProtocol(callCallbacks, keyProvider);
         this.upperLayer = new FrameEncoder(this.lowerLayer);
 

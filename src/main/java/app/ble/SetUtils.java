@@ -15,8 +15,6 @@ public class SetUtils {
      * @return  {@code true} if both lists have the same elements, {@code false} otherwise.
      */
     public static <E> boolean sameElements(List<E> list1, List<E> list2){
-        // Duplicates collapse in the sets, so [a, a, b] equals [b, a]. A null list throws
-        // NullPointerException.
         HashSet<E> first = new HashSet<E>(list1);
         HashSet<E> second = new HashSet<E>(list2);
         return first.equals(second);

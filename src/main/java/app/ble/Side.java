@@ -1,7 +1,7 @@
 package app.ble;
 
 /**
- * There are exactly two values, so a switch on LEFT and RIGHT covers every case.
+ * The direction in which ByteUtils.rotate turns the bytes.
  */
 public enum Side {
   LEFT,

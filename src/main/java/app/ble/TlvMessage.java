@@ -12,7 +12,6 @@ import java.util.Set;
  */
 public abstract class TlvMessage {
 
-    // Items keyed by their tag
     private Map<ByteArrayValue, GattCharacteristic> items;
 
     /**
@@ -23,7 +22,6 @@ public abstract class TlvMessage {
     public TlvMessage(String sourceHex) throws BleException {
         byte[] sourceBytes;
         try {
-            // Input that is not valid hex becomes BleException 402, not an unchecked exception.
             sourceBytes = HexUtils.hexToBytes(sourceHex);
         } catch (IllegalArgumentException e) {
             throw new BleException(402);
@@ -56,7 +54,6 @@ public abstract class TlvMessage {
      * if there is no such code stored.
      */
     public GattCharacteristic getItem(ByteArrayValue tag) {
-        // Returns null for an absent tag instead of throwing; callers must check.
         if (containsTag(tag)) {
             return items.get(tag);
         } else {

@@ -2,7 +2,7 @@ package app.ble;
 
 public interface TransitionListener<C extends BleOperation> extends EventSource {
     /**
-     * from and to are only Labeled, so name() is all a listener can rely on.
+     * Called after each transition, with its event and the states it left and entered.
      */
     void onTransition(final EventId trigger, final Labeled from, final Labeled to, final C context);
 }
