@@ -13,7 +13,7 @@ public class BleOperation implements Serializable {
     private static final AtomicLong nextId = new AtomicLong();
     private OperationOwner session;
     private final AtomicBoolean done = new AtomicBoolean(false);
-    private Labeled result;
+    private Labeled currentState;
     private final CountDownLatch latch = new CountDownLatch(1);
     private final String id;
 
@@ -30,12 +30,12 @@ public class BleOperation implements Serializable {
         return nextId.getAndIncrement();
     }
 
-    public Labeled getResult() {
-        return result;
+    public Labeled getCurrentState() {
+        return currentState;
     }
 
-    public void setResult(Labeled result) {
-        this.result = result;
+    public void setCurrentState(Labeled currentState) {
+        this.currentState = currentState;
     }
 
     protected void setSession(OperationOwner<? extends BleOperation> s) {

@@ -326,7 +326,7 @@ public class Iso7816Layer implements ChannelHandler {
      * Cleans up this layer for being reused again with the same state machine object.
      */
     private void reset() {
-        stateMachine.setResult(State.SELECTED);
+        stateMachine.setCurrentState(State.SELECTED);
         multiReqBuffer = null;
         multiSendBuffer = null;
         expectedLe = -1;
@@ -346,7 +346,7 @@ public class Iso7816Layer implements ChannelHandler {
         while (!finished) {
             finished = true;
 
-            State currentState = (State) stateMachine.getResult();
+            State currentState = (State) stateMachine.getCurrentState();
 
             try {
                 ApduType apduType = parseApdu(input);
@@ -508,7 +508,7 @@ public class Iso7816Layer implements ChannelHandler {
     public void cleanUp() {
         log.logError("ISO-7816-4 layer, performing full-stack cleanUp");
         transport.releaseStack();
-        stateMachine.setResult(State.SELECTED);
+        stateMachine.setCurrentState(State.SELECTED);
     }
 
     /**

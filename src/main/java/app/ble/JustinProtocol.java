@@ -548,7 +548,7 @@ public class JustinProtocol {
         CommandType command = parseCommand(commandPacket);
 
         byte[] response;
-        LinkState currentState = (LinkState) state.getResult();
+        LinkState currentState = (LinkState) state.getCurrentState();
 
         try {
             switch (currentState) {

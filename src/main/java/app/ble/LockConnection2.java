@@ -46,7 +46,7 @@ public class LockConnection2 extends BaseConnection {
                     gattState.setConnected(false);
                     // While IDLE a disconnect only updates the state. Otherwise code 406 is stored
                     // for the disconnect handler to read.
-                    if (session.getResult() != SessionState.IDLE) {
+                    if (session.getCurrentState() != SessionState.IDLE) {
                         log.logInfo("ACTION_GATT_DISCONNECTED received");
                         session.error = new BleException(406);
                         event = SessionEvent.disconnect;
@@ -57,7 +57,7 @@ public class LockConnection2 extends BaseConnection {
                     // Service discovery advances the session only while it is both running and
                     // connected.
                     if (gattState.isRunning() && gattState.isConnected()) {
-                        log.logInfo("Triggering connectedWithServices when: " + session.getResult().name());
+                        log.logInfo("Triggering connectedWithServices when: " + session.getCurrentState().name());
                         event = SessionEvent.connectedWithServices;
                     } else {
                         log.logWarning("Triggered connectedWithServices when running: " + gattState.isRunning() + " and connected: "+ gattState.isConnected());
@@ -66,7 +66,7 @@ public class LockConnection2 extends BaseConnection {
                 case "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE":
                     String data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
                     log.logInfo("Received data: " + data);
-                    if (session.getResult() == SessionState.READ_PROTOCOL_INFO) {
+                    if (session.getCurrentState() == SessionState.READ_PROTOCOL_INFO) {
                         // Data shorter than 6 characters is unexpected. With any attribute other
                         // than "01", no event is submitted and the session keeps waiting.
                         if (data != null && data.length() >= 6) {
@@ -94,7 +94,7 @@ public class LockConnection2 extends BaseConnection {
                 case "com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED":
                     // A finished write matters only in WRITE_APP_PROTOCOL, where it triggers the
                     // protocol info read.
-                    if (session.getResult() == SessionState.WRITE_APP_PROTOCOL) {
+                    if (session.getCurrentState() == SessionState.WRITE_APP_PROTOCOL) {
                         event = SessionEvent.readProtocolInfo;
 
                     }

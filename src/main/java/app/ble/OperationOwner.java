@@ -54,8 +54,8 @@ public class OperationOwner<C extends BleOperation> {
      */
     public void start(boolean reset, C operation) {
         operation.setSession(this);
-        if (reset || operation.getResult() == null) {
-            operation.setResult(initialState);
+        if (reset || operation.getCurrentState() == null) {
+            operation.setCurrentState(initialState);
         }
     }
 
@@ -92,7 +92,7 @@ public class OperationOwner<C extends BleOperation> {
      *                            a handler throws it
      */
     public void dispatch(EventId event, C operation) throws InvalidTransitionException {
-        Labeled from = operation.getResult();
+        Labeled from = operation.getCurrentState();
         Transition transition = null;
         for (Transition t : transitions) {
             if (t.getEvent().equals(event) && t.getStateFrom().equals(from)) {
@@ -104,7 +104,7 @@ public class OperationOwner<C extends BleOperation> {
             throw new InvalidTransitionException("No transition on " + event + " from " + from);
         }
         run(event, operation);
-        operation.setResult(transition.getStateTo());
+        operation.setCurrentState(transition.getStateTo());
         for (TransitionListener<BleOperation> listener : listeners) {
             listener.onTransition(event, from, transition.getStateTo(), operation);
         }

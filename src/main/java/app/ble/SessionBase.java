@@ -7,7 +7,7 @@ public class SessionBase extends BleOperation {
     public BleException error;
 
     public Labeled getState() {
-        return getResult();
+        return getCurrentState();
     }
 
     public boolean trigger(EventId event) {

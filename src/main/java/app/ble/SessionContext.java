@@ -8,11 +8,11 @@ public class SessionContext extends BleOperation {
     public StatusPayload statusPayload;
 
     public Labeled getState() {
-        return getResult();
+        return getCurrentState();
     }
 
     public void setState(Labeled state) {
-        setResult(state);
+        setCurrentState(state);
     }
 
     public void reset() {
