@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class BleOperation implements Serializable {
     private static final AtomicLong nextId = new AtomicLong();
-    private OperationOwner session;
+    private OperationOwner owner;
     private final AtomicBoolean done = new AtomicBoolean(false);
     private Labeled currentState;
     private final CountDownLatch latch = new CountDownLatch(1);
@@ -38,8 +38,8 @@ public class BleOperation implements Serializable {
         this.currentState = currentState;
     }
 
-    protected void setSession(OperationOwner<? extends BleOperation> s) {
-        session = s;
+    protected void setOwner(OperationOwner<? extends BleOperation> s) {
+        owner = s;
     }
 
     void onMessage(EventId eventId) {
@@ -68,10 +68,10 @@ public class BleOperation implements Serializable {
     }
 
     /**
-     * setSession must have been called first; with no session this throws NullPointerException.
+     * setOwner must have been called first; with no owner this throws NullPointerException.
      */
     public boolean submit(EventId message) {
-        return session.offer(message, this);
+        return owner.offer(message, this);
     }
 
     public boolean isDone() {
@@ -79,7 +79,7 @@ public class BleOperation implements Serializable {
     }
 
     public void deliver(EventId e) throws InvalidTransitionException {
-        session.dispatch(e, this);
+        owner.dispatch(e, this);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class OperationOwner<C extends BleOperation> {
      * operation starts at the initial state.
      */
     public void start(boolean reset, C operation) {
-        operation.setSession(this);
+        operation.setOwner(this);
         if (reset || operation.getCurrentState() == null) {
             operation.setCurrentState(initialState);
         }
