@@ -88,23 +88,23 @@ public class AccessTagCodec {
         }
 
         // adds the reserved tags with their permissions, which are not included in the access map
-        List<GattCharacteristic.Permission> permSet10 = new ArrayList<GattCharacteristic.Permission>();
-        permSet10.add(GattCharacteristic.Permission.WRITABLE);
-        permSet10.add(GattCharacteristic.Permission.WRITE_WITHOUT_SECURITY);
-
-        // These two reserved entries are present even for an empty payload. Reserved tags in the
-        // payload are skipped, so these entries cannot be overwritten.
-        ByteArrayValue uuid10 = new ByteArrayValue(ByteArrayValue.CODE_11);
-        GattCharacteristic char10 = new GattCharacteristic(uuid10, new byte[]{}, permSet10, false);
-        accessMap.put(uuid10, char10);
-
         List<GattCharacteristic.Permission> permSet11 = new ArrayList<GattCharacteristic.Permission>();
         permSet11.add(GattCharacteristic.Permission.WRITABLE);
         permSet11.add(GattCharacteristic.Permission.WRITE_WITHOUT_SECURITY);
 
-        ByteArrayValue uuid11 = new ByteArrayValue(ByteArrayValue.CODE_10);
+        // These two reserved entries are present even for an empty payload. Reserved tags in the
+        // payload are skipped, so these entries cannot be overwritten.
+        ByteArrayValue uuid11 = new ByteArrayValue(ByteArrayValue.CODE_11);
         GattCharacteristic char11 = new GattCharacteristic(uuid11, new byte[]{}, permSet11, false);
         accessMap.put(uuid11, char11);
+
+        List<GattCharacteristic.Permission> permSet10 = new ArrayList<GattCharacteristic.Permission>();
+        permSet10.add(GattCharacteristic.Permission.WRITABLE);
+        permSet10.add(GattCharacteristic.Permission.WRITE_WITHOUT_SECURITY);
+
+        ByteArrayValue uuid10 = new ByteArrayValue(ByteArrayValue.CODE_10);
+        GattCharacteristic char10 = new GattCharacteristic(uuid10, new byte[]{}, permSet10, false);
+        accessMap.put(uuid10, char10);
 
         for (int i = 0; i < rapduEntryList.size(); i++) {
             TlvEntry entry = rapduEntryList.get(i);
