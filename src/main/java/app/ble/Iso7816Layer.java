@@ -47,9 +47,9 @@ public class Iso7816Layer implements ChannelHandler {
     }
 
     /**
-     * StateMachine that handles this layer
+     * The operation whose state this layer's state machine keeps
      */
-    private StateMachine stateMachine;
+    private LayerOperation operation;
 
     /**
      * The logger object for debugging purposes
@@ -123,9 +123,9 @@ public class Iso7816Layer implements ChannelHandler {
     }
 
     /**
-     * The state machine to use on this layer.
+     * The operation of this layer's state machine.
      */
-    private class StateMachine extends BleOperation {
+    private class LayerOperation extends BleOperation {
 
     }
 
@@ -168,7 +168,7 @@ public class Iso7816Layer implements ChannelHandler {
                                         .to(State.SELECTED)
                                         .then()
                         )
-        }).withListener(new MachineListener()).build(stateMachine = new StateMachine());
+        }).withListener(new MachineListener()).build(operation = new LayerOperation());
     }
 
     /**
@@ -326,7 +326,7 @@ public class Iso7816Layer implements ChannelHandler {
      * Cleans up this layer for being reused again with the same state machine object.
      */
     private void reset() {
-        stateMachine.setCurrentState(State.SELECTED);
+        operation.setCurrentState(State.SELECTED);
         multiReqBuffer = null;
         multiSendBuffer = null;
         expectedLe = -1;
@@ -346,7 +346,7 @@ public class Iso7816Layer implements ChannelHandler {
         while (!finished) {
             finished = true;
 
-            State currentState = (State) stateMachine.getCurrentState();
+            State currentState = (State) operation.getCurrentState();
 
             try {
                 ApduType apduType = parseApdu(input);
@@ -369,7 +369,7 @@ public class Iso7816Layer implements ChannelHandler {
                                 multiReqBuffer = new byte[size];
                                 System.arraycopy(input, 5, multiReqBuffer, 0, size);
                                 output = successResponse();
-                                stateMachine.deliver(Event.onMultiReq);
+                                operation.deliver(Event.onMultiReq);
                                 finished = true;
                                 break;
 
@@ -381,7 +381,7 @@ public class Iso7816Layer implements ChannelHandler {
                                 // Response packets carry at most 196 bytes of data
                                 expectedLe = Math.min(le, 196);
                                 requestData = extractData(input);
-                                stateMachine.deliver(Event.onSimpleReq);
+                                operation.deliver(Event.onSimpleReq);
                                 finished = false;
                                 break;
                         }
@@ -430,7 +430,7 @@ public class Iso7816Layer implements ChannelHandler {
                                 System.arraycopy(input, 5, data, multiReqBuffer.length, size);
                                 requestData = data;
                                 multiReqBuffer = null;
-                                stateMachine.deliver(Event.onSimpleReq);
+                                operation.deliver(Event.onSimpleReq);
                                 finished = false;
                                 break;
                         }
@@ -448,10 +448,10 @@ public class Iso7816Layer implements ChannelHandler {
                             multiSendBuffer = new byte[completeData.length - expectedLe];
                             System.arraycopy(completeData, expectedLe, multiSendBuffer, 0, completeData.length - expectedLe);
                             output = appendLe(leData, completeData.length - this.expectedLe);
-                            stateMachine.deliver(Event.onMultiRsp);
+                            operation.deliver(Event.onMultiRsp);
                         } else {
                             output = appendSuccess(completeData);
-                            stateMachine.deliver(Event.onSimpleRsp);
+                            operation.deliver(Event.onSimpleRsp);
                         }
                         log.logInfo(
                                 "ISO-7816-4 layer (PROCESS), responding data: "
@@ -474,7 +474,7 @@ public class Iso7816Layer implements ChannelHandler {
                         } else {
                             // Send the last part
                             output = appendSuccess(multiSendBuffer);
-                            stateMachine.deliver(Event.onSimpleRsp);
+                            operation.deliver(Event.onSimpleRsp);
                         }
                         log.logInfo(
                                 "ISO-7816-4 layer (MULTI_SEND), responding data: " +
@@ -508,7 +508,7 @@ public class Iso7816Layer implements ChannelHandler {
     public void cleanUp() {
         log.logError("ISO-7816-4 layer, performing full-stack cleanUp");
         transport.releaseStack();
-        stateMachine.setCurrentState(State.SELECTED);
+        operation.setCurrentState(State.SELECTED);
     }
 
     /**
