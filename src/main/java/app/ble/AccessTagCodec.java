@@ -245,15 +245,15 @@ public class AccessTagCodec {
             return;
         }
 
-        List<GattCharacteristic.Permission> permSet10 = new ArrayList<GattCharacteristic.Permission>();
-        permSet10.add(GattCharacteristic.Permission.READABLE);
+        List<GattCharacteristic.Permission> permSet16 = new ArrayList<GattCharacteristic.Permission>();
+        permSet16.add(GattCharacteristic.Permission.READABLE);
 
         byte[] permissionByte = new byte[1];
         permissionByte[0] = (byte) permission;
 
-        ByteArrayValue uuid10 = new ByteArrayValue(ByteArrayValue.CODE_16);
-        GattCharacteristic char10 = new GattCharacteristic(uuid10, permissionByte, permSet10, false);
-        cardSession.addItem(char10);
+        ByteArrayValue uuid16 = new ByteArrayValue(ByteArrayValue.CODE_16);
+        GattCharacteristic char16 = new GattCharacteristic(uuid16, permissionByte, permSet16, false);
+        cardSession.addItem(char16);
     }
 
     private static boolean isReservedTag(byte[] uuid) {
