@@ -385,10 +385,10 @@ public class BerCodec {
     /**
      * Entries are written in list order; an empty list gives an empty array.
      */
-    public byte[] encode(List<TlvEntry> apdus) {
+    public byte[] encode(List<TlvEntry> entries) {
         List<byte[]> elements = new ArrayList<>();
-        for (int i = 0; i < apdus.size(); i++) {
-            elements.add(encodeTlv(apdus.get(i)));
+        for (int i = 0; i < entries.size(); i++) {
+            elements.add(encodeTlv(entries.get(i)));
         }
         return concatBytes(elements);
     }
