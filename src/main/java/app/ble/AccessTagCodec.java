@@ -65,8 +65,7 @@ public class AccessTagCodec {
         }
 
         byte[] data = codec.encode(encodingInput);
-        String frameData = ByteUtils.toHexString(data);
-        return frameData;
+        return ByteUtils.toHexString(data);
     }
 
     /**
@@ -89,23 +88,23 @@ public class AccessTagCodec {
         }
 
         // adds the reserved tags with their permissions, which are not included in the access map
-        List<GattCharacteristic.Permission> permSet10 = new ArrayList<GattCharacteristic.Permission>();
-        permSet10.add(GattCharacteristic.Permission.WRITABLE);
-        permSet10.add(GattCharacteristic.Permission.WRITE_WITHOUT_SECURITY);
-
-        // These two reserved entries are present even for an empty payload. Reserved tags in the
-        // payload are skipped, so these entries cannot be overwritten.
-        ByteArrayValue uuid10 = new ByteArrayValue(ByteArrayValue.CODE_11);
-        GattCharacteristic char10 = new GattCharacteristic(uuid10, new byte[]{}, permSet10, false);
-        accessMap.put(uuid10, char10);
-
         List<GattCharacteristic.Permission> permSet11 = new ArrayList<GattCharacteristic.Permission>();
         permSet11.add(GattCharacteristic.Permission.WRITABLE);
         permSet11.add(GattCharacteristic.Permission.WRITE_WITHOUT_SECURITY);
 
-        ByteArrayValue uuid11 = new ByteArrayValue(ByteArrayValue.CODE_10);
+        // These two reserved entries are present even for an empty payload. Reserved tags in the
+        // payload are skipped, so these entries cannot be overwritten.
+        ByteArrayValue uuid11 = new ByteArrayValue(ByteArrayValue.CODE_11);
         GattCharacteristic char11 = new GattCharacteristic(uuid11, new byte[]{}, permSet11, false);
         accessMap.put(uuid11, char11);
+
+        List<GattCharacteristic.Permission> permSet10 = new ArrayList<GattCharacteristic.Permission>();
+        permSet10.add(GattCharacteristic.Permission.WRITABLE);
+        permSet10.add(GattCharacteristic.Permission.WRITE_WITHOUT_SECURITY);
+
+        ByteArrayValue uuid10 = new ByteArrayValue(ByteArrayValue.CODE_10);
+        GattCharacteristic char10 = new GattCharacteristic(uuid10, new byte[]{}, permSet10, false);
+        accessMap.put(uuid10, char10);
 
         for (int i = 0; i < rapduEntryList.size(); i++) {
             TlvEntry entry = rapduEntryList.get(i);
@@ -116,7 +115,6 @@ public class AccessTagCodec {
             // Ids come back as long, and longToBytes gives a fixed-width array. Leading zeros are
             // stripped so it can be compared with the short CODE_ constants.
             byte[] uuidArray = ByteUtils.longToBytes(entry.getId());
-            // strip leading zeros from ID
             byte[] strippedUuid = stripLeadingZeros(uuidArray);
 
             // reserved tags are not taken from the decoded data
@@ -176,9 +174,6 @@ public class AccessTagCodec {
 
                     List<TlvEntry> metaList = null;
                     try {
-                        // Decoding starts after the permission byte. The BleException thrown on
-                        // failure is caught by the outer catch, so only this entry is dropped, not
-                        // the whole map.
                         metaList = codec.decodeFrom(theData, 1);
                     } catch (Exception e) {
                         throw new BleException(402);
@@ -250,20 +245,17 @@ public class AccessTagCodec {
             return;
         }
 
-        List<GattCharacteristic.Permission> permSet10 = new ArrayList<GattCharacteristic.Permission>();
-        permSet10.add(GattCharacteristic.Permission.READABLE);
+        List<GattCharacteristic.Permission> permSet16 = new ArrayList<GattCharacteristic.Permission>();
+        permSet16.add(GattCharacteristic.Permission.READABLE);
 
         byte[] permissionByte = new byte[1];
         permissionByte[0] = (byte) permission;
 
-        ByteArrayValue uuid10 = new ByteArrayValue(ByteArrayValue.CODE_16);
-        GattCharacteristic char10 = new GattCharacteristic(uuid10, permissionByte, permSet10, false);
-        cardSession.addItem(char10);
+        ByteArrayValue uuid16 = new ByteArrayValue(ByteArrayValue.CODE_16);
+        GattCharacteristic char16 = new GattCharacteristic(uuid16, permissionByte, permSet16, false);
+        cardSession.addItem(char16);
     }
 
-    /**
-     * Arrays are compared by content, so an equal array built elsewhere still matches.
-     */
     private static boolean isReservedTag(byte[] uuid) {
         boolean result = false;
 
@@ -281,7 +273,6 @@ public class AccessTagCodec {
      * result is never empty.
      */
     private static byte[] stripLeadingZeros(byte[] uuidArray) {
-        // strip leading zeros from ID
         int firstNonZeroIdx = -1;
         for (int j = 0; j < uuidArray.length; ++j) {
             if (uuidArray[j] != 0x00) {

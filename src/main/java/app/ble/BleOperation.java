@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class BleOperation implements Serializable {
     private static final AtomicLong nextId = new AtomicLong();
-    private OperationOwner session;
+    private OperationOwner owner;
     private final AtomicBoolean done = new AtomicBoolean(false);
-    private Labeled result;
+    private Labeled currentState;
     private final CountDownLatch latch = new CountDownLatch(1);
     private final String id;
 
@@ -30,16 +30,16 @@ public class BleOperation implements Serializable {
         return nextId.getAndIncrement();
     }
 
-    public Labeled getResult() {
-        return result;
+    public Labeled getCurrentState() {
+        return currentState;
     }
 
-    public void setResult(Labeled result) {
-        this.result = result;
+    public void setCurrentState(Labeled currentState) {
+        this.currentState = currentState;
     }
 
-    protected void setSession(OperationOwner<? extends BleOperation> s) {
-        session = s;
+    protected void setOwner(OperationOwner<? extends BleOperation> s) {
+        owner = s;
     }
 
     void onMessage(EventId eventId) {
@@ -50,7 +50,6 @@ public class BleOperation implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null) return false;
-        // Instances of different subclasses are never equal.
         if (getClass() != o.getClass()) return false;
 
         BleOperation that = (BleOperation) o;
@@ -63,28 +62,24 @@ public class BleOperation implements Serializable {
         return id.hashCode();
     }
 
-    /**
-     * The flag is set before the latch is released, so a thread woken by the latch sees isDone()
-     * as true. The latch count is 1, so repeat calls add nothing.
-     */
     protected void markDone() {
         done.set(true);
         latch.countDown();
     }
 
     /**
-     * setSession must have been called first; with no session this throws NullPointerException.
+     * setOwner must have been called first; with no owner this throws NullPointerException.
      */
     public boolean submit(EventId message) {
-        return session.offer(message, this);
+        return owner.offer(message, this);
     }
 
     public boolean isDone() {
         return done.get();
     }
 
-    public void deliver(EventId e) throws ProtocolException2 {
-        session.dispatch(e, this);
+    public void deliver(EventId e) throws InvalidTransitionException {
+        owner.dispatch(e, this);
     }
 
     @Override

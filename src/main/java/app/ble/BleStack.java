@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  * Bluetooth Low Energy connection which exchanges data through a {@link LinkStack}.
  */
-public class BleStack extends AbstractBleConnection implements StateProvider,
+public class BleStack extends AbstractBleConnection implements KeySource,
 		CoordinatorCallbacks {
 
 	private final Logger log = LoggerFactory.getLogger(BleStack.class);
@@ -133,7 +133,7 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (!gattState.isRunning()) {
-						callback.onConnectionStateChanged(new BleException(407), false);
+						callback.onFailure(new BleException(407), false);
 						return;
 					}
 
@@ -176,12 +176,12 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 	 * Retrieves the current session.
 	 */
 	@Override
-    public CardSession getState() {
+    public CardSession getKey() {
 		return session;
 	}
 
 	@Override
-	public Pair<CardSession, Boolean> getStateWithFlag(String data) {
+	public Pair<CardSession, Boolean> getKeyWithWriteRight(String data) {
 		throw new UnsupportedOperationException(
 				"This version only supports non rw keys");
 	}
@@ -220,21 +220,21 @@ public class BleStack extends AbstractBleConnection implements StateProvider,
 		if (status.getStatus() != null) {
 			ResponseCode.Status type = ResponseCode.fromByte(status.getStatus().byteValue());
 			if (type == ResponseCode.Status.ACCEPTED || type == ResponseCode.Status.REJECTED) {
-				callback.onTransition(status);
+				callback.onSuccess(status);
 				return;
 			}
             switch (status.getStatus()) {
                 case 1:
-                    callback.onConnectionStateChanged(new BleException(414), goodSession);
+                    callback.onFailure(new BleException(414), goodSession);
                     return;
                 case 5:
-                    callback.onConnectionStateChanged(new BleException(402), goodSession);
+                    callback.onFailure(new BleException(402), goodSession);
                     return;
             }
-			callback.onConnectionStateChanged(new BleException(400), goodSession);
+			callback.onFailure(new BleException(400), goodSession);
 		} else {
 			goodSession = isConnected();
-			callback.onConnectionStateChanged(new BleException(errorCode), goodSession);
+			callback.onFailure(new BleException(errorCode), goodSession);
 		}
 
 	}

@@ -9,13 +9,13 @@ import com.saltosystems.justinmobile.sdk.hce.HceSettings;
  * Passes HCE command APDUs to a LinkStack and reports each session's outcome to the session
  * listener from HceSettings.
  */
-public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks {
+public class HceStackCoordinator implements KeySource, CoordinatorCallbacks {
 
     private KeyRetriever keyRetriever;
     private LinkStack stack;
     private CardSession key;
     private String selectedKey;
-    private String keyName;
+    private String retrievedKeyHex;
     /**
      * Fallback code for an empty status value or a result byte with no own mapping. setErrorCode
      * changes it.
@@ -74,12 +74,11 @@ public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks 
 
         final GattCharacteristic characteristicResponse = key.getItem(new ByteArrayValue(ByteArrayValue.CODE_11));
 
-        // keyName is the encoding taken when the key was retrieved. A different encoding now means
+        // retrievedKeyHex is the encoding taken when the key was retrieved. A different encoding now means
         // the key changed during the session, which only AuditingCallback listeners are told.
-        if (!keyName.equalsIgnoreCase(key.encodeToString())) {
+        if (!retrievedKeyHex.equalsIgnoreCase(key.encodeToString())) {
             if (callback instanceof AuditingCallback) {
-                final AuditingCallback auditingCallback = (AuditingCallback) callback;
-                auditingCallback.onKeyChanged(key, selectedKey);
+                ((AuditingCallback) callback).onKeyChanged(key, selectedKey);
             }
         }
 
@@ -88,14 +87,11 @@ public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks 
             StatusPayload payload = new StatusPayload(characteristicResponse.getValue());
             Byte result = payload.getStatus();
             final ResponseCode.Status responseStatus = ResponseCode.fromByte(result);
-            // Accepted and rejected both count as a finished event. Only other statuses become
-            // errors.
             if (responseStatus == ResponseCode.Status.ACCEPTED
                     || responseStatus == ResponseCode.Status.REJECTED) {
                 callback.onEvent(payload.getPayload(), selectedKey);
                 return;
             }
-            // Result 1 maps to 414 and 5 to 402. Any other result uses errorCode.
             switch (result) {
                 case 1: {
                     exception = new BleException(414);
@@ -116,21 +112,19 @@ public class HceStackCoordinator implements StateProvider, CoordinatorCallbacks 
     }
 
     @Override
-    public CardSession getState() {
+    public CardSession getKey() {
         throw new UnsupportedOperationException("This version only supports rw keys");
     }
 
     @Override
-    public Pair<CardSession, Boolean> getStateWithFlag(String selectedKey) {
-        // Stored before retrieval, so it stays set even when the retriever returns null and this
-        // method throws.
+    public Pair<CardSession, Boolean> getKeyWithWriteRight(String selectedKey) {
         this.selectedKey = selectedKey;
         key = keyRetriever.retrieve(selectedKey);
         Boolean writeRight = HceSettings.getWriteRight();
         if (key == null) {
             throw new StackStateException("Cannot retrieve Key: KeyRetriever returned null");
         }
-        keyName = key.encodeToString();
+        retrievedKeyHex = key.encodeToString();
         return new Pair<>(key, writeRight);
     }
 

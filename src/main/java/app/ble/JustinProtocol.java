@@ -14,9 +14,6 @@ import java.util.List;
  */
 
 public class JustinProtocol {
-    /**
-     * Single shared logger; every protocol step logs through it.
-     */
     private final Logger log = LoggerFactory.getLogger(JustinProtocol.class);
     /**
      * The type of these callbacks decides, in initStateMachine, whether the session opens at
@@ -28,10 +25,10 @@ public class JustinProtocol {
      * Handler attached to the state machine; processCommand reads its current state before
      * handling each packet.
      */
-    private ProtocolStateHandler state;
-    private OperationOwner<ProtocolStateHandler> stateMachine;
+    private LinkOperation state;
+    private OperationOwner<LinkOperation> stateMachine;
 
-    private StateProvider keyProvider;
+    private KeySource keyProvider;
     /**
      * Null until an OPEN lookup succeeds or, outside HCE, the startup retrieval succeeds. Every
      * tag, CLOSE and kN operation throws StackStateException while it is null.
@@ -74,17 +71,17 @@ public class JustinProtocol {
      * Carries no logic of its own; it only exists so the state machine has an operation to attach
      * and report a state for.
      */
-    private class ProtocolStateHandler extends BleOperation {
+    private class LinkOperation extends BleOperation {
     }
 
     /**
      * Both callbacks and keyProvider must be assigned before initStateMachine, because it reads
      * both.
      */
-    public JustinProtocol(CoordinatorCallbacks protocolCallbacks, StateProvider stateProvider) {
+    public JustinProtocol(CoordinatorCallbacks protocolCallbacks, KeySource keySource) {
         log.logInfo("Initializing JustIN Mobile Protocol layer");
         callbacks = protocolCallbacks;
-        keyProvider = stateProvider;
+        keyProvider = keySource;
         initStateMachine();
         log.logInfo("JustIN Mobile Protocol layer initialized");
     }
@@ -250,12 +247,11 @@ public class JustinProtocol {
         // Transitions are READY to CONNECTED on onOpen, and CONNECTED back to READY on onClose.
         StateMachineBuilder builder = StateMachineBuilder.withInitialState(LinkState.READY);
         Transition[] transitions = new Transition[]{
-                //Build transition map:
                 StateMachineBuilder.onEvent(ProtocolEvent.onOpen).to(LinkState.CONNECTED).then(
                         StateMachineBuilder.onEvent(ProtocolEvent.onClose).to(LinkState.READY))};
 
         stateMachine = builder.withTransitions(transitions).create(new SerialExecutor());
-        state = new ProtocolStateHandler();
+        state = new LinkOperation();
         stateMachine.attach(state);
 
 
@@ -267,7 +263,7 @@ public class JustinProtocol {
             stateMachine.forceEvent(ProtocolEvent.onOpen, state);
 
             try {
-                key = keyProvider.getState();
+                key = keyProvider.getKey();
                 rwEnabled = true;
             } catch (Exception e) {
                 log.logInfo("Failed retrieving Key: " + e.getLocalizedMessage());
@@ -330,7 +326,7 @@ public class JustinProtocol {
             auditList.add(stackChange);
             auditList.add(userID);
 
-            Byte lastOpValue = (byte) 0x00;
+            byte lastOpValue = 0x00;
             // Keeps the op-result from the previous CLOSE; it falls back to 0x00 when no value is
             // stored yet.
             if (value != null && value.length > 0) {
@@ -339,8 +335,8 @@ public class JustinProtocol {
 
             byte[] encodedAudit = new BerCodec().encode(auditList);
 
-            StatusPayload ko = new StatusPayload(ByteUtils.prepend(lastOpValue, encodedAudit));
-            auditAndOpResult.setValue(ko.toByteArray());
+            StatusPayload payload = new StatusPayload(ByteUtils.prepend(lastOpValue, encodedAudit));
+            auditAndOpResult.setValue(payload.toByteArray());
 
             key.updateCharacteristic(auditAndOpResult);
         } catch (Exception e) {
@@ -389,17 +385,14 @@ public class JustinProtocol {
         System.arraycopy(rawUid, 0, completeRawUid, 0, 8);
         completeRawUid[8] = crc[0];
         completeRawUid[9] = crc[crc.length - 1];
-        // This local string shadows the field, so the stored key is written as this.key below.
-        String key = ByteUtils.toHexString(completeRawUid);
-        CardSession connectionParams;
+        String lookup = ByteUtils.toHexString(completeRawUid);
         try {
-            Pair<CardSession, Boolean> rwKey = keyProvider.getStateWithFlag(key);
+            Pair<CardSession, Boolean> rwKey = keyProvider.getKeyWithWriteRight(lookup);
             // The key and rwEnabled are only replaced when both parts are present; otherwise, as on
             // an exception, the key is cleared.
             if (rwKey.first != null && rwKey.second != null) {
-                connectionParams = rwKey.first;
                 rwEnabled = rwKey.second.booleanValue();
-                this.key = connectionParams;
+                this.key = rwKey.first;
                 return ResultCode.SUCCESS;
             } else {
                 log.logDebug("Failed processing OPEN Command: Invalid key retrieved");
@@ -428,8 +421,8 @@ public class JustinProtocol {
         try {
             GattCharacteristic auditAndOpResult = key.getCharacteristic(new ByteArrayValue(ByteArrayValue.CODE_11));
 
-            StatusPayload ko = new StatusPayload(audit);
-            auditAndOpResult.setValue(ko.toByteArray());
+            StatusPayload payload = new StatusPayload(audit);
+            auditAndOpResult.setValue(payload.toByteArray());
 
             key.updateCharacteristic(auditAndOpResult);
         } catch (Exception e) {
@@ -546,7 +539,7 @@ public class JustinProtocol {
     }
 
     /**
-     * Only ProtocolException2 from the state machine is converted to StackStateException.
+     * Only InvalidTransitionException from the state machine is converted to StackStateException.
      * Exceptions from parsing, a null key or audit size checks propagate unchanged.
      */
     public byte[] processCommand(byte[] commandPacket, boolean isSession) {
@@ -555,7 +548,7 @@ public class JustinProtocol {
         CommandType command = parseCommand(commandPacket);
 
         byte[] response;
-        LinkState currentState = (LinkState) state.getResult();
+        LinkState currentState = (LinkState) state.getCurrentState();
 
         try {
             switch (currentState) {
@@ -629,7 +622,7 @@ public class JustinProtocol {
                 default:
                     throw new StackStateException("Unrecognized JustIN Mobile Protocol Stack status");
             }
-        } catch (ProtocolException2 ex) {
+        } catch (InvalidTransitionException ex) {
             log.logDebug("Invalid event, logic violation: " + ex.getLocalizedMessage());
             throw new StackStateException(ex.getLocalizedMessage());
         }

@@ -53,9 +53,9 @@ public class OperationOwner<C extends BleOperation> {
      * operation starts at the initial state.
      */
     public void start(boolean reset, C operation) {
-        operation.setSession(this);
-        if (reset || operation.getResult() == null) {
-            operation.setResult(initialState);
+        operation.setOwner(this);
+        if (reset || operation.getCurrentState() == null) {
+            operation.setCurrentState(initialState);
         }
     }
 
@@ -73,7 +73,7 @@ public class OperationOwner<C extends BleOperation> {
             public void run() {
                 try {
                     dispatch(event, operation);
-                } catch (ProtocolException2 e) {
+                } catch (InvalidTransitionException e) {
                     log.logWarning(e.getMessage());
                 }
             }
@@ -88,11 +88,11 @@ public class OperationOwner<C extends BleOperation> {
     /**
      * Runs the event now.
      *
-     * @throws ProtocolException2 when no transition leaves the operation's state on this event, or
+     * @throws InvalidTransitionException when no transition leaves the operation's state on this event, or
      *                            a handler throws it
      */
-    public void dispatch(EventId event, C operation) throws ProtocolException2 {
-        Labeled from = operation.getResult();
+    public void dispatch(EventId event, C operation) throws InvalidTransitionException {
+        Labeled from = operation.getCurrentState();
         Transition transition = null;
         for (Transition t : transitions) {
             if (t.getEvent().equals(event) && t.getStateFrom().equals(from)) {
@@ -101,21 +101,21 @@ public class OperationOwner<C extends BleOperation> {
             }
         }
         if (transition == null) {
-            throw new ProtocolException2("No transition on " + event + " from " + from);
+            throw new InvalidTransitionException("No transition on " + event + " from " + from);
         }
         run(event, operation);
-        operation.setResult(transition.getStateTo());
+        operation.setCurrentState(transition.getStateTo());
         for (TransitionListener<BleOperation> listener : listeners) {
             listener.onTransition(event, from, transition.getStateTo(), operation);
         }
         run(transition.getStateTo(), operation);
     }
 
-    public void fireEvent(EventId event, C operation) throws ProtocolException2 {
+    public void fireEvent(EventId event, C operation) throws InvalidTransitionException {
         dispatch(event, operation);
     }
 
-    private void run(Object key, C operation) throws ProtocolException2 {
+    private void run(Object key, C operation) throws InvalidTransitionException {
         StateHandler<? super C> handler = handlers.get(key);
         if (handler != null) {
             handler.handle(operation);

@@ -7,14 +7,14 @@ public class SessionBase extends BleOperation {
     public BleException error;
 
     public Labeled getState() {
-        return getResult();
+        return getCurrentState();
     }
 
     public boolean trigger(EventId event) {
         return submit(event);
     }
 
-    public void triggerOrThrow(EventId event) throws ProtocolException2 {
+    public void triggerOrThrow(EventId event) throws InvalidTransitionException {
         deliver(event);
     }
 }
