@@ -17,7 +17,7 @@ public interface MobileKeysApiFacade {
     ReaderConnectionController getReaderConnectionController();
     ScanConfiguration getScanConfiguration();
     boolean isEndpointSetupComplete();
-    void onEndpointSetUpComplete2();
+    void onEndpointSetUpComplete();
     void onRegistrationReset();
     void setCompany(Company company);
     void setStyleInfo(StyleInfo styleInfo);

@@ -6,5 +6,5 @@ package interfaces
 interface NavigationListener {
     fun onRegisterRequested()
     fun onRegistrationReset()
-    fun onSaltoSetUpComplete2()
+    fun onSaltoSetUpComplete()
 }

@@ -104,7 +104,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         // providers start endpoint setup with the invitation code, and completion
                         // arrives in handleMobileKeysTransactionCompleted.
                         if(LockType.SALTO.value==reservation.lockProvider){
-                            navigationListener!!.onSaltoSetUpComplete2()
+                            navigationListener!!.onSaltoSetUpComplete()
                         }else{
                             val mobileKeys = apiFacade!!.getMobileKeys()
                             mobileKeys.endpointSetup(this@RegisterPhoneFragment,reservation.getInvitationCode())
@@ -117,7 +117,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         apiFacade!!.setDynamicMenu(null)
 
                         if(LockType.SALTO.value==reservation.lockProvider){
-                            navigationListener!!.onSaltoSetUpComplete2()
+                            navigationListener!!.onSaltoSetUpComplete()
                         }else{
                             val mobileKeys = apiFacade!!.getMobileKeys()
                             mobileKeys.endpointSetup(this@RegisterPhoneFragment,reservation.getInvitationCode())
@@ -248,7 +248,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
         // If endpoint setup finished while the fragment was not added, the completion callback
         // skipped it, so the notification is repeated on resume.
         if (apiFacade!!.isEndpointSetupComplete) {
-            apiFacade!!.onEndpointSetUpComplete2()
+            apiFacade!!.onEndpointSetUpComplete()
         }
     }
 
@@ -294,7 +294,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
         // The transaction can complete after the fragment is detached, when the facade must not be
         // called through it.
         if(isAdded){
-            apiFacade!!.onEndpointSetUpComplete2()
+            apiFacade!!.onEndpointSetUpComplete()
         }
     }
 

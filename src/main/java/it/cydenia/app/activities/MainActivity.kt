@@ -142,9 +142,9 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
             restoreState()
             // A stored SALTO reservation takes precedence, so the MobileKeys endpoint check is
             // skipped for it.
-            if (null != reservation && reservation!!.lockProvider == LockType.SALTO.value) onSaltoSetUpComplete2()
+            if (null != reservation && reservation!!.lockProvider == LockType.SALTO.value) onSaltoSetUpComplete()
             // First ensure that MobileKeys endpoint is setup
-            else if (mobileKeys.isEndpointSetupComplete) onEndpointSetUpComplete2()
+            else if (mobileKeys.isEndpointSetupComplete) onEndpointSetUpComplete()
             else replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
         } catch (e: MobileKeysException) {
             Log.e("DOORKEY_APP", "Application startup failed", e)
@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         }
     }
 
-    override fun onEndpointSetUpComplete2() {
+    override fun onEndpointSetUpComplete() {
         Log.d("DOORKEY_APP", "Application onEndpointSetUpComplete()")
 
         // Reuses an existing SCANNER fragment, so the arguments apply only when a new one is
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         replaceFragment(findFragment(ScreenState.SCANNER) ?: AssaScannerFragment.newInstance(reservation, company, styleInfo, dynamicMenu), ScreenState.SCANNER)
     }
 
-    override fun onSaltoSetUpComplete2() {
+    override fun onSaltoSetUpComplete() {
         Log.d("DOORKEY_APP", "Application onSaltoSetUpComplete()")
         // Fills any still-null fields from preferences before the scanner is built, leaving fields
         // already set unchanged.
