@@ -5,13 +5,13 @@ import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ReaderConnectionController
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
-import interfaces.MobileKeysApiFacade2
+import interfaces.MobileKeysApiFactory
 
 /**
  * The application object, created by Android from the manifest; MainActivity takes the Mobile Keys
  * objects from it.
  */
-class CydeniaApplication : Application(), MobileKeysApiFacade2 {
+class CydeniaApplication : Application(), MobileKeysApiFactory {
     override val mobileKeys: MobileKeys
         get() = MobileKeysApi.getInstance().mobileKeys
     override val readerConnectionController: ReaderConnectionController

@@ -36,7 +36,7 @@ import fragments.ErrorFragment
 import app.scanner.RegisterPhoneFragment
 import app.scanner.ScannerFragment
 import interfaces.MobileKeysApiFacade
-import interfaces.MobileKeysApiFacade2
+import interfaces.MobileKeysApiFactory
 import interfaces.NavigationListener
 import it.cydenia.app.R
 import cydenia.data.Company
@@ -53,7 +53,7 @@ import com.google.gson.Gson
 class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionListener, NavigationListener {
 
     private lateinit var preferences: SharedPreferences
-    private lateinit var mobileKeysApiFactory: MobileKeysApiFacade2
+    private lateinit var mobileKeysApiFactory: MobileKeysApiFactory
     private lateinit var readerConnectionController: ReaderConnectionController
     private lateinit var scanConfiguration: ScanConfiguration
     private lateinit var mobileKeys: MobileKeys
@@ -73,9 +73,9 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-        // The application object must implement MobileKeysApiFacade2, or this cast throws
+        // The application object must implement MobileKeysApiFactory, or this cast throws
         // ClassCastException and onCreate stops here.
-        mobileKeysApiFactory = this.application as MobileKeysApiFacade2
+        mobileKeysApiFactory = this.application as MobileKeysApiFactory
         mobileKeys = mobileKeysApiFactory.mobileKeys
         readerConnectionController = mobileKeysApiFactory.readerConnectionController
         scanConfiguration = mobileKeysApiFactory.scanConfiguration

@@ -7,7 +7,7 @@ import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 /**
  * Implemented by the Application: hands out the process-wide Mobile Keys objects.
  */
-interface MobileKeysApiFacade2 {
+interface MobileKeysApiFactory {
     val mobileKeys: MobileKeys
     val readerConnectionController: ReaderConnectionController
     val scanConfiguration: ScanConfiguration
