@@ -12,7 +12,7 @@ import com.assaabloy.mobilekeys.api.ble.OpeningTrigger
 class TapOpeningTrigger(private val activity: Activity, private val listener: OpeningResultListener) : OpeningTrigger {
 
     interface OpeningResultListener {
-        fun onOpeningResult(locked: Boolean)
+        fun onOpeningResult(opened: Boolean)
     }
 
     override fun onOpening(result: OpeningResult) {

@@ -1233,7 +1233,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         }
     }
 
-    override fun onOpeningResult(locked: Boolean) {
+    override fun onOpeningResult(opened: Boolean) {
         Log.d("ROOM_KEY_APP", "Lock opened")
 
         // get current timestamp
@@ -1246,7 +1246,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
         // The event is only held in memory here. It reaches the server through updateEndpoint and
         // the preferences through onPause.
-        mEventList!!.events.add(DoorEvent(locked, doorId, reservationId, now))
+        mEventList!!.events.add(DoorEvent(opened, doorId, reservationId, now))
         Log.d("ROOM_KEY_APP", "Event List length: " + mEventList!!.events.size)
     }
 }
