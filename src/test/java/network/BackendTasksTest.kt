@@ -82,7 +82,7 @@ class BackendTasksTest {
 
     @Test fun companyInfoByIdOrInternalError() {
         val task = { CompanyInfoTask(context, object : CompanyInfoTask.CompanyInfoListener {
-            override fun onResult(company: Company?, resultCode: ResultCode) { got.addAll(listOf(company?.state, resultCode)) }
+            override fun onResult(company: Company?, resultCode: ResultCode) { got.addAll(listOf(company?.country, resultCode)) }
         }) }
         assertEquals(listOf("Spain", ResultCode.SUCCESS), run(task(), "1"))
         assertEquals(listOf(null, ResultCode.INTERNAL_ERROR), run(task(), "9"))

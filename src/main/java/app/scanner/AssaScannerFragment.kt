@@ -881,10 +881,10 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             {
                 val company = mCompany!!
 
-                val state : String = company.state
+                val state : String = company.country
                 val city : String = company.city
-                val address : String = company.address
-                val zip : String = company.zip
+                val address : String = company.street
+                val zip : String = company.zipCode
 
                 // The address is joined as zip, city, street address, state and URL-encoded into a
                 // geo query. Coordinates 0,0 with q= ask the map app to search for that text.

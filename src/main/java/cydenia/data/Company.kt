@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /*
-    Esta clase representa la compañia (el hotel) de una reserva. address, zip y state son otros nombres de street, zipCode y country
+    Esta clase representa la compañia (el hotel) de una reserva
  */
 class Company(
     @SerializedName("Name") val name: String,
@@ -13,8 +13,4 @@ class Company(
     @SerializedName("City") val city: String,
     @SerializedName("ZipCode") val zipCode: String,
     @SerializedName("Country") val country: String
-) : Serializable {
-    val address: String get() = street
-    val zip: String get() = zipCode
-    val state: String get() = country
-}
+) : Serializable
