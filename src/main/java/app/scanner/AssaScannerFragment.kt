@@ -821,7 +821,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
         if (drawable)
         {
-            val buttonIcon = mDynamicMenu!!.buttonIcon
+            val buttonIcon = mDynamicMenu!!.image
 
             if (buttonIcon.isNotEmpty())
             {
