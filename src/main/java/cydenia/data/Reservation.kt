@@ -159,11 +159,6 @@ class Reservation : Serializable {
         return companyID
     }
 
-    val saltoKey2: String?
-        get() = saltoKey
-    val lockProvider2: Int
-        get() = lockProvider
-
     fun setReservationCode(reservationCode: String) {
         this.reservationCode = reservationCode
     }
