@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
             else replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
         } catch (e: MobileKeysException) {
             Log.e("DOORKEY_APP", "Application startup failed", e)
-            val scanFragmentalertMessage = when (e.errorCode) {
+            val alertMessage = when (e.errorCode) {
                 MobileKeysApiErrorCode.INTERNAL_ERROR -> "Internal error"
                 MobileKeysApiErrorCode.INVALID_INVITATION_CODE -> "Invalid invitation code"
                 MobileKeysApiErrorCode.DEVICE_SETUP_FAILED -> "Setup failed"
@@ -159,9 +159,9 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
                 MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP -> "Not setup"
                 else -> "Mobile Keys error"
             }
-            Log.e("DOORKEY_APP", scanFragmentalertMessage)
+            Log.e("DOORKEY_APP", alertMessage)
             onRegisterRequested()
-            AlertDialog.Builder(this).setTitle(R.string.dialog_title_internal_error).setMessage(scanFragmentalertMessage)
+            AlertDialog.Builder(this).setTitle(R.string.dialog_title_internal_error).setMessage(alertMessage)
                 .setPositiveButton(android.R.string.ok, null).show()
         }
     }
