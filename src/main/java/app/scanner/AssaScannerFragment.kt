@@ -213,7 +213,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                 LoadingFragment.newInstance(getString(R.string.lbl_checkout_msg))
         }
 
-        mMainActivity!!.addFragment(loadingFragment!!, ScreenState.LOADING)
+        mMainActivity!!.addFragment(loadingFragment, ScreenState.LOADING)
 
         val contextRef = WeakReference(mContext!!)
         CheckoutPhoneTask (contextRef, object : CheckoutPhoneTask.CheckoutPhoneListener {
@@ -792,7 +792,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             base64Str = it.imageHeader
             if (base64Str != null && !base64Str.isEmpty())
             {
-                val companyNameImgView = view.findViewById<View>(R.id.img_company_name) as ImageView
+                val companyNameImgView = view.findViewById<ImageView>(R.id.img_company_name)
                 val base64 = Base64.decode(base64Str, Base64.DEFAULT)
                 val bitmap: Bitmap? = BitmapFactory.decodeByteArray(base64, 0, base64.size)
                 if (bitmap != null)
@@ -915,7 +915,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                         LoadingFragment.newInstance(getString(R.string.lbl_loading_msg))
                 }
 
-                mMainActivity!!.addFragment(loadingFragment!!, ScreenState.LOADING)
+                mMainActivity!!.addFragment(loadingFragment, ScreenState.LOADING)
 
                 // Reloads the company and requests a key update. The loading screen is removed by
                 // the key callbacks or when the company request fails.

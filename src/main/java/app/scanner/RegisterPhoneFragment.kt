@@ -321,7 +321,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                 v, actionId, event)
         }
 
-        val reservationButton = rootView.findViewById<View>(R.id.btn_reservation_code) as Button
+        val reservationButton = rootView.findViewById<Button>(R.id.btn_reservation_code)
         reservationButton.setOnClickListener { view -> onReservationButtonClick(view) }
 
         btnWebView = rootView.findViewById(R.id.btn_web_view)
