@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
 
         }
 
-        return if (!gpsEnabled && !networkEnabled) true else false
+        return !gpsEnabled && !networkEnabled
     }
 
 
