@@ -62,8 +62,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
 
         val content = reservationCodeInput!!.text.toString()
         if (content.isNotEmpty()) {
-            val args = arrayOf(content)
-
             // Display loading dialog
             var loadingFragment = mainActivity!!.findFragment(ScreenState.LOADING)
             // An existing loading fragment is reused so that repeated submits do not build a
@@ -80,7 +78,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
             // fragment.
             val reference = WeakReference(appContext!!)
             val callback = ReservationSubmitCallback(content, this)
-            RegisterPhoneTask(reference, callback).execute(*args)
+            RegisterPhoneTask(reference, callback).execute(content)
         }
     }
 
@@ -407,8 +405,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         val companyTask = CompanyInfoTask(reference, companyCallback)
                         // CompanyInfoTask takes its arguments as strings, so the numeric ID is
                         // converted.
-                        val strings = arrayOf(reservation.companyID.toString())
-                        companyTask.execute(*strings)
+                        companyTask.execute(reservation.companyID.toString())
                     }
                 }
                 ResultCode.NO_INTERNET_CONNECTION -> {
@@ -454,8 +451,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                             val styleCallback = StyleCallback(fragment, reservation)
                             val styleTask = StyleInfoTask(reference, styleCallback)
                             // Style info is requested by reservation code, not by company ID.
-                            val strings = arrayOf(reservationCode)
-                            styleTask.execute(*strings)
+                            styleTask.execute(reservationCode)
                         }
                     }
                     ResultCode.NO_INTERNET_CONNECTION -> {
