@@ -24,7 +24,6 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -682,7 +681,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
         mCheckoutBtn = view.findViewById(R.id.btn_checkout)
         mRefreshBtn = view.findViewById(R.id.btn_refresh)
-        val containerLable = view.findViewById<FrameLayout>(R.id.container_lbl_door_number)
 
         mBtnWebView = view.findViewById(R.id.btn_web_view)
 

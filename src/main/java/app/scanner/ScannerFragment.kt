@@ -20,7 +20,6 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -394,7 +393,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
         checkoutButton = view.findViewById(R.id.btn_checkout)
         refreshButton = view.findViewById(R.id.btn_refresh)
         webViewButton = view.findViewById(R.id.btn_web_view)
-        val doorNumberFrame = view.findViewById<FrameLayout>(R.id.container_lbl_door_number)
         val addressButton = view.findViewById<Button>(R.id.btn_location)
         val callButton = view.findViewById<Button>(R.id.btn_call)
         checkoutButton.setOnClickListener(this)
