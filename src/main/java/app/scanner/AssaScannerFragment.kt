@@ -269,9 +269,8 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         Log.d("ROOM_KEY_APP", "Room View renewed")
 
         // Door numbers longer than 15 characters get two lines: 16 characters gives 2, 15 gives 1.
-        val len = doorNumber.length
         //Allow the use of up to 2 lines if the DoorNumber is too long.
-        if (len > 15)
+        if (doorNumber.length > 15)
         {
             mDoorNumberLabel!!.maxLines = 2
         }
@@ -673,8 +672,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        val layoutId = R.layout.fragment_scanner_assa
-        val view: View = inflater.inflate(layoutId, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_scanner_assa, container, false)
 
         val assaScannerView =
             view.findViewById<RelativeLayout>(R.id.layout_scanner_fragment)
@@ -705,9 +703,8 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
             mDoorNumberLabel = view.findViewById(R.id.lbl_door_number)
             val doorNumber = mReservation!!.doorBaseId
-            val len = doorNumber.length
             //Allow the use of up to 2 lines if the DoorNumber is too long.
-            if (len > 15)
+            if (doorNumber.length > 15)
             {
                 mDoorNumberLabel!!.maxLines = 2
             }
