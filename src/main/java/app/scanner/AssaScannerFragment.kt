@@ -150,8 +150,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     private fun createBlinkAnimation(): Animation
     {
         val anim = AlphaAnimation(0.0f, 1.0f)
-        // 50 ms fades with a 20 ms start offset that reverse forever. The blink stops only through
-        // clearAnimation once a key is ready.
         anim.duration = 50
         anim.startOffset = 20
         anim.repeatMode = Animation.REVERSE
@@ -268,7 +266,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     {
         Log.d("ROOM_KEY_APP", "Room View renewed")
 
-        // Door numbers longer than 15 characters get two lines: 16 characters gives 2, 15 gives 1.
         //Allow the use of up to 2 lines if the DoorNumber is too long.
         if (doorNumber.length > 15)
         {
@@ -326,8 +323,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
                                 val newDoorNumber = mReservation!!.doorBaseId
 
-                                // The label is rewritten only when the door number differs from
-                                // the one shown.
                                 if (newDoorNumber != mDoorNumberLabel!!.getText().toString())
                                 {
                                     updateRoomView(newDoorNumber)
@@ -360,7 +355,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
      */
     private fun applyButtonColor(button: Button, frColor: String?)
     {
-        // A null or empty colour leaves the button's text colour unchanged.
         if (frColor != null && !frColor.isEmpty())
         {
             button.setTextColor(Color.parseColor("#" + frColor))
@@ -427,7 +421,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     override fun onAttach(context: Context)
     {
         super.onAttach(context)
-        // The host activity must implement MobileKeysApiFacade. Any other host fails at attach.
         if (context is MobileKeysApiFacade)
         {
             mServerAPI = context
@@ -530,8 +523,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                 {
                     Log.d("ROOM_KEY_APP", "data:$p")
                 }
-                // Integer.decode accepts decimal, "0x" or "#" hex, and leading-zero octal, so
-                // "26", "0x1A" and "032" all give 26. Any other text throws NumberFormatException.
                 val lockServiceCode = Integer.decode(part[1])
 
                 // CredentialIdNew
@@ -773,9 +764,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             var base64Str: String? = it.imageBackground
             if (base64Str != null && !base64Str.isEmpty())
             {
-                // Base64.decode throws IllegalArgumentException on malformed input.
-                // decodeByteArray returns null for bytes that are not an image, which leaves the
-                // layout background unchanged.
                 val base64 = Base64.decode(base64Str, Base64.DEFAULT)
                 val bitmap: Bitmap? = BitmapFactory.decodeByteArray(base64, 0, base64.size)
                 if (bitmap != null)
@@ -848,7 +836,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             R.id.btn_call ->
             {
                 val phone = mCompany!!.phone
-                // An empty phone number makes the button do nothing.
                 if (phone.isNotEmpty()) //Do nothing if no phone number
                 {
                     intent = Intent(Intent.ACTION_DIAL)
@@ -889,7 +876,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
                 try
                 {
-                    // UTF-8 is always supported, so the catch branch is not reached.
                     uri =
                         Uri.parse(java.lang.String.format("geo:0,0?q=%s", URLEncoder.encode(fullAddress, "UTF-8")))
                 }
@@ -1101,8 +1087,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         // Storing reservation
         if (mReservationChanged)
         {
-            // The reservation is saved only when syncReservation changed it, and the flag is then
-            // reset.
             val resvJson = Gson().toJson(mReservation)
             putPreference("cydenia_reservation", resvJson)
             mReservationChanged = false
@@ -1223,7 +1207,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         else
         {
             Log.d("ROOM_KEY_APP", "Event List loaded, EMPTY")
-            // A mutable list, so openings can be appended and cleared.
             mEventList = DoorEventList(mutableListOf())
         }
     }
