@@ -83,10 +83,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     // True while a submit of the door events is in flight, so no second one sends them again.
     private var submittingEvents = false
 
-    /**
-     * The status text fades in over 50 ms after a 20 ms offset, then reverses, and repeats until
-     * clearAnimation.
-     */
     private fun createBlinkAnimation(): Animation {
         val anim = AlphaAnimation(0.0f, 1.0f)
         anim.duration = 50
@@ -160,7 +156,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
 
     private fun setDoorNumberText(label: String) {
         Log.d("DOORKEY_APP", "Room View renewed")
-        // Labels of up to 15 characters get one line. A 16-character label gets two.
         if (label.length > 15) {
             doorNumberLabel.maxLines = 2
         } else {
@@ -175,7 +170,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     }
 
     private fun refreshCredentialId() {
-        // The task gets only a weak reference, so it does not keep the context alive.
         val weakContext = WeakReference(fragmentContext!!)
         val listener = object : ReservationInfoTask.ReservationInfoListener {
             override fun onResult(reservationInfo: ReservationInfo?, result: ResultCode) {
@@ -374,7 +368,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
             dynamicMenu =
                 arguments!!.getSerializable("cydenia_dynamic_menu") as DynamicMenu?
         }
-        // onCreate runs after onAttach, so the context and activity are available to cache here.
         fragmentContext = context
         mainActivity = activity as MainActivity?
         preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
@@ -451,8 +444,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
             readyTextColor = Color.parseColor("#" + styleInfo!!.colorLabelPlacePhoneOnReaderActive)
             var stylePict = styleInfo!!.imageBackground
             if (stylePict != null && stylePict.isNotEmpty()) {
-                // If decodeByteArray cannot decode the bytes it returns null, and the layout
-                // background is left unchanged.
                 val decodedString = Base64.decode(stylePict, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
                 if (bitmap != null) {
@@ -497,8 +488,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        // Every branch either assigns i or returns, so startActivity only runs with an assigned
-        // intent.
         val i: Intent
         when (v.id) {
             R.id.btn_checkout -> {
@@ -587,8 +576,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
                 }
             }
             R.id.btn_location -> {
-                // Java guarantees UTF-8, so the encode succeeds and uri is set. URLEncoder turns
-                // spaces in the address into "+".
                 var uri: Uri? = null
                 val address =
                     company!!.street + " " + company!!.city + " " + company!!.zipCode + " " + company!!.country
@@ -658,8 +645,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         Log.d("DOORKEY_APP", "onResume(), delay: $refreshDelay")
-        // A Handler created without arguments binds to the current thread's Looper, which in
-        // onResume is the main thread.
         if (handler == null) {
             handler = Handler()
         }
