@@ -153,7 +153,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
         if ((keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
             submitReservationCode()
         }
-        // Returning false leaves the action unconsumed, so the default editor handling still runs.
         return false
     }
 
@@ -236,7 +235,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
     private fun writePreference(key: String, value: String) {
         val editor = preferences.edit()
         editor.putString(key, value)
-        // apply() updates the in-memory value at once and writes to disk asynchronously.
         editor.apply()
     }
 
@@ -282,7 +280,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
 
         val args = arguments
         if(args!=null){
-            // The key must match the one used in newInstance.
             dynamicMenu = args.getSerializable("cydenia_register_dynamic_menu") as DynamicMenu?
         }
     }
@@ -331,13 +328,9 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
 
             val image = dynamicMenu!!.image
             if (image.isNotEmpty()) {
-                // The image is Base64 text. A string that is not valid Base64 makes decode throw
-                // IllegalArgumentException.
                 val decodedBytes = Base64.decode(image, Base64.DEFAULT)
                 val menuImg = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
 
-                // decodeByteArray returns null for bytes that are not an image, in which case the
-                // layout's default icon is kept.
                 if(menuImg!=null){
                     btnWebView.setImageDrawable(BitmapDrawable(resources, menuImg))
                 }
@@ -403,8 +396,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         val reference = WeakReference(fragment.appContext!!)
                         val companyCallback = CompanyCallback(fragment, reservationCode, reservation)
                         val companyTask = CompanyInfoTask(reference, companyCallback)
-                        // CompanyInfoTask takes its arguments as strings, so the numeric ID is
-                        // converted.
                         companyTask.execute(reservation.companyID.toString())
                     }
                 }
