@@ -73,8 +73,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-        // The application object must implement MobileKeysApiFactory, or this cast throws
-        // ClassCastException and onCreate stops here.
         mobileKeysApiFactory = this.application as MobileKeysApiFactory
         mobileKeys = mobileKeysApiFactory.mobileKeys
         readerConnectionController = mobileKeysApiFactory.readerConnectionController
@@ -170,8 +168,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         // Each field is loaded only while it is still null, so values passed through the setters
         // win over stored ones, and calling this again changes nothing already loaded.
         if (null == reservation) {
-            // A missing key yields the default given here, and the emptiness check treats that as
-            // no data.
             val sReservation = preferences.getString("cydenia_reservation", "")
             if (sReservation!!.isNotEmpty()) reservation = Gson().fromJson(sReservation, Reservation::class.java)
             else Log.e("DOORKEY_APP", "Critical ERROR, no reservation Obj")
@@ -225,7 +221,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         company = null
         styleInfo = null
         dynamicMenu = null
-        // An existing REGISTER fragment is reused rather than built again.
         replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
     }
 
@@ -237,7 +232,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action != null && action == BluetoothAdapter.ACTION_STATE_CHANGED) {
-                // A missing extra defaults to ERROR, which matches no branch and changes nothing.
                 val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
                 when (state) {
                     // The error screen appears as soon as Bluetooth starts turning off, and the
@@ -288,7 +282,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
 
     private fun replaceFragment(fragment: Fragment, tag: ScreenState) {
         Log.d("DOORKEY_APP", "replaceFragment: ${tag.toString()}, ${fragment}")
-        // The tag is tag.toString(), the same key that findFragment and removeFragment look up.
         supportFragmentManager.beginTransaction().replace(R.id.container_fragment, fragment, tag.toString()).commit()
     }
 
@@ -344,7 +337,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
     private fun exitApp(activity: MainActivity, di: DialogInterface, i: Int) {
         di.dismiss()
         activity.finish()
-        // Runs after finish, so the whole process ends, not just this activity.
         System.exit(0)
     }
 
@@ -379,8 +371,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
     //endregion
 
     override fun isEndpointSetupComplete(): Boolean {
-        // Any MobileKeysException is reported as not set up, so callers get false instead of an
-        // exception.
         return try {
             mobileKeys.isEndpointSetupComplete
         } catch (e: MobileKeysException) {
