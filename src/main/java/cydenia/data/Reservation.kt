@@ -60,16 +60,12 @@ class Reservation : Serializable {
     fun formatCheckOutDate(context: Context): String {
         try {
             val locale : Locale
-            // From API 24 the configuration holds a locale list, and its first entry is the user's
-            // top choice. Older versions only expose the single deprecated locale.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locale = context.resources.configuration.locales.get(0)
             } else {
                 @Suppress("DEPRECATION")
                 locale = context.resources.configuration.locale
             }
-            // Parsing and formatting both use the default time zone, so the calendar day is not
-            // shifted. Only the leading yyyy-MM-dd part is read, and any trailing text is ignored.
             val dateFormat = SimpleDateFormat("yyyy-MM-dd", locale)
             val date = dateFormat.parse(checkOutDate)
             // The short style uses the JVM default locale, not the one read above. The order of
@@ -82,8 +78,6 @@ class Reservation : Serializable {
             Log.e("CYDENIA_APP", "getCheckOutDate FAILED", ex)
         }
 
-        // This is reached only when parsing fails. The raw server text is then returned unchanged,
-        // so callers still get a non-null string.
         return checkOutDate
     }
 
@@ -99,8 +93,6 @@ class Reservation : Serializable {
             }
             val dateFormat = SimpleDateFormat("HH:mm:ss", locale)
             val date = dateFormat.parse(checkOutTime)
-            // For "14:30:00" this gives "14:30" or "2:30 PM", depending on the default locale.
-            // Seconds are dropped.
             val df = SimpleDateFormat.getTimeInstance(DateFormat.SHORT)
             val result = df.format(date)
             Log.d("CYDENIA_APP", result)
@@ -109,8 +101,6 @@ class Reservation : Serializable {
             Log.e("CYDENIA_APP", "getCheckOutTime FAILED", ex)
         }
 
-        // This is the same fallback as for the date: text that cannot be parsed is shown as
-        // received.
         return checkOutTime
     }
 
@@ -121,9 +111,6 @@ class Reservation : Serializable {
     // Esta función devuelve el identificador base de la puerta. En el caso de las puertas que tienen el formato DoorId_uiid el id base es el DoorId (tal cual).
     // En otro caso se devuelve el id completo.
     val doorBaseId: String get() {
-        // The id is cut at the first underscore only when that underscore is not the first
-        // character. "A12_x_y" gives "A12", while "_x" and ids without an underscore come back
-        // whole.
         if(doorId.indexOf("_") > 0) {
             return doorId.substring(0,doorId.indexOf("_"))
         }
@@ -189,10 +176,6 @@ class Reservation : Serializable {
         return true
     }
 
-    /**
-     * This uses the 31-multiplier hash over the same fields as equals. Null optional fields count
-     * as 0, and Int overflow simply wraps.
-     */
     override fun hashCode(): Int {
         var result = doorId.hashCode()
         result = 31 * result + (invitationCode?.hashCode() ?: 0)
