@@ -65,10 +65,6 @@ class ReservationInfo {
         return saltoKey
     }
 
-    /**
-     * Two instances are equal only when all eleven fields match. A null saltoKey equals only
-     * another null.
-     */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ReservationInfo) return false
@@ -88,9 +84,6 @@ class ReservationInfo {
         return true
     }
 
-    /**
-     * This must use the same fields as equals. saltoKey contributes 0 when it is null.
-     */
     override fun hashCode(): Int {
         var result = bookingCode.hashCode()
         result = 31 * result + checkInDate.hashCode()

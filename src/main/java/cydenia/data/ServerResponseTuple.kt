@@ -19,10 +19,6 @@ class ServerResponseTuple(
         return responseCode
     }
 
-    /**
-     * Equality needs the same response code and the same JSON text. Two null payloads count as
-     * equal.
-     */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ServerResponseTuple) return false

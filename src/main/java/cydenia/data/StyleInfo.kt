@@ -41,10 +41,6 @@ class StyleInfo : Serializable {
     @SerializedName("Image_background")
     internal var imageBackground: String? = null
 
-    /**
-     * A new instance starts with companyID 0 and both images null. The colour fields stay
-     * uninitialized until deserialization fills them.
-     */
     constructor()
 
     /**
@@ -83,10 +79,6 @@ class StyleInfo : Serializable {
         return colorLabelPlacePhoneOnReaderUpdating
     }
 
-    /**
-     * Images are optional and may be null. The setters below can replace or clear them after
-     * loading.
-     */
     fun getImageBackground(): String? {
         return imageBackground
     }
@@ -126,9 +118,6 @@ class StyleInfo : Serializable {
         return true
     }
 
-    /**
-     * The fields are combined in the same order as in equals. Null images count as 0.
-     */
     override fun hashCode(): Int {
         var result = companyID
         result = 31 * result + colorButtonAddress.hashCode()
