@@ -54,8 +54,6 @@ class CompanyInfoTask(private val weakContext: WeakReference<Context?>, private 
                 // that fails to parse does notify it.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // If Gson().fromJson throws JsonSyntaxException, company stays null and INTERNAL_ERROR is
-                        // reported.
                         company = Gson().fromJson(responseContent.jsonData, Company::class.java)
                         resultCode = ResultCode.SUCCESS
                     } catch (pe: JsonSyntaxException) {

@@ -27,7 +27,6 @@ class DynamicMenuByCompanyTask(private val weakContext: WeakReference<Context?>,
     override fun doInBackground(vararg companyIds: String?): ServerResponseTuple? {
         val context = weakContext.get()
         if (context != null) {
-            // Only companyIds[0] is sent, under the company id parameter on the dynamic menu path.
             val companyId = companyIds[0]
             val urlString = Uri.parse(context.getString(R.string.url_authority)).buildUpon()
                     .appendPath(context.getString(R.string.url_path_dynamic_menu))
@@ -48,7 +47,6 @@ class DynamicMenuByCompanyTask(private val weakContext: WeakReference<Context?>,
                 // including other 2xx codes, is reported as INTERNAL_ERROR.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // A parse failure (JsonSyntaxException) leaves dynamicMenu null and yields INTERNAL_ERROR.
                         dynamicMenu = Gson().fromJson(responseContent.jsonData, DynamicMenu::class.java)
                         resultCode = ResultCode.SUCCESS
                     } catch (pe: JsonSyntaxException) {

@@ -54,8 +54,6 @@ class DynamicMenuByReservationTask(private val weakContext: WeakReference<Contex
                 // body is the only case that returns without calling the listener.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // If parsing throws JsonSyntaxException, dynamicMenu stays null and INTERNAL_ERROR is
-                        // reported.
                         dynamicMenu = Gson().fromJson(responseContent.jsonData, DynamicMenu::class.java)
                         resultCode = ResultCode.SUCCESS
                     } catch (pe: JsonSyntaxException) {

@@ -53,8 +53,6 @@ class ReservationInfoTask(private val weakContext: WeakReference<Context?>, priv
                 // A 200 with a null or empty body returns without notifying the listener.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // If Gson().fromJson throws JsonSyntaxException, reservationInfo stays null and INTERNAL_ERROR is
-                        // reported.
                         reservationInfo = Gson().fromJson(responseContent.jsonData, ReservationInfo::class.java)
                         resultCode = ResultCode.SUCCESS
                     } catch (pe: JsonSyntaxException) {

@@ -31,7 +31,6 @@ class StyleInfoTask(private val weakContext: WeakReference<Context?>, private va
     override fun doInBackground(vararg bookingCodes: String?): ServerResponseTuple? {
         val context = weakContext.get()
         if (context != null) {
-            // Only the first booking code is used. Further arguments are ignored.
             val bookingCode = bookingCodes[0]
             val urlString = Uri.parse(context.getString(R.string.url_authority)).buildUpon()
                     .appendPath(context.getString(R.string.url_path_style_info))
@@ -52,7 +51,6 @@ class StyleInfoTask(private val weakContext: WeakReference<Context?>, private va
                 // non-200 status becomes INTERNAL_ERROR.
                 HttpURLConnection.HTTP_OK -> if (responseContent.jsonData != null && !responseContent.jsonData.isEmpty()) {
                     try { // server success
-                        // A parse failure (JsonSyntaxException) leaves styleInfo null and reports INTERNAL_ERROR.
                         styleInfo = Gson().fromJson(responseContent.jsonData, StyleInfo::class.java)
                         resultCode = ResultCode.SUCCESS
                     } catch (pe: JsonSyntaxException) {

@@ -27,7 +27,6 @@ class SubmitDoorEventsTask(private val weakContext: WeakReference<Context?>, pri
     }
 
     override fun doInBackground(vararg eventLists: DoorEventList): ServerResponseTuple? {
-        // This is logged before the context check, so it appears even when no request is sent.
         Log.d("CYDENIA_APP", "Submit door events called")
 
         val context = weakContext.get()
@@ -35,7 +34,6 @@ class SubmitDoorEventsTask(private val weakContext: WeakReference<Context?>, pri
             val urlString = Uri.parse(context.getString(R.string.url_authority)).buildUpon()
                     .appendPath(context.getString(R.string.url_path_submit_door_events))
                     .build().toString()
-            // Only eventLists[0] is submitted. Any further lists passed to execute are ignored.
             val doorEvents = eventLists[0]
             return RequestClient().submitDoorEvents(urlString, doorEvents)
         }
