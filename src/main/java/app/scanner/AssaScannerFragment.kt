@@ -1040,8 +1040,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                         mCompanyNameLabel!!.text = mCompany!!.name
 
                         //Persist data
-                        val obj = Gson()
-                        val companyJson = obj.toJson(company)
+                        val companyJson = Gson().toJson(company)
                         putPreference("cydenia_company", companyJson)
                     }
                     ResultCode.NO_INTERNET_CONNECTION -> {
