@@ -24,7 +24,6 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -151,8 +150,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     private fun createBlinkAnimation(): Animation
     {
         val anim = AlphaAnimation(0.0f, 1.0f)
-        // 50 ms fades with a 20 ms start offset that reverse forever. The blink stops only through
-        // clearAnimation once a key is ready.
         anim.duration = 50
         anim.startOffset = 20
         anim.repeatMode = Animation.REVERSE
@@ -213,7 +210,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                 LoadingFragment.newInstance(getString(R.string.lbl_checkout_msg))
         }
 
-        mMainActivity!!.addFragment(loadingFragment!!, ScreenState.LOADING)
+        mMainActivity!!.addFragment(loadingFragment, ScreenState.LOADING)
 
         val contextRef = WeakReference(mContext!!)
         CheckoutPhoneTask (contextRef, object : CheckoutPhoneTask.CheckoutPhoneListener {
@@ -269,10 +266,8 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     {
         Log.d("ROOM_KEY_APP", "Room View renewed")
 
-        // Door numbers longer than 15 characters get two lines: 16 characters gives 2, 15 gives 1.
-        val len = doorNumber.length
         //Allow the use of up to 2 lines if the DoorNumber is too long.
-        if (len > 15)
+        if (doorNumber.length > 15)
         {
             mDoorNumberLabel!!.maxLines = 2
         }
@@ -328,8 +323,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
                                 val newDoorNumber = mReservation!!.doorBaseId
 
-                                // The label is rewritten only when the door number differs from
-                                // the one shown.
                                 if (newDoorNumber != mDoorNumberLabel!!.getText().toString())
                                 {
                                     updateRoomView(newDoorNumber)
@@ -362,7 +355,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
      */
     private fun applyButtonColor(button: Button, frColor: String?)
     {
-        // A null or empty colour leaves the button's text colour unchanged.
         if (frColor != null && !frColor.isEmpty())
         {
             button.setTextColor(Color.parseColor("#" + frColor))
@@ -429,7 +421,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
     override fun onAttach(context: Context)
     {
         super.onAttach(context)
-        // The host activity must implement MobileKeysApiFacade. Any other host fails at attach.
         if (context is MobileKeysApiFacade)
         {
             mServerAPI = context
@@ -532,8 +523,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                 {
                     Log.d("ROOM_KEY_APP", "data:$p")
                 }
-                // Integer.decode accepts decimal, "0x" or "#" hex, and leading-zero octal, so
-                // "26", "0x1A" and "032" all give 26. Any other text throws NumberFormatException.
                 val lockServiceCode = Integer.decode(part[1])
 
                 // CredentialIdNew
@@ -674,15 +663,13 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        val layoutId = R.layout.fragment_scanner_assa
-        val view: View = inflater.inflate(layoutId, container, false)
+        val view: View = inflater.inflate(R.layout.fragment_scanner_assa, container, false)
 
         val assaScannerView =
             view.findViewById<RelativeLayout>(R.id.layout_scanner_fragment)
 
         mCheckoutBtn = view.findViewById(R.id.btn_checkout)
         mRefreshBtn = view.findViewById(R.id.btn_refresh)
-        val containerLable = view.findViewById<FrameLayout>(R.id.container_lbl_door_number)
 
         mBtnWebView = view.findViewById(R.id.btn_web_view)
 
@@ -707,9 +694,8 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
             mDoorNumberLabel = view.findViewById(R.id.lbl_door_number)
             val doorNumber = mReservation!!.doorBaseId
-            val len = doorNumber.length
             //Allow the use of up to 2 lines if the DoorNumber is too long.
-            if (len > 15)
+            if (doorNumber.length > 15)
             {
                 mDoorNumberLabel!!.maxLines = 2
             }
@@ -778,9 +764,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             var base64Str: String? = it.imageBackground
             if (base64Str != null && !base64Str.isEmpty())
             {
-                // Base64.decode throws IllegalArgumentException on malformed input.
-                // decodeByteArray returns null for bytes that are not an image, which leaves the
-                // layout background unchanged.
                 val base64 = Base64.decode(base64Str, Base64.DEFAULT)
                 val bitmap: Bitmap? = BitmapFactory.decodeByteArray(base64, 0, base64.size)
                 if (bitmap != null)
@@ -792,7 +775,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             base64Str = it.imageHeader
             if (base64Str != null && !base64Str.isEmpty())
             {
-                val companyNameImgView = view.findViewById<View>(R.id.img_company_name) as ImageView
+                val companyNameImgView = view.findViewById<ImageView>(R.id.img_company_name)
                 val base64 = Base64.decode(base64Str, Base64.DEFAULT)
                 val bitmap: Bitmap? = BitmapFactory.decodeByteArray(base64, 0, base64.size)
                 if (bitmap != null)
@@ -821,7 +804,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
         if (drawable)
         {
-            val buttonIcon = mDynamicMenu!!.buttonIcon
+            val buttonIcon = mDynamicMenu!!.image
 
             if (buttonIcon.isNotEmpty())
             {
@@ -853,7 +836,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             R.id.btn_call ->
             {
                 val phone = mCompany!!.phone
-                // An empty phone number makes the button do nothing.
                 if (phone.isNotEmpty()) //Do nothing if no phone number
                 {
                     intent = Intent(Intent.ACTION_DIAL)
@@ -881,10 +863,10 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
             {
                 val company = mCompany!!
 
-                val state : String = company.state
+                val state : String = company.country
                 val city : String = company.city
-                val address : String = company.address
-                val zip : String = company.zip
+                val address : String = company.street
+                val zip : String = company.zipCode
 
                 // The address is joined as zip, city, street address, state and URL-encoded into a
                 // geo query. Coordinates 0,0 with q= ask the map app to search for that text.
@@ -894,7 +876,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
                 try
                 {
-                    // UTF-8 is always supported, so the catch branch is not reached.
                     uri =
                         Uri.parse(java.lang.String.format("geo:0,0?q=%s", URLEncoder.encode(fullAddress, "UTF-8")))
                 }
@@ -915,7 +896,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                         LoadingFragment.newInstance(getString(R.string.lbl_loading_msg))
                 }
 
-                mMainActivity!!.addFragment(loadingFragment!!, ScreenState.LOADING)
+                mMainActivity!!.addFragment(loadingFragment, ScreenState.LOADING)
 
                 // Reloads the company and requests a key update. The loading screen is removed by
                 // the key callbacks or when the company request fails.
@@ -1059,8 +1040,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
                         mCompanyNameLabel!!.text = mCompany!!.name
 
                         //Persist data
-                        val obj = Gson()
-                        val companyJson = obj.toJson(company)
+                        val companyJson = Gson().toJson(company)
                         putPreference("cydenia_company", companyJson)
                     }
                     ResultCode.NO_INTERNET_CONNECTION -> {
@@ -1106,8 +1086,6 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         // Storing reservation
         if (mReservationChanged)
         {
-            // The reservation is saved only when syncReservation changed it, and the flag is then
-            // reset.
             val resvJson = Gson().toJson(mReservation)
             putPreference("cydenia_reservation", resvJson)
             mReservationChanged = false
@@ -1228,12 +1206,11 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
         else
         {
             Log.d("ROOM_KEY_APP", "Event List loaded, EMPTY")
-            // A mutable list, so openings can be appended and cleared.
             mEventList = DoorEventList(mutableListOf())
         }
     }
 
-    override fun onOpeningResult(locked: Boolean) {
+    override fun onOpeningResult(opened: Boolean) {
         Log.d("ROOM_KEY_APP", "Lock opened")
 
         // get current timestamp
@@ -1246,7 +1223,7 @@ class AssaScannerFragment : Fragment(), MobileKeysCallback, View.OnClickListener
 
         // The event is only held in memory here. It reaches the server through updateEndpoint and
         // the preferences through onPause.
-        mEventList!!.events.add(DoorEvent(locked, doorId, reservationId, now))
+        mEventList!!.events.add(DoorEvent(opened, doorId, reservationId, now))
         Log.d("ROOM_KEY_APP", "Event List length: " + mEventList!!.events.size)
     }
 }

@@ -62,8 +62,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
 
         val content = reservationCodeInput!!.text.toString()
         if (content.isNotEmpty()) {
-            val args = arrayOf(content)
-
             // Display loading dialog
             var loadingFragment = mainActivity!!.findFragment(ScreenState.LOADING)
             // An existing loading fragment is reused so that repeated submits do not build a
@@ -80,7 +78,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
             // fragment.
             val reference = WeakReference(appContext!!)
             val callback = ReservationSubmitCallback(content, this)
-            RegisterPhoneTask(reference, callback).execute(*args)
+            RegisterPhoneTask(reference, callback).execute(content)
         }
     }
 
@@ -104,7 +102,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         // providers start endpoint setup with the invitation code, and completion
                         // arrives in handleMobileKeysTransactionCompleted.
                         if(LockType.SALTO.value==reservation.lockProvider){
-                            navigationListener!!.onSaltoSetUpComplete2()
+                            navigationListener!!.onSaltoSetUpComplete()
                         }else{
                             val mobileKeys = apiFacade!!.getMobileKeys()
                             mobileKeys.endpointSetup(this@RegisterPhoneFragment,reservation.getInvitationCode())
@@ -117,7 +115,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         apiFacade!!.setDynamicMenu(null)
 
                         if(LockType.SALTO.value==reservation.lockProvider){
-                            navigationListener!!.onSaltoSetUpComplete2()
+                            navigationListener!!.onSaltoSetUpComplete()
                         }else{
                             val mobileKeys = apiFacade!!.getMobileKeys()
                             mobileKeys.endpointSetup(this@RegisterPhoneFragment,reservation.getInvitationCode())
@@ -155,7 +153,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
         if ((keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
             submitReservationCode()
         }
-        // Returning false leaves the action unconsumed, so the default editor handling still runs.
         return false
     }
 
@@ -238,7 +235,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
     private fun writePreference(key: String, value: String) {
         val editor = preferences.edit()
         editor.putString(key, value)
-        // apply() updates the in-memory value at once and writes to disk asynchronously.
         editor.apply()
     }
 
@@ -248,7 +244,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
         // If endpoint setup finished while the fragment was not added, the completion callback
         // skipped it, so the notification is repeated on resume.
         if (apiFacade!!.isEndpointSetupComplete) {
-            apiFacade!!.onEndpointSetUpComplete2()
+            apiFacade!!.onEndpointSetUpComplete()
         }
     }
 
@@ -284,7 +280,6 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
 
         val args = arguments
         if(args!=null){
-            // The key must match the one used in newInstance.
             dynamicMenu = args.getSerializable("cydenia_register_dynamic_menu") as DynamicMenu?
         }
     }
@@ -294,7 +289,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
         // The transaction can complete after the fragment is detached, when the facade must not be
         // called through it.
         if(isAdded){
-            apiFacade!!.onEndpointSetUpComplete2()
+            apiFacade!!.onEndpointSetUpComplete()
         }
     }
 
@@ -321,7 +316,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                 v, actionId, event)
         }
 
-        val reservationButton = rootView.findViewById<View>(R.id.btn_reservation_code) as Button
+        val reservationButton = rootView.findViewById<Button>(R.id.btn_reservation_code)
         reservationButton.setOnClickListener { view -> onReservationButtonClick(view) }
 
         btnWebView = rootView.findViewById(R.id.btn_web_view)
@@ -333,13 +328,9 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
 
             val image = dynamicMenu!!.image
             if (image.isNotEmpty()) {
-                // The image is Base64 text. A string that is not valid Base64 makes decode throw
-                // IllegalArgumentException.
                 val decodedBytes = Base64.decode(image, Base64.DEFAULT)
                 val menuImg = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
 
-                // decodeByteArray returns null for bytes that are not an image, in which case the
-                // layout's default icon is kept.
                 if(menuImg!=null){
                     btnWebView.setImageDrawable(BitmapDrawable(resources, menuImg))
                 }
@@ -405,10 +396,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                         val reference = WeakReference(fragment.appContext!!)
                         val companyCallback = CompanyCallback(fragment, reservationCode, reservation)
                         val companyTask = CompanyInfoTask(reference, companyCallback)
-                        // CompanyInfoTask takes its arguments as strings, so the numeric ID is
-                        // converted.
-                        val strings = arrayOf(reservation.companyID.toString())
-                        companyTask.execute(*strings)
+                        companyTask.execute(reservation.companyID.toString())
                     }
                 }
                 ResultCode.NO_INTERNET_CONNECTION -> {
@@ -454,8 +442,7 @@ class RegisterPhoneFragment : androidx.fragment.app.Fragment(), MobileKeysCallba
                             val styleCallback = StyleCallback(fragment, reservation)
                             val styleTask = StyleInfoTask(reference, styleCallback)
                             // Style info is requested by reservation code, not by company ID.
-                            val strings = arrayOf(reservationCode)
-                            styleTask.execute(*strings)
+                            styleTask.execute(reservationCode)
                         }
                     }
                     ResultCode.NO_INTERNET_CONNECTION -> {

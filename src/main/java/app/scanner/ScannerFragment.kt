@@ -20,7 +20,6 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -84,10 +83,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     // True while a submit of the door events is in flight, so no second one sends them again.
     private var submittingEvents = false
 
-    /**
-     * The status text fades in over 50 ms after a 20 ms offset, then reverses, and repeats until
-     * clearAnimation.
-     */
     private fun createBlinkAnimation(): Animation {
         val anim = AlphaAnimation(0.0f, 1.0f)
         anim.duration = 50
@@ -161,7 +156,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
 
     private fun setDoorNumberText(label: String) {
         Log.d("DOORKEY_APP", "Room View renewed")
-        // Labels of up to 15 characters get one line. A 16-character label gets two.
         if (label.length > 15) {
             doorNumberLabel.maxLines = 2
         } else {
@@ -176,7 +170,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     }
 
     private fun refreshCredentialId() {
-        // The task gets only a weak reference, so it does not keep the context alive.
         val weakContext = WeakReference(fragmentContext!!)
         val listener = object : ReservationInfoTask.ReservationInfoListener {
             override fun onResult(reservationInfo: ReservationInfo?, result: ResultCode) {
@@ -375,7 +368,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
             dynamicMenu =
                 arguments!!.getSerializable("cydenia_dynamic_menu") as DynamicMenu?
         }
-        // onCreate runs after onAttach, so the context and activity are available to cache here.
         fragmentContext = context
         mainActivity = activity as MainActivity?
         preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
@@ -394,7 +386,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
         checkoutButton = view.findViewById(R.id.btn_checkout)
         refreshButton = view.findViewById(R.id.btn_refresh)
         webViewButton = view.findViewById(R.id.btn_web_view)
-        val doorNumberFrame = view.findViewById<FrameLayout>(R.id.container_lbl_door_number)
         val addressButton = view.findViewById<Button>(R.id.btn_location)
         val callButton = view.findViewById<Button>(R.id.btn_call)
         checkoutButton.setOnClickListener(this)
@@ -453,8 +444,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
             readyTextColor = Color.parseColor("#" + styleInfo!!.colorLabelPlacePhoneOnReaderActive)
             var stylePict = styleInfo!!.imageBackground
             if (stylePict != null && stylePict.isNotEmpty()) {
-                // If decodeByteArray cannot decode the bytes it returns null, and the layout
-                // background is left unchanged.
                 val decodedString = Base64.decode(stylePict, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
                 if (bitmap != null) {
@@ -499,8 +488,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        // Every branch either assigns i or returns, so startActivity only runs with an assigned
-        // intent.
         val i: Intent
         when (v.id) {
             R.id.btn_checkout -> {
@@ -589,8 +576,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
                 }
             }
             R.id.btn_location -> {
-                // Java guarantees UTF-8, so the encode succeeds and uri is set. URLEncoder turns
-                // spaces in the address into "+".
                 var uri: Uri? = null
                 val address =
                     company!!.street + " " + company!!.city + " " + company!!.zipCode + " " + company!!.country
@@ -660,8 +645,6 @@ class ScannerFragment : Fragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         Log.d("DOORKEY_APP", "onResume(), delay: $refreshDelay")
-        // A Handler created without arguments binds to the current thread's Looper, which in
-        // onResume is the main thread.
         if (handler == null) {
             handler = Handler()
         }

@@ -36,7 +36,7 @@ import fragments.ErrorFragment
 import app.scanner.RegisterPhoneFragment
 import app.scanner.ScannerFragment
 import interfaces.MobileKeysApiFacade
-import interfaces.MobileKeysApiFacade2
+import interfaces.MobileKeysApiFactory
 import interfaces.NavigationListener
 import it.cydenia.app.R
 import cydenia.data.Company
@@ -53,7 +53,7 @@ import com.google.gson.Gson
 class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionListener, NavigationListener {
 
     private lateinit var preferences: SharedPreferences
-    private lateinit var mobileKeysApiFactory: MobileKeysApiFacade2
+    private lateinit var mobileKeysApiFactory: MobileKeysApiFactory
     private lateinit var readerConnectionController: ReaderConnectionController
     private lateinit var scanConfiguration: ScanConfiguration
     private lateinit var mobileKeys: MobileKeys
@@ -73,9 +73,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-        // The application object must implement MobileKeysApiFacade2, or this cast throws
-        // ClassCastException and onCreate stops here.
-        mobileKeysApiFactory = this.application as MobileKeysApiFacade2
+        mobileKeysApiFactory = this.application as MobileKeysApiFactory
         mobileKeys = mobileKeysApiFactory.mobileKeys
         readerConnectionController = mobileKeysApiFactory.readerConnectionController
         scanConfiguration = mobileKeysApiFactory.scanConfiguration
@@ -142,13 +140,13 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
             restoreState()
             // A stored SALTO reservation takes precedence, so the MobileKeys endpoint check is
             // skipped for it.
-            if (null != reservation && reservation!!.lockProvider == LockType.SALTO.value) onSaltoSetUpComplete2()
+            if (null != reservation && reservation!!.lockProvider == LockType.SALTO.value) onSaltoSetUpComplete()
             // First ensure that MobileKeys endpoint is setup
-            else if (mobileKeys.isEndpointSetupComplete) onEndpointSetUpComplete2()
+            else if (mobileKeys.isEndpointSetupComplete) onEndpointSetUpComplete()
             else replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
         } catch (e: MobileKeysException) {
             Log.e("DOORKEY_APP", "Application startup failed", e)
-            val scanFragmentalertMessage = when (e.errorCode) {
+            val alertMessage = when (e.errorCode) {
                 MobileKeysApiErrorCode.INTERNAL_ERROR -> "Internal error"
                 MobileKeysApiErrorCode.INVALID_INVITATION_CODE -> "Invalid invitation code"
                 MobileKeysApiErrorCode.DEVICE_SETUP_FAILED -> "Setup failed"
@@ -159,9 +157,9 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
                 MobileKeysApiErrorCode.ENDPOINT_NOT_SETUP -> "Not setup"
                 else -> "Mobile Keys error"
             }
-            Log.e("DOORKEY_APP", scanFragmentalertMessage)
+            Log.e("DOORKEY_APP", alertMessage)
             onRegisterRequested()
-            AlertDialog.Builder(this).setTitle(R.string.dialog_title_internal_error).setMessage(scanFragmentalertMessage)
+            AlertDialog.Builder(this).setTitle(R.string.dialog_title_internal_error).setMessage(alertMessage)
                 .setPositiveButton(android.R.string.ok, null).show()
         }
     }
@@ -170,8 +168,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         // Each field is loaded only while it is still null, so values passed through the setters
         // win over stored ones, and calling this again changes nothing already loaded.
         if (null == reservation) {
-            // A missing key yields the default given here, and the emptiness check treats that as
-            // no data.
             val sReservation = preferences.getString("cydenia_reservation", "")
             if (sReservation!!.isNotEmpty()) reservation = Gson().fromJson(sReservation, Reservation::class.java)
             else Log.e("DOORKEY_APP", "Critical ERROR, no reservation Obj")
@@ -225,7 +221,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         company = null
         styleInfo = null
         dynamicMenu = null
-        // An existing REGISTER fragment is reused rather than built again.
         replaceFragment(findFragment(ScreenState.REGISTER) ?: RegisterPhoneFragment.newInstance(registerDynamicMenu), ScreenState.REGISTER)
     }
 
@@ -237,7 +232,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action != null && action == BluetoothAdapter.ACTION_STATE_CHANGED) {
-                // A missing extra defaults to ERROR, which matches no branch and changes nothing.
                 val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
                 when (state) {
                     // The error screen appears as soon as Bluetooth starts turning off, and the
@@ -288,7 +282,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
 
     private fun replaceFragment(fragment: Fragment, tag: ScreenState) {
         Log.d("DOORKEY_APP", "replaceFragment: ${tag.toString()}, ${fragment}")
-        // The tag is tag.toString(), the same key that findFragment and removeFragment look up.
         supportFragmentManager.beginTransaction().replace(R.id.container_fragment, fragment, tag.toString()).commit()
     }
 
@@ -329,7 +322,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
 
         }
 
-        return if (!gpsEnabled && !networkEnabled) true else false
+        return !gpsEnabled && !networkEnabled
     }
 
 
@@ -344,7 +337,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
     private fun exitApp(activity: MainActivity, di: DialogInterface, i: Int) {
         di.dismiss()
         activity.finish()
-        // Runs after finish, so the whole process ends, not just this activity.
         System.exit(0)
     }
 
@@ -379,8 +371,6 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
     //endregion
 
     override fun isEndpointSetupComplete(): Boolean {
-        // Any MobileKeysException is reported as not set up, so callers get false instead of an
-        // exception.
         return try {
             mobileKeys.isEndpointSetupComplete
         } catch (e: MobileKeysException) {
@@ -389,7 +379,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         }
     }
 
-    override fun onEndpointSetUpComplete2() {
+    override fun onEndpointSetUpComplete() {
         Log.d("DOORKEY_APP", "Application onEndpointSetUpComplete()")
 
         // Reuses an existing SCANNER fragment, so the arguments apply only when a new one is
@@ -397,7 +387,7 @@ class MainActivity : AppCompatActivity(), MobileKeysApiFacade, ReaderConnectionL
         replaceFragment(findFragment(ScreenState.SCANNER) ?: AssaScannerFragment.newInstance(reservation, company, styleInfo, dynamicMenu), ScreenState.SCANNER)
     }
 
-    override fun onSaltoSetUpComplete2() {
+    override fun onSaltoSetUpComplete() {
         Log.d("DOORKEY_APP", "Application onSaltoSetUpComplete()")
         // Fills any still-null fields from preferences before the scanner is built, leaving fields
         // already set unchanged.
